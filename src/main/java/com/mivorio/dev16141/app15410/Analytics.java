@@ -1,0 +1,316 @@
+package com.mivorio.dev16141.app15410;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.preference.d;
+
+import com.google.analytics.tracking.android.ak;
+import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.q;
+import com.google.analytics.tracking.android.t;
+import com.google.analytics.tracking.android.u;
+import com.google.analytics.tracking.android.z;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+/**
+ * Static entry point that sends each call to up to three tracking paths, each gated by its own
+ * flag. As set in the static block, only the analyticsEnabled path runs.
+ */
+public final class Analytics {
+    private static boolean analyticsEnabled;
+    private static Context appContext;
+    private static boolean debugEnabled;
+    private static boolean legacyEnabled;
+
+    static {
+        analyticsEnabled = true;
+        legacyEnabled = false;
+        debugEnabled = false;
+    }
+
+    /**
+     * Stores the context used by trackEvent and trackScreenView; both do nothing until this has
+     * run with a non-null context.
+     */
+    static void initialize(Context context) {
+        appContext = context;
+        if (legacyEnabled) {
+            LegacyTracker legacyTracker = LegacyTracker.getInstance();
+            // Read before any assignment, so the opt-out mirroring and handler setup below run
+            // only on a call that finds appContext still unset.
+            boolean firstSetup = legacyTracker.appContext == null;
+            // Needs a non-null context and LegacyTracker.isInitialized() to be true, otherwise
+            // defaultTracker keeps its previous value.
+            if (context != null && LegacyTracker.isInitialized()) {
+                legacyTracker.appContext = context.getApplicationContext();
+                legacyTracker.analyticsInstance = u.a(context);
+                legacyTracker.defaultTracker = legacyTracker.analyticsInstance.a("", "");
+                legacyTracker.defaultTracker.a("&aip", "1");
+                legacyTracker.defaultTracker.a("&av", "5.2.0");
+            }
+            if (firstSetup && legacyTracker.defaultTracker != null) {
+                boolean optedOut = u.a(legacyTracker.appContext).c();
+                Context trackerContext = legacyTracker.appContext;
+                boolean enableAnalytics = !optedOut;
+                // Mirror the current opt-out state into the preference
+                if (trackerContext != null) {
+                    SharedPreferences preferences = d.a(trackerContext);
+                    if (preferences != null) {
+                        SharedPreferences.Editor editor = preferences.edit();
+                        editor.putBoolean("enable_analytics", enableAnalytics);
+                        // commit() writes synchronously, unlike the apply() used in
+                        // disableAnalyticsPreference.
+                        editor.commit();
+                    }
+                }
+                q.a().a(300);
+                // The current default handler is passed to the new one; firstSetup keeps this from
+                // being installed twice.
+                Thread.setDefaultUncaughtExceptionHandler(new n(legacyTracker.defaultTracker, q.a(),
+                        Thread.getDefaultUncaughtExceptionHandler(), legacyTracker.appContext));
+            }
+        }
+        if (debugEnabled) {
+            // Touching the holder creates the secondary tracker
+            SecondaryTracker tracker = SecondaryTracker.Holder.INSTANCE;
+        }
+    }
+
+    /**
+     * Pair with onActivityStopped for every activity; b rises here and falls there.
+     */
+    static void onActivityStarted(Activity activity, String name) {
+        if (analyticsEnabled) {
+            l tracker = l.a(activity);
+            t usage = t.a();
+            usage.a(t.a.EASY_TRACKER_ACTIVITY_START);
+            tracker.a();
+            // The session check runs only while j is false and b is zero.
+            if (!tracker.j) {
+                if (tracker.b == 0) {
+                    // A timeout of zero starts a new session every time, a negative one never does
+                    boolean exceedsSessionTimeout;
+                    if (tracker.c == 0) {
+                        exceedsSessionTimeout = true;
+                    } else if (tracker.c <= 0) {
+                        exceedsSessionTimeout = false;
+                    } else {
+                        // With d = 10000 and c = 30000, a new session is flagged only once g.a()
+                        // exceeds 40000.
+                        exceedsSessionTimeout = tracker.g.a() > tracker.d + tracker.c;
+                    }
+                    if (exceedsSessionTimeout) {
+                        tracker.k = true;
+                    }
+                }
+            }
+            tracker.j = true;
+            tracker.b++;
+            if (tracker.a_5) {
+                Map<String, String> hashMap = new HashMap<>();
+                hashMap.put("&t", "appview");
+                // Set to true before the send and back to false after it; keep both calls
+                // together.
+                t.a().a(true);
+                // getCanonicalName() returns null for anonymous and local classes.
+                String canonicalName = activity.getClass().getCanonicalName();
+                String screenName;
+                // Results are cached in e, so f.a is consulted once per activity class.
+                if (tracker.e.containsKey(canonicalName)) {
+                    screenName = tracker.e.get(canonicalName);
+                } else {
+                    screenName = tracker.f.a(canonicalName);
+                    if (screenName == null) {
+                        screenName = canonicalName;
+                    }
+                    tracker.e.put(canonicalName, screenName);
+                }
+                tracker.a("&cd", screenName);
+                tracker.a(hashMap);
+                t.a().a(false);
+            }
+        }
+        if (legacyEnabled) {
+            LegacyTracker legacyTracker = LegacyTracker.getInstance();
+            if (!LegacyTracker.isEnabled()) {
+                legacyTracker.trackScreenView(name);
+            }
+        }
+        if (debugEnabled) {
+            SecondaryTracker tracker = SecondaryTracker.Holder.INSTANCE;
+        }
+    }
+
+    /**
+     * Runs the primary path first, then the legacy path, then resetSession.
+     */
+    static void trackEventEverywhere(String category, String action, String label) {
+        trackEvent(category, action, label);
+        trackLegacyEvent(category, action, label);
+        resetSession();
+    }
+
+    static void trackEvent(String category, String action, String label) {
+        if (analyticsEnabled && appContext != null) {
+            l.a(appContext).a(z.a(category, action, label, null).a());
+        }
+    }
+
+    static void trackAdFailure() {
+        trackEventEverywhere("AdMob", "Failed (Nothing Received)", null);
+    }
+
+    /**
+     * Does nothing when all three tracking flags are false.
+     */
+    static void disableTracking(Context context) {
+        if (isTrackingEnabled()) {
+            u.a(context).a(true);
+        }
+    }
+
+    static void onActivityStopped(Activity activity) {
+        if (analyticsEnabled) {
+            l tracker = l.a(activity);
+            t usage = t.a();
+            usage.a(t.a.EASY_TRACKER_ACTIVITY_STOP);
+            tracker.b--;
+            // Clamped so a stop without a matching start cannot go negative: 0 - 1 becomes 0.
+            tracker.b = Math.max(0, tracker.b);
+            tracker.d = tracker.g.a();
+            // When the last started activity stops, a task is scheduled 1000 ms later on a new
+            // Timer.
+            if (tracker.b == 0) {
+                tracker.a();
+                tracker.i = tracker.new a((byte) 0);
+                tracker.h = new Timer("waitForActivityStart");
+                tracker.h.schedule(tracker.i, 1000);
+            }
+        }
+        if (legacyEnabled) {
+            LegacyTracker legacyTracker = LegacyTracker.getInstance();
+            if (!LegacyTracker.isEnabled()) {
+                legacyTracker.trackEvent("", "", "", Long.valueOf(0L));
+            }
+        }
+        if (debugEnabled) {
+            SecondaryTracker tracker = SecondaryTracker.Holder.INSTANCE;
+        }
+    }
+
+    static void trackAdClick() {
+        trackEventEverywhere("AdMob", "Clicked", null);
+    }
+
+    static void disableAnalyticsPreference(Context context) {
+        if (context != null) {
+            SharedPreferences preferences = d.a(context);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                edit.putBoolean("enable_analytics", false);
+                edit.apply();
+            }
+        }
+    }
+
+    static void trackLegacyScreen(String name) {
+        if (legacyEnabled) {
+            LegacyTracker.getInstance().trackScreenView(name);
+        }
+    }
+
+    static void trackLegacyEvent(String category, String action, String label) {
+        if (legacyEnabled) {
+            LegacyTracker instance = LegacyTracker.getInstance();
+            if (!LegacyTracker.isEnabled()) {
+                LegacyTracker.getInstance().trackEvent(category, action, label, null);
+            }
+        }
+    }
+
+    static void resetSession() {
+        if (debugEnabled) {
+            SecondaryTracker tracker = SecondaryTracker.Holder.INSTANCE;
+        }
+    }
+
+    static void trackAdReceived() {
+        trackEventEverywhere("AdMob", "Received", null);
+    }
+
+    /**
+     * newVal true means opting out. The "Disabled" event is sent before the legacy instance gets
+     * the new value, and the "Enabled" event after it.
+     */
+    static void onOptOutPreferenceChanged(Context context, boolean newVal) {
+        StringBuilder sb = new StringBuilder("handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(");
+        sb.append(newVal).append(")");
+        u.a(context).a(newVal);
+        if (legacyEnabled) {
+            if (newVal) {
+                trackEventEverywhere("Analytics", "Disabled in Prefs", null);
+                q.a().c();
+            }
+            LegacyTracker instance = LegacyTracker.getInstance();
+            if (instance.analyticsInstance != null) {
+                instance.analyticsInstance.a(newVal);
+            }
+            if (!newVal) {
+                trackEventEverywhere("Analytics", "Enabled in Prefs", null);
+            }
+        } else if (debugEnabled) {
+            if (newVal) {
+                trackEventEverywhere("Analytics", "Disabled in Prefs", null);
+                q.a().c();
+            }
+            SecondaryTracker tracker = SecondaryTracker.Holder.INSTANCE;
+            if (!newVal) {
+                trackEventEverywhere("Analytics", "Enabled in Prefs", null);
+            }
+        }
+    }
+
+    static boolean isTrackingEnabled() {
+        return analyticsEnabled || legacyEnabled || debugEnabled;
+    }
+
+    /**
+     * A missing key reads as true. A null context or null preferences reads as false.
+     */
+    static boolean isAnalyticsPreferenceEnabled(Context context) {
+        if (context != null) {
+            SharedPreferences preferences = d.a(context);
+            if (preferences != null) {
+                return preferences.getBoolean("enable_analytics", true);
+            }
+        }
+        return false;
+    }
+
+    static void syncOptOutWithPreferences(Context context) {
+        if (isTrackingEnabled()) {
+            boolean isAnalyticsPreferenceEnabled = isAnalyticsPreferenceEnabled(context);
+            // The opt-out value is the inverse of the preference: enabled true sends false.
+            u.a(context).a(!isAnalyticsPreferenceEnabled);
+        }
+    }
+
+    static void refreshSession() {
+        if (debugEnabled) {
+            SecondaryTracker tracker = SecondaryTracker.Holder.INSTANCE;
+        }
+    }
+
+    static void trackScreenView(String name) {
+        if (analyticsEnabled && appContext != null) {
+            ak tracker = l.a(appContext);
+            tracker.a("&cd", name);
+            tracker.a(z.b().a());
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.mivorio.dev16141.app15410;
+
+import android.content.Context;
+
+import com.google.analytics.tracking.android.ak;
+import com.google.analytics.tracking.android.u;
+import com.google.analytics.tracking.android.z;
+
+/**
+ * Singleton built on the first getInstance() call. The holder class defers creation until then,
+ * and class initialization makes it thread-safe.
+ */
+public final class LegacyTracker {
+    private static boolean enabled;
+    private static boolean initialized;
+    Context appContext;
+    u analyticsInstance;
+    ak defaultTracker;
+
+    static {
+        enabled = true;
+        initialized = false;
+    }
+
+    private LegacyTracker() { }
+
+    public static LegacyTracker getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public final void trackScreenView(String screenName) {
+        if (this.defaultTracker == null || !initialized || enabled) {
+            return;
+        }
+        this.defaultTracker.a("&cd", screenName);
+        this.defaultTracker.a(z.b().a());
+    }
+
+    public final void trackEvent(String category, String action, String label, Long value) {
+        // Sends nothing until defaultTracker is set and initialized is true. value may be null.
+        if (this.defaultTracker == null || !initialized) {
+            return;
+        }
+        // Without a label the package name is sent instead
+        String str = label;
+        if (label == null) {
+            str = "com.mivorio.dev16141.app15410";
+        }
+        this.defaultTracker.a(z.a(category, action, str, value).a());
+    }
+
+    static final class Holder {
+        public static final LegacyTracker INSTANCE = new LegacyTracker();
+    }
+}
