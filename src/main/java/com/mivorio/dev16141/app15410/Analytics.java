@@ -3,7 +3,7 @@ package com.mivorio.dev16141.app15410;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.preference.d;
+import android.support.v7.preference.PreferenceManager;
 
 import com.google.analytics.tracking.android.ak;
 import com.google.analytics.tracking.android.l;
@@ -59,7 +59,7 @@ public final class Analytics {
                 boolean enableAnalytics = !optedOut;
                 // Mirror the current opt-out state into the preference
                 if (trackerContext != null) {
-                    SharedPreferences preferences = d.a(trackerContext);
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(trackerContext);
                     if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("enable_analytics", enableAnalytics);
@@ -209,7 +209,7 @@ public final class Analytics {
 
     static void disableAnalyticsPreference(Context context) {
         if (context != null) {
-            SharedPreferences preferences = d.a(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 edit.putBoolean("enable_analytics", false);
@@ -284,7 +284,7 @@ public final class Analytics {
      */
     static boolean isAnalyticsPreferenceEnabled(Context context) {
         if (context != null) {
-            SharedPreferences preferences = d.a(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             if (preferences != null) {
                 return preferences.getBoolean("enable_analytics", true);
             }

@@ -153,7 +153,7 @@ private static final boolean rootDashboard = true;
     protected boolean isParentReachable() {
         // Because rootDashboard is the constant true, this always returns false and the
         // short-circuit means helper is never consulted.
-        return !isRootDashboard() && helper.canReach(this, "material");
+        return !isRootDashboard() && helper.isParentReachable(this, "material");
     }
 
     @Override

@@ -1,0 +1,17 @@
+// Stand-in for the support library's CardView: a framed, raised FrameLayout.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class CardView extends FrameLayout {
+    public CardView(Context context) {
+        this(context, null);
+    }
+
+    public CardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setElevation(4 * context.getResources().getDisplayMetrics().density);
+    }
+}
