@@ -11,7 +11,11 @@ final class AdLoader {
     private static final AdProvider provider = new NullAdLoader();
 
     static void loadAd(Activity activity, LinearLayout adLayout) {
-        if (adLayout != null && !provider.placeAd(activity, adLayout, 0)) {
+        loadAd(activity, adLayout, AdConfig.AdPlacement.CONTENT, false);
+    }
+
+    static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement, boolean suppressAdMob) {
+        if (adLayout != null && (suppressAdMob || !provider.placeAd(activity, adLayout, placement.ordinal()))) {
             adLayout.setVisibility(View.GONE);
         }
     }
