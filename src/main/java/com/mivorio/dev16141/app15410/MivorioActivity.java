@@ -71,11 +71,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         Analytics.initialize(this);
-        useSharedElements = getWindow().hasFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         if (getHandleCustomWindowColor()) {
             getWindow().setBackgroundDrawable(new ColorDrawable(getColor(R.color.window_background)));
         }
         setContentView();
+        useSharedElements = getWindow().hasFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null) {
             toolbarView = toolbar;
