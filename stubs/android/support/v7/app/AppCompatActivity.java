@@ -2,6 +2,20 @@
 package android.support.v7.app;
 
 import android.app.Activity;
+import android.app.FragmentManager;
+import android.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar bar = getActionBar();
+        return bar == null ? null : new ActionBar(bar);
+    }
+
+    public FragmentManager getSupportFragmentManager() {
+        return getFragmentManager();
+    }
 }

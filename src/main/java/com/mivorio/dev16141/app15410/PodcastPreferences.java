@@ -75,8 +75,6 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Tracker is notified before Analytics on every stop.
-        Tracker.onActivityStopped(this);
         Analytics.onActivityStopped(this);
     }
 }
