@@ -418,11 +418,11 @@ public class AudioCacheService extends Service implements CacheSession {
                     currentCache.setStatus(url, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev16141.app15410.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        // The error message is sent as the file extra
+                        // The error message is sent as ERROR_MESSAGE, where the screens read it
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev16141.app15410.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev16141.app15410.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev16141.app15410.extra.ERROR_MESSAGE", message);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -753,10 +753,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPendingDownload(fromUri)) {
             return true;
         } else {
-            // The notification is counted before the cache and permission checks below. Every call
-            // that gets past the pending check therefore raises foregroundCount, including calls
-            // that end in the early return from the cache or in returning false.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 // The download is skipped only when not overwriting and the recorded local file
                 // still exists. An entry whose file has vanished is downloaded again.
@@ -794,6 +790,9 @@ public class AudioCacheService extends Service implements CacheSession {
                     ArrayList<String> unacceptableTypes = new ArrayList<>();
                     unacceptableTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev16141.app15410.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    // The notification is counted only for a download that starts, so every
+                    // request taken is given back when that download ends.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // The url is added only after the request is sent. The DOWNLOADING broadcast
                     // adds it again, which the set ignores.
