@@ -866,7 +866,7 @@ public class AudioCacheService extends Service implements CacheSession {
     /**
      * ERROR broadcasts come in three shapes that listeners must tell apart. broadcastError sends
      * an empty FILE. This method sends the url in FILE and the text in ERROR_MESSAGE. The
-     * downloader error path sends the message itself in FILE.
+     * downloader error path sends the message alone in ERROR_MESSAGE.
      */
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
         // Broadcast error locally

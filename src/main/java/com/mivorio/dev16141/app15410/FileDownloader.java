@@ -58,11 +58,8 @@ public class FileDownloader extends IntentService {
         String fromUri = intent.getStringExtra("com.mivorio.dev16141.app15410.extra.FROM_URI");
         File file = new File(intent.getStringExtra("com.mivorio.dev16141.app15410.extra.TO_PATH"));
         long timestamp = intent.getLongExtra("com.mivorio.dev16141.app15410.extra.TIMESTAMP", 0);
-        Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", fromUri)
-                .putExtra("com.mivorio.dev16141.app15410.extra.TO_PATH", file.getPath())
-                .putExtra("com.mivorio.dev16141.app15410.extra.AUDIO_CACHE_FILENAME",
-                        intent.getStringExtra("com.mivorio.dev16141.app15410.extra.AUDIO_CACHE_FILENAME"));
+        // Every result carries the request's extras: FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY...
+        Intent result = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent);
         if (isCancelled(fromUri, timestamp)) {
             broadcast(result, "CANCELLED");
             return;
@@ -107,11 +104,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast(new Intent(result).putExtra("com.mivorio.dev16141.app15410.extra.PROGRESS_BYTES", done)
                     .putExtra("com.mivorio.dev16141.app15410.extra.TOTAL_BYTES", done), "PROGRESS");
-            broadcast(result.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY",
-                            intent.getBooleanExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", false))
-                    .putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY_INTENT",
-                            intent.<android.os.Parcelable>getParcelableExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY_INTENT")),
-                    "DOWNLOADED");
+            broadcast(result, "DOWNLOADED");
         } catch (Exception e) {
             file.delete();
             broadcast(result.putExtra("com.mivorio.dev16141.app15410.extra.ERROR_MESSAGE",
