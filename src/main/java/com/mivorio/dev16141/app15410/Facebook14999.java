@@ -108,7 +108,7 @@ public class Facebook14999 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Facebook14999 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    BrowserUtils.openUrl(webView.getContext(), downloadURL);
+                    BrowserUtils.openInBrowser(webView.getContext(), downloadURL);
                 }
 
             }
@@ -204,7 +204,7 @@ public class Facebook14999 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Facebook14999_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, false);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
     /* (non-Javadoc)
@@ -230,7 +230,7 @@ public class Facebook14999 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, false);
+    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
     /*
@@ -245,7 +245,7 @@ public class Facebook14999 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -567,14 +567,14 @@ public class Facebook14999 extends MivorioActivity {
             url = uri.toString();
 
             if (UriUtils.isAppUri(uri)) {
-                if (!BrowserUtils.handleAppUri(Facebook14999.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!BrowserUtils.openAppUri(Facebook14999.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                startActionOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                startActionOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -649,7 +649,7 @@ public class Facebook14999 extends MivorioActivity {
                     actionUrl = actionUri.toString();
 
                     try {
-                        BrowserUtils.openUrl(view.getContext(), actionUrl);
+                        BrowserUtils.openInBrowser(view.getContext(), actionUrl);
                     }
                     catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -663,17 +663,17 @@ public class Facebook14999 extends MivorioActivity {
                 }
 
                 if (UriUtils.shouldLoadInWebView(uri)) {
-                    String toastQuery = UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri));
+                    String toastQuery = UriUtils.formatForDisplay(UriUtils.getDisplayString(uri));
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, toastQuery), Toast.LENGTH_SHORT).show();
                 }
                 else if (actionUri != null) {
-                    String toastQuery = UriUtils.toDisplayString(actionUri);
+                    String toastQuery = UriUtils.getDisplayString(actionUri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, toastQuery), Toast.LENGTH_SHORT).show();
                     lastUrl = actionUrl;
                     return true;
                 }
                 else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -713,7 +713,7 @@ public class Facebook14999 extends MivorioActivity {
             // As in startActionOrToast, lastUrl is recorded before the launch is attempted.
             lastUrl = uri.toString();
             try {
-                Intent intent = BrowserUtils.createIntent(uri, scheme);
+                Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {

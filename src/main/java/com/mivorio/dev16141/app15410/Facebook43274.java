@@ -67,7 +67,7 @@ public class Facebook43274 extends MivorioActivity
 
 
 
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 
 
   /**
@@ -129,7 +129,7 @@ public class Facebook43274 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -150,7 +150,7 @@ public class Facebook43274 extends MivorioActivity
 
     // Look up the theme only once.
     if (themeId == -1) {
-      themeId = com.mivorio.dev16141.app15410.ThemeHelper.getThemeId(this);
+      themeId = com.mivorio.dev16141.app15410.ThemeResolver.resolve(this);
     }
 
     setToolbarTitle(R.string.Facebook43274_activity_title);
@@ -201,7 +201,7 @@ public class Facebook43274 extends MivorioActivity
 		try {
 			startActivity(i);
 		} catch (ActivityNotFoundException e) {
-			IntentHelper.openInBrowser(webView.getContext(), url);
+			BrowserUtils.openInBrowser(webView.getContext(), url);
 		}
 	  }
 	});
@@ -223,7 +223,7 @@ public class Facebook43274 extends MivorioActivity
 		webView.loadUrl(getString(R.string.Facebook43274_webview_content));
 	}
 
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
   }
 
   @Override
@@ -253,7 +253,7 @@ public class Facebook43274 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
   }
 
   @Override
@@ -381,8 +381,8 @@ public class Facebook43274 extends MivorioActivity
     public void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback)
     {
       if (Facebook43274.this.geolocationEnabled) {
-        if (android.support.v4.content.c.checkSelfPermission(Facebook43274.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.c.checkSelfPermission(Facebook43274.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43274.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Facebook43274.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         }
         else {
@@ -477,7 +477,7 @@ public class Facebook43274 extends MivorioActivity
       // Recorded before launching so a following about:blank navigation can relaunch it.
       this.lastUrl = uri.toString();
       try {
-        Intent intent = IntentHelper.createIntent(uri, schemeCheck);
+        Intent intent = BrowserUtils.createSmsIntent(uri, schemeCheck);
         Facebook43274.this.startActivity(intent);
         return true;
       }
@@ -599,36 +599,36 @@ public class Facebook43274 extends MivorioActivity
 
       // Each intent branch returns true even when no app could be launched, so the WebView never
       // tries to load these schemes itself.
-      if (UriHelper.isAppUri(uri)) {
-    	  if (!IntentHelper.openAppUri(Facebook43274.this, uri)) {
-              Toast.makeText(Facebook43274.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), 0).show();
+      if (UriUtils.isAppUri(uri)) {
+    	  if (!BrowserUtils.openAppUri(Facebook43274.this, uri)) {
+              Toast.makeText(Facebook43274.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
             }
     	  this.lastUrl = uri.toString();
     	  return true;
       }
       else if ("tel".equals(scheme)) {
         // Open the dialer.
-        launchIntentWithFallback(Intent.ACTION_DIAL, UriTransformer.transform(UriHelper.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       else if (!Facebook43274.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchIntentForUri(UriTransformer.transform(uri, 5432), scheme);
+        launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
         return true;
       }
       else if ("mailto".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriTransformer.transform(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       else if (Facebook43274.this.openExternally) {
@@ -636,17 +636,17 @@ public class Facebook43274 extends MivorioActivity
         String externalUrl = null;
         try {
           // Local URIs stay in the WebView even when links open externally.
-          if (UriHelper.isLocalUri(uri)) {
+          if (UriUtils.shouldLoadInWebView(uri)) {
             this.lastUrl = uriString;
             return false;
           }
 
-          externalUri = UriTransformer.toExternalUri(uri);
+          externalUri = IntentBuilder.toExternalUri(uri);
           externalUrl = externalUri.toString();
 
           try {
             // Open with the system browser.
-            IntentHelper.openInBrowser(view.getContext(), externalUrl);
+            BrowserUtils.openInBrowser(view.getContext(), externalUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
           }
@@ -657,9 +657,9 @@ public class Facebook43274 extends MivorioActivity
           // Fall through and report the failure below.
         }
 
-        if (UriHelper.isLocalUri(uri)) {
+        if (UriUtils.shouldLoadInWebView(uri)) {
           Toast.makeText(Facebook43274.this.getApplicationContext(),
-            Facebook43274.this.getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), 0).show();
+            Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), 0).show();
           this.lastUrl = uriString;
           return true;
         }
@@ -667,12 +667,12 @@ public class Facebook43274 extends MivorioActivity
         // A non-null externalUri means conversion succeeded and the failure came later, so the
         // converted URL is shown.
         if (externalUri != null) {
-          Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(externalUri)), 0).show();
+          Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), 0).show();
           this.lastUrl = externalUrl;
           return true;
         }
 
-        Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), 0).show();
+        Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
         this.lastUrl = uriString;
         return true;
       }

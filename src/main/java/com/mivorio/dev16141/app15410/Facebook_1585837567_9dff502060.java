@@ -131,7 +131,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
         super.onCreate(savedInstanceState);
         // -1 marks the theme as not yet resolved.
         if (themeResId == -1) {
-            themeResId = ThemeUtils.getThemeResId(this);
+            themeResId = ThemeResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Facebook_1585837567_9dff502060_activity_title);
@@ -185,7 +185,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
                 try {
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    BrowserUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -207,7 +207,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
             }
 
         }
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT, false);
 
     }
 
@@ -227,7 +227,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.DEFAULT, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT, false);
     }
 
     @Override
@@ -239,7 +239,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and leaves the activity only when there is no
         // history left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -350,9 +350,9 @@ return getResources().getStringArray(R.array.activity_000_classes);
 
                 // Both fine and coarse location must already be granted to allow the page without
                 // asking.
-                if ((android.support.v4.content.c.checkSelfPermission(Facebook_1585837567_9dff502060.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED)
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook_1585837567_9dff502060.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED)
                         &&
-                        (android.support.v4.content.c.checkSelfPermission(Facebook_1585837567_9dff502060.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED)) {
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook_1585837567_9dff502060.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED)) {
 
                     // Permissions granted
                     callback.invoke(origin, true, false);
@@ -476,7 +476,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
             currentUrl = uri.toString();
             try {
 
-                Intent intent = IntentUtils.createIntent(uri, shortName);
+                Intent intent = BrowserUtils.createSmsIntent(uri, shortName);
                 startActivity(intent);
 
                 return true;
@@ -496,36 +496,36 @@ return getResources().getStringArray(R.array.activity_000_classes);
             String scheme = uri.getScheme();
             String urlText = uri.toString();
 
-            if (UriUtils.isAppLink(uri)) {
-                boolean appFound = IntentUtils.openAppLink(Facebook_1585837567_9dff502060.this, uri);
+            if (UriUtils.isAppUri(uri)) {
+                boolean appFound = BrowserUtils.openAppUri(Facebook_1585837567_9dff502060.this, uri);
 
                 if (!appFound){
-                    Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriConverter.buildTelUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriConverter.rewrite(uri, 5432);
+                Uri smsUri = IntentBuilder.buildUri(uri, 5432);
                 launchExternal(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri emailUri = UriConverter.rewrite(uri, 5418);
+                Uri emailUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent("android.intent.action.VIEW", emailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = UriConverter.rewrite(uri, 5418);
+                Uri geoUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri marketUri = UriConverter.rewrite(uri, 5432);
+                Uri marketUri = IntentBuilder.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri youtubeUri = UriConverter.rewrite(uri, 5383);
+                Uri youtubeUri = IntentBuilder.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
@@ -534,17 +534,17 @@ return getResources().getStringArray(R.array.activity_000_classes);
                 try {
                     // With externalLinks on, local URIs still load inside the WebView. Everything
                     // else opens in the browser.
-                    if (UriUtils.isLocalUri(uri)){
+                    if (UriUtils.shouldLoadInWebView(uri)){
                         currentUrl = urlText;
                         return false;
                     }
 
-                    uriToLog = UriConverter.toExternal(uri);
+                    uriToLog = IntentBuilder.toExternalUri(uri);
                     outUrltext = uriToLog.toString();
 
 
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), outUrltext);
+                        BrowserUtils.openInBrowser(view.getContext(), outUrltext);
                     } catch (android.content.ActivityNotFoundException e) {
 
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -554,14 +554,14 @@ return getResources().getStringArray(R.array.activity_000_classes);
                     currentUrl = outUrltext;
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.cleanDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(uri)){
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (uriToLog != null){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uriToLog)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uriToLog)), Toast.LENGTH_SHORT).show();
                         currentUrl = outUrltext;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     }
 
                     currentUrl = urlText;

@@ -86,8 +86,8 @@ public class Website205988 extends MivorioActivity
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 	        if ( geolocationEnabled ) {
-	        	if ( android.support.v4.content.c.checkSelfPermission(Website205988.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-	        			&& android.support.v4.content.c.checkSelfPermission(Website205988.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
+	        	if ( android.support.v4.content.ContextCompat.checkSelfPermission(Website205988.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+	        			&& android.support.v4.content.ContextCompat.checkSelfPermission(Website205988.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
 	        		// The third argument is false, so the grant is not remembered and the page is
 	        		// asked again next time.
 	        		callback.invoke(origin, true, false);
@@ -211,47 +211,47 @@ public class Website205988 extends MivorioActivity
     		// The scheme checks come before the handleExternally branch, so tel, mailto, geo,
     		// market and vnd.youtube always go to other apps. sms and smsto stay here only when
     		// handleExternally is false; otherwise they fall into the external branch.
-    		if ( UriUtils.isAppLink(uri) ) {
-    			if ( !IntentUtils.openAppLink(Website205988.this, uri) ) {
-    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+    		if ( UriUtils.isAppUri(uri) ) {
+    			if ( !BrowserUtils.openAppUri(Website205988.this, uri) ) {
+    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
     			}
     			lastUrl = uri.toString();
     		}
     		else if ( "tel".equals(scheme) ) {
-    			launchActivity(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+    			launchActivity(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
     		}
     		else if ( !handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme)) ) {
-    			launchIntent(UriConverter.convert(uri, 5432), scheme);
+    			launchIntent(IntentBuilder.buildUri(uri, 5432), scheme);
     		}
     		else if ( "mailto".equals(scheme) ) {
-    			launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+    			launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
     		}
     		else if ( "geo".equals(scheme) ) {
-    			launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+    			launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
     		}
     		else if ( "market".equals(scheme) ) {
-    			launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+    			launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
     		}
     		else if ( "vnd.youtube".equals(scheme) ) {
-    			launchActivity(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+    			launchActivity(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
     		}
     		else if ( handleExternally ) {
     			String newUrlString = null;
     			Uri newUri = null;
     			try {
     				// Local URIs keep loading in the WebView even in external mode.
-    				if ( UriUtils.isLocalUri(uri) ) {
+    				if ( UriUtils.shouldLoadInWebView(uri) ) {
     					lastUrl = uriString;
     					return false;
     				}
     				else {
-    					newUri = UriConverter.toExternalUri(uri);
+    					newUri = IntentBuilder.toExternalUri(uri);
     					newUrlString = newUri.toString();
     				}
     				
     				try {
         				// Give the browser a chance to try and handle it
-        				IntentUtils.openInBrowser(view.getContext(), newUrlString);
+        				BrowserUtils.openInBrowser(view.getContext(), newUrlString);
     				}
     				catch ( ActivityNotFoundException ex ) {
     					Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -262,16 +262,16 @@ public class Website205988 extends MivorioActivity
     			catch ( Exception ex ) {
     				// Do nothing
     			}
-    			if ( UriUtils.isLocalUri(uri) ) {
-    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.trimForDisplay(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+    			if ( UriUtils.shouldLoadInWebView(uri) ) {
+    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
     			}
     			else if ( newUri != null ) {
-    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(newUri)), Toast.LENGTH_SHORT).show();
     				lastUrl = newUrlString;
     				return true;
     			}
     			else {
-    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
     			}
     			lastUrl = uriString;
     			return true;
@@ -335,7 +335,7 @@ public class Website205988 extends MivorioActivity
 	    private boolean launchIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -480,7 +480,7 @@ public class Website205988 extends MivorioActivity
     
 	@Override
     protected boolean isParentReachable() {
-    	return parentChecker.isReachable(this, "material");
+    	return parentChecker.isParentReachable(this, "material");
     }
     
     private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
@@ -500,7 +500,7 @@ public class Website205988 extends MivorioActivity
         // Back steps through web history first and leaves the activity only when no history
         // remains.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-        	if (webView.canGoBack()) {
+        	if (webView != null && webView.canGoBack()) {
         		webView.goBack();
         		return true;
         	}
@@ -560,7 +560,7 @@ public class Website205988 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		// -1 means the ad type is not yet known.
-		if ( adType == -1 ) adType = AdTypes.getAdType(this);
+		if ( adType == -1 ) adType = ThemeResolver.resolve(this);
 		setToolbarTitle(R.string.Website205988_activity_title);
         CookieSyncManager.createInstance(this);
 
@@ -604,7 +604,7 @@ public class Website205988 extends MivorioActivity
 				}
 				catch ( ActivityNotFoundException ex ) {
 					// No app takes the download, so hand the url to the browser
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					BrowserUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -628,13 +628,13 @@ public class Website205988 extends MivorioActivity
         	webView.loadUrl(getString(R.string.Website205988_webview_content));
         }
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT, false);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
 	@Override
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT, false);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 	
     @Override

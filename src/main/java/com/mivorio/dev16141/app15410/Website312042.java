@@ -232,7 +232,7 @@ public class Website312042 extends MivorioActivity {
 
     @Override
 	protected boolean isParentReachable(){
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -257,7 +257,7 @@ public class Website312042 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key first walks back through WebView history. It leaves the activity only when
         // there is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -462,8 +462,8 @@ public class Website312042 extends MivorioActivity {
             final String url = uri.toString();
 
             // Allow Mivorio urls scheme
-            if( UriUtils.isMivorioUri( uri ) ){
-                if( !BrowserUtils.openUri( Website312042.this, uri ) )
+            if( UriUtils.isAppUri( uri ) ){
+                if( !BrowserUtils.openAppUri( Website312042.this, uri ) )
                     Toast.makeText( getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
@@ -513,12 +513,12 @@ public class Website312042 extends MivorioActivity {
                 Uri u = null;
                 try {
                     // Internal URLs still load inside the WebView even in external-links mode.
-                    if (UriUtils.isInternal(uri)) {
+                    if (UriUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    u = IntentBuilder.buildUri(uri);
+                    u = IntentBuilder.toExternalUri(uri);
                     target = u.toString();
 
                     try {
@@ -535,11 +535,11 @@ public class Website312042 extends MivorioActivity {
                     // Report the failure below
                 }
 
-                // The message shows the built URI when buildUri succeeded before the failure, and
+                // The message shows the built URI when toExternalUri succeeded before the failure, and
                 // otherwise shows the original one.
                 String message = null;
-                if( UriUtils.isInternal( uri ) )
-                    message = getString( R.string.failed_to_open_url, UriUtils.isInternal( UriUtils.getDisplayString( uri ) ));
+                if( UriUtils.shouldLoadInWebView( uri ) )
+                    message = getString( R.string.failed_to_open_url, UriUtils.formatForDisplay( UriUtils.getDisplayString( uri ) ));
                 else if( u != null )
                     message = getString(R.string.failed_to_open_url, UriUtils.getDisplayString( u ));
                 else
@@ -656,8 +656,8 @@ public class Website312042 extends MivorioActivity {
 
             // Location is granted at once only when both fine and coarse permissions are already
             // held.
-            if( android.support.v4.content.c.checkSelfPermission( Website312042.this, android.Manifest.permission.ACCESS_FINE_LOCATION )  == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission( Website312042.this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
+            if( android.support.v4.content.ContextCompat.checkSelfPermission( Website312042.this, android.Manifest.permission.ACCESS_FINE_LOCATION )  == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission( Website312042.this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_GRANTED ) {
 
                 callback.invoke(origin, true, false);
                 return;

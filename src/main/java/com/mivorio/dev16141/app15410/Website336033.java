@@ -98,7 +98,7 @@ public class Website336033 extends MivorioActivity {
 		private boolean openExternalIntent(Uri uri, String action) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, action);
+				Intent intent = BrowserUtils.createSmsIntent(uri, action);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -117,44 +117,44 @@ public class Website336033 extends MivorioActivity {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 			// App links are checked before any scheme, so they win even over tel or mailto.
-			if (UriUtils.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Website336033.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!BrowserUtils.openAppUri(Website336033.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-							UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+							UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				String telNumber = UriUtils.getPhoneNumber(uri);
-				Uri telUri = UriRewriter.toUri(telNumber, 5432);
+				Uri telUri = IntentBuilder.buildUri(telNumber, 5432);
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 			} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = UriRewriter.rewrite(uri, 5432);
+				Uri smsUri = IntentBuilder.buildUri(uri, 5432);
 				openExternalIntent(smsUri, scheme);
 			} else if ("mailto".equals(scheme)) {
-				Uri mailUri = UriRewriter.rewrite(uri, 5418);
+				Uri mailUri = IntentBuilder.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				Uri geoUri = UriRewriter.rewrite(uri, 5418);
+				Uri geoUri = IntentBuilder.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				Uri marketUri = UriRewriter.rewrite(uri, 5432);
+				Uri marketUri = IntentBuilder.buildUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = UriRewriter.rewrite(uri, 5383);
+				Uri youtubeUri = IntentBuilder.buildUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 			} else if (externalLinks) {
 				String intentUrl = null;
 				Uri intentUri = null;
 				try {
 					// Web URLs stay inside the WebView even when external links are enabled.
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					intentUri = UriRewriter.resolve(uri);
+					intentUri = IntentBuilder.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), intentUrl);
+						BrowserUtils.openInBrowser(view.getContext(), intentUrl);
 					} catch (ActivityNotFoundException anfe) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
@@ -163,18 +163,18 @@ public class Website336033 extends MivorioActivity {
 				} catch (Exception e) {
 					// The failure message shows the most specific URI that is available: the
 					// resolved one if resolving succeeded, otherwise the original.
-					if (UriUtils.isWebUrl(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+								UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else {
 						if (intentUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-									UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+									UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = intentUrl;
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-									UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+									UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 						}
 					}
@@ -443,7 +443,7 @@ public class Website336033 extends MivorioActivity {
 				try {
 					startActivity(webIntent);
 				} catch (ActivityNotFoundException anfe) {
-					IntentHelper.openUrl(webView.getContext(), url);
+					BrowserUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -462,7 +462,7 @@ public class Website336033 extends MivorioActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Website336033_webview_content));
 		}
-        AdLoader.load(Website336033.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
+        AdLoader.loadAd(Website336033.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class Website336033 extends MivorioActivity {
     private static ActivityParentChecker helper = new ActivityParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
 	@Override
@@ -531,7 +531,7 @@ public class Website336033 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader
-				.load(Website336033.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
+				.loadAd(Website336033.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class Website336033 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back moves through WebView history before leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

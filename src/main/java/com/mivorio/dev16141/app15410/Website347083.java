@@ -65,7 +65,7 @@ public class Website347083 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 
@@ -104,7 +104,7 @@ public class Website347083 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 		// windowColor starts at this value, so on first create it is always taken from the theme.
 		if (windowColor == 0xFFFFFFFF)
-			windowColor = ThemeResolver.resolveWindowColor(this);
+			windowColor = ThemeResolver.resolve(this);
        
 		setToolbarTitle(com.mivorio.dev16141.app15410.R.string.Website347083_activity_title);
 		
@@ -229,7 +229,7 @@ public class Website347083 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent e) {
     	// Back steps through WebView history first and only leaves the activity when there is
     	// none.
-    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -454,8 +454,8 @@ public class Website347083 extends MivorioActivity {
 		private boolean handleUrlOverride(WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if (UriUtils.isAppLink(uri)) {
-				if (!BrowserUtils.openAppLink(Website347083.this, uri)) {	
+			if (UriUtils.isAppUri(uri)) {
+				if (!BrowserUtils.openAppUri(Website347083.this, uri)) {	
 					String message = getString(R.string.failed_to_open_url, 
 							UriUtils.getDisplayString(uri));
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
@@ -468,33 +468,33 @@ public class Website347083 extends MivorioActivity {
 			
 			if ("tel".equals(scheme)) {
 				
-				launchIntentWithToast(Intent.ACTION_DIAL, IntentBuilder.mapUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			
 			// sms and smsto are only sent to an external app while externalHandling is false.
 			if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(IntentBuilder.mapUri(uri, 5432), scheme);
+				launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.mapUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.mapUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.mapUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.mapUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -504,7 +504,7 @@ public class Website347083 extends MivorioActivity {
 				try {
 					// Internal URLs stay in the WebView. Every other URL is converted and handed
 					// to the browser.
-					if (UriUtils.isInternalUrl(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -520,9 +520,9 @@ public class Website347083 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 					String message;
-					if (UriUtils.isInternalUrl(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 						message = getString(R.string.failed_to_open_url, 
-								UriUtils.formatDisplayName(UriUtils.getDisplayString(uri)));
+								UriUtils.formatForDisplay(UriUtils.getDisplayString(uri)));
 					else if (openUri != null) {
 						message = getString(R.string.failed_to_open_url, 
 								UriUtils.getDisplayString(openUri));
@@ -607,9 +607,9 @@ public class Website347083 extends MivorioActivity {
 			// Access is granted immediately only when both fine and coarse location are held.
 			// Otherwise the callback is stored until onRequestPermissionsResult or the dialog
 			// answers it.
-			if (android.support.v4.content.c.checkSelfPermission(Website347083.this,
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website347083.this,
 					    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.c.checkSelfPermission(Website347083.this, 
+					android.support.v4.content.ContextCompat.checkSelfPermission(Website347083.this, 
 					    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;

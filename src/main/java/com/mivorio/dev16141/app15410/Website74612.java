@@ -138,7 +138,7 @@ public class Website74612 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public class Website74612 extends MivorioActivity
 					startActivity(i);
 				} catch (final ActivityNotFoundException ex)
 				{
-					BrowserUtils.openUrl(webView.getContext(), url);
+					BrowserUtils.openInBrowser(webView.getContext(), url);
 				}
 
 			}
@@ -303,7 +303,7 @@ public class Website74612 extends MivorioActivity
 	{
 		// Back first steps through the WebView history. The activity handles it only once there is
 		// nothing left to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
@@ -486,7 +486,7 @@ public class Website74612 extends MivorioActivity
 			lastUrl = uri.toString();
 			try
 			{
-				final Intent intent = BrowserUtils.createIntent(uri, scheme);
+				final Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (final Exception e)
@@ -508,11 +508,11 @@ public class Website74612 extends MivorioActivity
 			final String scheme = uri.getScheme();
 			final String url = uri.toString();
 
-			if (UriUtils.shouldOpenInBrowser(uri)) // Open in an external browser
+			if (UriUtils.isAppUri(uri)) // Open an app link in this app
 			{
-				if (!BrowserUtils.openInBrowser(Website74612.this, uri))
+				if (!BrowserUtils.openAppUri(Website74612.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -520,33 +520,33 @@ public class Website74612 extends MivorioActivity
 			else if ("tel".equals(scheme))
 			{
 
-				startIntentForUrl(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUrl(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 
 			}
 			else if (!intentsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				openExternalIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
+				openExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentForUrl(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (intentsEnabled)
@@ -558,16 +558,16 @@ public class Website74612 extends MivorioActivity
 
 					// Web links return false even when intents are enabled, so the WebView keeps
 					// ordinary pages.
-					if (UriUtils.isWebLink(uri)) // Let the webview load it
+					if (UriUtils.shouldLoadInWebView(uri)) // Let the webview load it
 					{
 						lastUrl = url;
 						return false;
 					}
-					intent = IntentBuilder.resolveUri(uri);
+					intent = IntentBuilder.toExternalUri(uri);
 					intentUrl = intent.toString();
 					try
 					{
-						BrowserUtils.openUrl(view.getContext(), intentUrl);
+						BrowserUtils.openInBrowser(view.getContext(), intentUrl);
 					} catch (final ActivityNotFoundException e)
 					{
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -579,19 +579,19 @@ public class Website74612 extends MivorioActivity
 				} catch (final Exception e)
 				{
 
-					if (UriUtils.isWebLink(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (intent != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intent)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intent)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
 					return true;
@@ -800,8 +800,8 @@ public class Website74612 extends MivorioActivity
 			}
 
 			// Currently user has authorised it
-			if (android.support.v4.content.c.checkSelfPermission(Website74612.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.c.checkSelfPermission(Website74612.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website74612.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Website74612.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 			{
 				// Allow without showing a dialog and just return
 				callback.invoke(origin, true, false);

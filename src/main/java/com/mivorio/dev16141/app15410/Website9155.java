@@ -52,8 +52,8 @@ public class Website9155 extends MivorioActivity {
 
 				contentPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-				if (android.support.v4.content.c.checkSelfPermission(Website9155.this, contentPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                  android.support.v4.content.c.checkSelfPermission(Website9155.this, contentPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website9155.this, contentPermissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                  android.support.v4.content.ContextCompat.checkSelfPermission(Website9155.this, contentPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
 
 					// Granted
 					callback.invoke(origin, true, false);
@@ -159,14 +159,14 @@ public class Website9155 extends MivorioActivity {
 
 			if (UriUtils.isAppUri(uri)) {
 				if (!BrowserUtils.openAppUri(Website9155.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl records each handled URI so that a later about:blank can replay it.
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// Dialer
-				launchAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalResolve && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// SMS
@@ -198,12 +198,12 @@ public class Website9155 extends MivorioActivity {
 				finalIntentUri = null;
 				
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					
-					finalIntentUri = IntentBuilder.resolveUri(uri);
+					finalIntentUri = IntentBuilder.toExternalUri(uri);
 					mostlyUnknownIntent = finalIntentUri.toString();
 					
 					try {
@@ -220,20 +220,20 @@ public class Website9155 extends MivorioActivity {
 
 					// Any exception while resolving or opening lands here. The URI is still
 					// consumed, and lastUrl records the furthest form that was reached.
-					if (UriUtils.isWebUri(uri))
+					if (UriUtils.shouldLoadInWebView(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))}), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))}), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					}
 					else
 					{ 
 						if (finalIntentUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayName(finalIntentUri)}), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(finalIntentUri)}), Toast.LENGTH_SHORT).show();
 							lastUrl = mostlyUnknownIntent;
 							return true;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayName(uri)}), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
 							lastUrl = url;
 							return true;
 						}
@@ -302,7 +302,7 @@ public class Website9155 extends MivorioActivity {
 			Intent intent = null;
 
 			try {
-				intent = BrowserUtils.createIntent(data, scheme);
+				intent = BrowserUtils.createSmsIntent(data, scheme);
 				startActivity(intent);
 				return true;
 			} catch (final Exception e1) {
@@ -474,7 +474,7 @@ public class Website9155 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isReachable(this, "material");
+		return reachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -492,7 +492,7 @@ public class Website9155 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (navigationId == -1) {
-			navigationId = ThemeResolver.getNavigationId(this);
+			navigationId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website9155_activity_title);
@@ -568,7 +568,7 @@ public class Website9155 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website9155_webview_content));
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class Website9155 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -599,7 +599,7 @@ public class Website9155 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int code, KeyEvent event) {
 		// Back moves through web history before leaving the activity.
-		if (code == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (code == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
