@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
- * A WebView that takes part in nested scrolling with the views around it.
+ * The WebView that ExtendedWebView builds on, with nested scrolling enabled.
  */
 public class NestedScrollWebView extends WebView {
     public NestedScrollWebView(Context context) {
