@@ -1,6 +1,7 @@
 package com.mivorio.dev16141.app15410;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,29 @@ public class DashboardTest {
             TextView title = items(dashboard).getChildAt(i).findViewById(R.id.item_title);
             assertEquals(titles[i], title.getText().toString());
         }
+    }
+
+    @Test
+    public void tappingAnItemOpensItsScreenWithSharedElements() {
+        Dashboard_000 dashboard = startDashboard();
+
+        tap(dashboard, Website9155.class.getName());
+
+        ShadowActivity.IntentForResult started = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(Website9155.class.getName(), started.intent.getComponent().getClassName());
+        assertNotNull(started.options);
+    }
+
+    @Test
+    public void upFromAListedScreenReturnsToTheDashboard() {
+        Website9155 screen = Robolectric.buildActivity(Website9155.class).setup().get();
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
