@@ -19,6 +19,10 @@ import java.util.List;
 final class ActivityLauncher {
     private static final String TAG = "ActivityLauncher";
 
+    static void launch(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+    }
+
     static void launch(Activity activity, String className, String title, Pair[] sharedElements) {
         Class<?> target;
         try {

@@ -12,6 +12,13 @@ import android.widget.Toast;
 final class BrowserUtils {
 
     /**
+     * Opens url in the app that views it; throws ActivityNotFoundException when there is none.
+     */
+    static void openInBrowser(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
      * Opens an email app on a new message to address; with no email app the user is told so.
      */
     static void composeEmail(Context context, String address, String subject, String text) {

@@ -7,4 +7,9 @@ import android.databinding.ViewDataBinding;
  */
 public interface ItemBindingUtils {
     void bindItem(ViewDataBinding binding, String title);
+
+    /** Fills a card that also shows a date and a summary. */
+    default void bindCard(ViewDataBinding binding, String title, String date, String summary) {
+        bindItem(binding, title);
+    }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev16141.app15410;
 
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,6 +49,15 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
             recyclerView.setPadding(spacing, spacing, spacing, spacing);
         }
         recyclerView.setAdapter(createAdapter());
+    }
+
+    /**
+     * Hands the cursor to the list's adapter when it shows cursor rows.
+     */
+    public void swapCursor(Cursor cursor) {
+        if (recyclerView.getAdapter() instanceof CardListAdapter) {
+            ((CardListAdapter) recyclerView.getAdapter()).swapCursor(cursor);
+        }
     }
 
     /**

@@ -84,12 +84,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	            	unregisterResponseReceiver();
 	            	
 	            	// loadFeed compares this stamp plus five minutes against the current time.
-	            	String lastUpdate = DateParser.now();
+	            	String lastUpdate = DateParser.currentDateString();
 	            	ContentResolver contentResolver = getContentResolver();
 	                // Remember when this channel was last refreshed
 	                final ContentValues refreshDate = new ContentValues();
 	                refreshDate.put("last_update", lastUpdate);
-	                contentResolver.update(RssContract.ChannelsTable.CONTENT_URI,
+	                contentResolver.update(RSSFeedContract.ChannelsTable.CONTENT_URI,
 	        				refreshDate,
 	        				"_id=?",
 	        				new String[] {"" + channelId});
@@ -145,7 +145,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			break;
 		case LinkAction.EXTERNAL_BROWSER:
 			try {
-	            BrowserUtils.openUrl(this, link);
+	            BrowserUtils.openInBrowser(this, link);
 			} catch (ActivityNotFoundException ex) {                        
                 // If we can't open the link, advise the user
 	            Toast.makeText(this, com.mivorio.dev16141.app15410.R.string.error_loading_url, Toast.LENGTH_SHORT).show();
@@ -200,13 +200,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             final ContentValues channelData = new ContentValues();
             channelData.put("title", feedUrl);
             channelData.put("link", feedUrl);
-			Uri resultUri = contentResolver.insert(RssContract.ChannelsTable.CONTENT_URI, channelData);
+			Uri resultUri = contentResolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI, channelData);
 	        
     		boolean doRefresh = false;
 
 	        // Refresh when forced, when there is no last update, or when enough time has elapsed since it
 			String lastUpdate = null;
-    		String now = DateParser.now();
+    		String now = DateParser.currentDateString();
     		Cursor cursor = contentResolver.query(resultUri, null, null, null, null);
     		if (cursor != null && cursor.moveToFirst()) {
     			// channelId is set only when the inserted row can be read back; otherwise it keeps
@@ -265,7 +265,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 // finishes leaves no stamp. For example, onPause stops the service, and the next
                 // loadFeed then refreshes again.
                 updateData.put("last_update", "");
-                contentResolver.update(RssContract.ChannelsTable.CONTENT_URI,
+                contentResolver.update(RSSFeedContract.ChannelsTable.CONTENT_URI,
         				updateData,
         				"_id=?",
         				new String[] {"" + channelId});
@@ -372,7 +372,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	        lm.initLoader(1, null, this);
         }
  
-        AdLoader.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev16141.app15410.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev16141.app15410.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		
 		android.support.v4.content.d cursorLoader = new android.support.v4.content.d(
 				this,
-				RssContract.ItemsTable.CONTENT_URI,
+				RSSFeedContract.ItemsTable.CONTENT_URI,
 				projection,
 				where,
 				args);		
@@ -444,7 +444,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

@@ -87,7 +87,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         lm.initLoader(1, null, this);
 
         if (!suppressAds) {
-            AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
         }
 	}
 
@@ -133,7 +133,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
         android.support.v4.content.d cursorLoader = new android.support.v4.content.d(
                 this,
-                RssContract.ItemsTable.CONTENT_URI,
+                RSSFeedContract.ItemsTable.CONTENT_URI,
                 projection,
                 where,
                 args1);
@@ -161,7 +161,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         if (!suppressAds) {
-            AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
         }
 	}
 
