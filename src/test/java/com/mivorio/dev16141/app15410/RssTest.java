@@ -8,7 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -170,5 +178,109 @@ public class RssTest {
         assertEquals(3, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> i.getAction().endsWith("FEED_PROCESSED") && !i.getBooleanExtra("STARTING", true)).count());
         assertFalse(refreshItem(rss).isActionViewExpanded());
+    }
+
+    static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    RSSClassicContentActivity openReader(Rss57555 rss, int position) {
+        grid(rss).getChildAt(position).performClick();
+        Intent intent = shadowOf(rss).getNextStartedActivity();
+        assertEquals(RSSClassicContentActivity.class.getName(), intent.getComponent().getClassName());
+        RSSClassicContentActivity reader = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        idle();
+        return reader;
+    }
+
+    @Test
+    public void tappingAnItemOpensTheReaderAtItWhichSwipesAndGoesUp() {
+        Rss57555 rss = openRss();
+        runService();
+        RSSClassicContentActivity reader = openReader(rss, 1);
+
+        ViewPager pager = reader.findViewById(R.id.pager);
+        View page = currentPage(pager);
+        assertEquals("Older", ((TextView) page.findViewById(R.id.content_title)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.content_date)).getText().toString().contains("2024"));
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.content_body)).getLastLoadDataWithBaseURL().data.contains("Body of Older"));
+
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 100, 0));
+        idle();
+        assertEquals("Newer", ((TextView) currentPage(pager).findViewById(R.id.content_title)).getText().toString());
+
+        shadowOf(reader).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Rss57555.class.getName(), up.getComponent().getClassName());
+        assertTrue(up.getBooleanExtra("HomeAsUp", false));
+    }
+
+    @Test
+    public void shareFromTheListAndFromTheReader() {
+        Rss57555 rss = openRss();
+        runService();
+        grid(rss).getChildAt(0).findViewById(R.id.item_share).performClick();
+        Intent chooser = shadowOf(rss).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://news.example.com/b: ",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        RSSClassicContentActivity reader = openReader(rss, 0);
+        shadowOf(reader).clickMenuItem(R.id.share);
+        Intent send = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Newer: https://news.example.com/b", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    static ContentValues entry(long channelId, String guid, String pubdate) {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", channelId);
+        values.put("guid", guid);
+        values.put("title", "Title " + guid);
+        values.put("pubdate", pubdate);
+        return values;
+    }
+
+    @Test
+    public void providerDeduplicatesNotifiesOnNamedChangesAndTrimsChannelsOver200() {
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues channel = new ContentValues();
+        channel.put("title", "Feed");
+        channel.put("link", "https://feed.example.com/");
+        Uri channelUri = resolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI, channel);
+        assertEquals(channelUri, resolver.insert(RSSFeedContract.ChannelsTable.CONTENT_URI, channel));
+        long channelId = ContentUris.parseId(channelUri);
+
+        List<Uri> notified = new ArrayList<>();
+        resolver.registerContentObserver(RSSFeedContract.ItemsTable.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                notified.add(uri);
+            }
+        });
+        ContentValues values = entry(channelId, "g", "2024-01-01 10:00:00");
+        Uri entryUri = resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, values);
+        values.put("summary", "Only the summary changed");
+        assertEquals(entryUri, resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, values));
+        values.put("pubdate", "2024-01-02 10:00:00");
+        assertEquals(entryUri, resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, values));
+        assertEquals(List.of(entryUri, entryUri), notified);
+
+        for (int i = 0; i < 200; i++) {
+            resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, entry(channelId, "" + i, String.format("2023-01-01 10:%02d:%02d", i / 60, i % 60)));
+        }
+        Robolectric.setupContentProvider(RSSFeedProvider.class, RSSFeedContract.AUTHORITY);
+        try (Cursor entries = resolver.query(RSSFeedContract.ItemsTable.CONTENT_URI, null, null, null, null)) {
+            assertEquals(100, entries.getCount());
+            assertTrue(entries.moveToLast());
+            assertEquals("Title 101", entries.getString(entries.getColumnIndexOrThrow("title")));
+        }
     }
 }
