@@ -4,8 +4,6 @@ package android.support.v4.app;
 
 import android.app.FragmentTransaction;
 
-import java.util.List;
-
 public class FragmentManager {
     private final android.app.FragmentManager manager;
 
@@ -21,7 +19,11 @@ public class FragmentManager {
         return manager.findFragmentById(id);
     }
 
-    public List<android.app.Fragment> getFragments() {
-        return manager.getFragments();
+    public android.app.Fragment findFragmentByTag(String tag) {
+        return manager.findFragmentByTag(tag);
+    }
+
+    public boolean executePendingTransactions() {
+        return manager.executePendingTransactions();
     }
 }

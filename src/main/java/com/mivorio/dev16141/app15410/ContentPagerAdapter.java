@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
  * Pages over a cursor: each page holds the fragment that buildFragment makes from its row.
  */
 public abstract class ContentPagerAdapter extends PagerAdapter {
+    private static final String TAG = "ContentPagerAdapter";
     private final Context context;
     private final FragmentManager fragmentManager;
     private Cursor cursor;
@@ -20,9 +21,11 @@ public abstract class ContentPagerAdapter extends PagerAdapter {
     public ContentPagerAdapter(Context context, FragmentManager fm) {
         this.context = context;
         this.fragmentManager = fm;
-        // Pages restored with the activity would have lost their containers: the pager makes new ones.
-        for (android.app.Fragment fragment : fm.getFragments()) {
-            fm.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        // Pages restored with the activity have lost their containers: the pager makes new ones.
+        android.app.Fragment restored;
+        while ((restored = fm.findFragmentByTag(TAG)) != null) {
+            fm.beginTransaction().remove(restored).commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
     }
 
@@ -48,7 +51,8 @@ public abstract class ContentPagerAdapter extends PagerAdapter {
         page.setId(View.generateViewId());
         container.addView(page);
         cursor.moveToPosition(position);
-        fragmentManager.beginTransaction().add(page.getId(), buildFragment(cursor)).commitNowAllowingStateLoss();
+        fragmentManager.beginTransaction().add(page.getId(), buildFragment(cursor), TAG).commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
         return page;
     }
 
@@ -56,7 +60,8 @@ public abstract class ContentPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, View page) {
         android.app.Fragment fragment = fragmentManager.findFragmentById(page.getId());
         if (fragment != null) {
-            fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
         container.removeView(page);
     }
