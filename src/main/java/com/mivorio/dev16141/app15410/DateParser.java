@@ -49,7 +49,6 @@ final class DateParser {
     private static SimpleDateFormat formatter(String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        formatter.setLenient(false);
         return formatter;
     }
 }
