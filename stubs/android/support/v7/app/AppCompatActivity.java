@@ -2,7 +2,8 @@
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
 import android.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
@@ -15,7 +16,11 @@ public class AppCompatActivity extends Activity {
         return bar == null ? null : new ActionBar(bar);
     }
 
+    public LoaderManager getSupportLoaderManager() {
+        return new LoaderManager(getLoaderManager());
+    }
+
     public FragmentManager getSupportFragmentManager() {
-        return getFragmentManager();
+        return new FragmentManager(getFragmentManager());
     }
 }
