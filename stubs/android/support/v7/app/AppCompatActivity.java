@@ -18,4 +18,14 @@ public class AppCompatActivity extends Activity {
     public FragmentManager getSupportFragmentManager() {
         return getFragmentManager();
     }
+
+    /** Hands the object to keep over a configuration change to onRetainCustomNonConfigurationInstance. */
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
 }

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 public class RecyclerView extends ScrollView {
     public static final int NO_POSITION = -1;
 
-    private final GridLayout grid;
+    final GridLayout grid;
     private Adapter adapter;
 
     public RecyclerView(Context context) {
@@ -30,7 +30,11 @@ public class RecyclerView extends ScrollView {
         addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    public void setHasFixedSize(boolean hasFixedSize) {
+    }
+
     public void setLayoutManager(LayoutManager layoutManager) {
+        layoutManager.recyclerView = this;
         grid.setColumnCount(layoutManager.spanCount);
         populate();
     }
@@ -116,6 +120,7 @@ public class RecyclerView extends ScrollView {
 
     public static class LayoutManager {
         final int spanCount;
+        RecyclerView recyclerView;
 
         LayoutManager(int spanCount) {
             this.spanCount = spanCount;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -63,6 +64,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    /**
+     * Told the toolbar's colour and the colour of its text once the screen is laid out; -1 for
+     * the one the toolbar's theme gives.
+     */
+    protected void onToolbarSwatchReady(int backColor, int foreColor) {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         int themeResourceId = getIntent().getIntExtra("ThemeResourceId", 0);
@@ -87,6 +95,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
             public void run() {
                 if (!isFinishing()) {
                     onDelayedAdLoad();
+                    if (toolbarView != null) {
+                        onToolbarSwatchReady(getColor(R.color.primary), -1);
+                    }
                 }
             }
         });
@@ -127,6 +138,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Ends the creation of a menu the screen inflated itself; the menu shows when show is true.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
+        return super.onCreateOptionsMenu(menu) && show;
     }
 
     @Override

@@ -188,7 +188,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio4977.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio4977.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -205,8 +205,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 if (p2 == null || p2.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = PLAYER_TYPE_PLAYLIST;
-                    audioService.setRequested(false);
+                    audioService.playerType = PLAYER_TYPE_PLAYLIST;
+                    audioService.setCachingEnabled(false);
                 }
                 else
                 {
@@ -214,8 +214,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (playlist.isSamePlaylist(p2))
                     {
                         playlist = p2;
-                        audioService.playerMode = PLAYER_TYPE_PLAYLIST;
-                        audioService.setRequested(false);
+                        audioService.playerType = PLAYER_TYPE_PLAYLIST;
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
                         if (adapter != null)
@@ -256,7 +256,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -306,7 +306,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -323,7 +323,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -519,7 +519,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
      * posted to the handler created with the activity. Artist, album and year are always reset to
      * empty, so values from an earlier track are not shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -579,7 +579,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     showDialog(TRACK_INFO_DIALOG);
 
                     String result = isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    AnalyticsManager.trackLegacyEvent("Radio", "Show Track Info", result);
+                    Analytics.trackLegacyEvent("Radio", "Show Track Info", result);
                 }
             });
         }
@@ -699,13 +699,13 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.getDefault();
 
                 // The service is on another instance of this same playlist. The current track is
                 // mapped into newPlaylist: the service's index is kept when it still points at the
                 // service's current item. Otherwise the item is looked up in newPlaylist, first by
                 // item and then by URI.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -746,7 +746,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = PLAYER_TYPE_PLAYLIST;
+            audioService.playerType = PLAYER_TYPE_PLAYLIST;
         }
     }
 
@@ -848,7 +848,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                 if (item != null)
                 {
-                    if (!item.source.isStream())
+                    if (!item.type.isLiveStream())
                     {
                         // Only TYPE_RINGTONE needs telephony; notification and alarm sounds are
                         // set on any device.
@@ -924,8 +924,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = PLAYER_TYPE_PLAYLIST;
-                audioService.setRequested(false);
+                audioService.playerType = PLAYER_TYPE_PLAYLIST;
+                audioService.setCachingEnabled(false);
 
                 tellServicePlay(itemId);
             }
@@ -1020,7 +1020,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.activityClass = getClass().getName();
         Radio4977_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.FILES_RES_ID",        R.array.Radio4977_track_files);
@@ -1067,7 +1067,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 // Auto-play starts only when the service reports isLoaded, or is paused on a
                 // different playlist. Something already playing is not interrupted. The request is
                 // dropped either way, so it never fires later.
-                if (audioService.isLoaded() || (audioService.isPaused() && isDifferent))
+                if (audioService.isStopped() || (audioService.isPaused() && isDifferent))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1077,7 +1077,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             {
                 boolean isDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoaded() || (audioService.isPaused() && isDifferent))
+                if (audioService.isStopped() || (audioService.isPaused() && isDifferent))
                 {
                     playTrack(0);
                 }
@@ -1096,7 +1096,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1332,15 +1332,15 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasCurrentTrack();
 
             if (isActive)
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.format(position) : ZERO_TIME);
+                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : ZERO_TIME);
 
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(positionUpdater, 1000);
@@ -1377,7 +1377,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
         playTrack(position);
 
-        AnalyticsManager.trackEvent("Radio", "Play", "Radio4977");
+        Analytics.trackEvent("Radio", "Play", "Radio4977");
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1520,7 +1520,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_PLAYLIST;
+                        audioService.playerType = PLAYER_TYPE_PLAYLIST;
 
                         Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1528,7 +1528,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         i.putExtra("com.mivorio.dev16141.app15410.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
                         startService(i);
 
-                        AnalyticsManager.trackEvent("Radio", "Play", "Radio4977");
+                        Analytics.trackEvent("Radio", "Play", "Radio4977");
                     }
                     break;
                 case R.id.pause:
@@ -1551,7 +1551,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     // playing.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     else
@@ -1603,7 +1603,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -1732,7 +1732,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 case CONTEXT_MENU_PLAY_GROUP_ID:
                     playTrack(itemId);
 
-                    AnalyticsManager.trackEvent("Radio", "Play", "Radio4977");
+                    Analytics.trackEvent("Radio", "Play", "Radio4977");
                     break;
                 case CONTEXT_MENU_PAUSE_GROUP_ID:
                     // Pause and stop act only when the service holds this playlist and the index
@@ -1741,12 +1741,12 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (audioService != null && playlist != null)
                     {
                         boolean isPlayableItem = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isIndexPlayable(itemId));
+                                && playlist.isCurrentIndex(itemId));
 
                         if (isPlayableItem)
                         {
-                            audioService.playerMode = Radio4977.PLAYER_TYPE_PLAYLIST;
-                            audioService.setRequested(false);
+                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.setCachingEnabled(false);
                             Intent res = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(res);
                         }
@@ -1756,12 +1756,12 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (audioService != null && playlist != null)
                     {
                         boolean isPlayableItem = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isIndexPlayable(itemId));
+                                && playlist.isCurrentIndex(itemId));
 
                         if (isPlayableItem)
                         {
-                            audioService.playerMode = Radio4977.PLAYER_TYPE_PLAYLIST;
-                            audioService.setRequested(false);
+                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.setCachingEnabled(false);
                             Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i2);
                         }
@@ -1776,19 +1776,19 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     {
                         boolean refresh     = false;
                         boolean isPlayableItem = (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isIndexPlayable(itemId));
+                                && playlist.isCurrentIndex(itemId));
 
                         if (isPlayableItem)
                         {
-                            audioService.playerMode = Radio4977.PLAYER_TYPE_PLAYLIST;
-                            audioService.setRequested(false);
+                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
                                 String trackUri = playlist.getUri(itemId);
 
-                                audioCacheService.setProgress2(trackUri, 0);
+                                audioCacheService.setProgress(trackUri, 0);
                             }
 
                             refresh = true;
@@ -1797,7 +1797,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         {
                             String trackUri = playlist.getUri(itemId);
 
-                            audioCacheService.setProgress2(trackUri, 0);
+                            audioCacheService.setProgress(trackUri, 0);
 
                             refresh = true;
                         }
@@ -1821,7 +1821,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (playlist != null)
                     {
                         AudioItem     track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.source.isStream())
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
                         {
                             // Each PendingIntent here gets its own code from RequestCodeGenerator.
                             // Android treats PendingIntents with the same request code and equal
@@ -1877,7 +1877,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                     startService(i2);
                                 }
 
-                                AnalyticsManager.trackEvent("Radio", "Play", "Radio4977");
+                                Analytics.trackEvent("Radio", "Play", "Radio4977");
                             }
                             else
                             {
@@ -1893,7 +1893,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     {
                         AudioItem  track = playlist.getItem(itemId);
 
-                        if (track != null && track.isCacheable() && !track.source.isStream())
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream())
                         {
                             Intent i2;
 
@@ -2063,7 +2063,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         {
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.hasStoredTracks(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio4977_track_types,
                         R.array.Radio4977_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -2079,7 +2079,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             // When hasStoredTracks reports true, the playlist is loaded from its JSON file by the
             // manager service and arrives later through PLAYLIST_LOADED. Otherwise it is built
             // synchronously from the resource arrays and shown at once.
-            this.playlistExpandable = Playlist.hasStoredTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio4977_track_types,
                     R.array.Radio4977_track_files);
             if (this.playlistExpandable)
@@ -2100,7 +2100,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio4977/radio_playlist_0";
-                builder = builder.withResources(this,
+                builder = builder.loadFromResources(this,
                         R.array.Radio4977_track_files,
                         R.array.Radio4977_track_titles,
                         R.array.Radio4977_track_descriptions,
@@ -2108,7 +2108,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.activityClass = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2296,9 +2296,9 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share:
                 String actionMsg = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -2339,8 +2339,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 saveListPosition();
                 loadPlaylistFromResources();
 
-                AnalyticsManager.trackEvent("Radio", "Refresh", "Radio4977");
-                AnalyticsManager.trackLegacyEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio4977");
+                Analytics.trackLegacyEvent("Radio", "Refresh", null);
 
                 consumed = true;
             }
@@ -2606,7 +2606,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 // Streams are queried remotely, unless this URI is the last one recorded in
                 // lastBadHtml. In that case empty info is shown straight away without another
                 // request.
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewTrackHtml(item.uri))
                     {
@@ -2675,7 +2675,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     handler.post(new TrackInfoEmptyRunnable(this));
                 }
 
-                AnalyticsManager.trackLegacyEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackLegacyEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2742,7 +2742,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
         if (this.playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         }
     }
 
@@ -2980,8 +2980,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
             if ((p != null) && (radio.audioCacheService != null))
             {
-                boolean     cacheEnabled      = CacheSettings.isCacheEnabled();
-                boolean     autoDownloadTrack = CacheSettings.isAutoDownloadEnabled();
+                boolean     cacheEnabled      = AudioCacheSettingsHolder.isCacheEnabled();
+                boolean     autoDownloadTrack = AudioCacheSettingsHolder.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
@@ -3008,9 +3008,9 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                 if (item.available)
                                 {
                                     boolean fileExists = cacheEnabled && radio.audioCacheService != null &&
-                                            item.fileName != null &&
-                                            !item.fileName.isEmpty() &&
-                                            new File(radio.audioCacheService.getLocalPath(item.fileName)).exists();
+                                            item.localFile != null &&
+                                            !item.localFile.isEmpty() &&
+                                            new File(radio.audioCacheService.getLocalPath(item.localFile)).exists();
 
                                     if (!fileExists)
                                     {
@@ -3023,12 +3023,12 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                     // A DOWNLOADED entry not marked available becomes available
                                     // again if its file exists. If the file is missing, its state
                                     // is reset to NONE so it can be downloaded again.
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED)
+                                    if (item.status == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean    fileExists = cacheEnabled && radio.audioCacheService != null &&
-                                                item.fileName != null &&
-                                                !item.fileName.isEmpty() &&
-                                                new File(radio.audioCacheService.getLocalPath(item.fileName)).exists();
+                                                item.localFile != null &&
+                                                !item.localFile.isEmpty() &&
+                                                new File(radio.audioCacheService.getLocalPath(item.localFile)).exists();
 
                                         if (fileExists)
                                         {
@@ -3044,13 +3044,13 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                 }
 
                                 // Restart queued downloads
-                                CacheItem.CacheState cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.status;
 
                                 // QUEUED entries are restarted only when auto-download is on, and
                                 // only for cacheable non-stream tracks.
                                 if (autoDownloadTrack && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    boolean    canCache = track.isCacheable() && !track.source.isStream();
+                                    boolean    canCache = track.isCacheable() && !track.type.isLiveStream();
 
                                     if (canCache)
                                     {
@@ -3113,9 +3113,9 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                 if (item.available)
                                 {
                                     boolean    fileExists = cacheEnabled && radio.audioCacheService != null &&
-                                            item.fileName != null &&
-                                            !item.fileName.isEmpty() &&
-                                            new File(radio.audioCacheService.getLocalPath(item.fileName)).exists();
+                                            item.localFile != null &&
+                                            !item.localFile.isEmpty() &&
+                                            new File(radio.audioCacheService.getLocalPath(item.localFile)).exists();
 
                                     if (!fileExists)
                                     {
@@ -3125,14 +3125,14 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                 }
                                 else
                                 {
-                                    CacheItem.CacheState itemState = item.state;
+                                    CacheItem.CacheState itemState = item.status;
 
                                     if (itemState == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean    fileExists = cacheEnabled && radio.audioCacheService != null &&
-                                                item.fileName != null &&
-                                                !item.fileName.isEmpty() &&
-                                                new File(radio.audioCacheService.getLocalPath(item.fileName)).exists();
+                                                item.localFile != null &&
+                                                !item.localFile.isEmpty() &&
+                                                new File(radio.audioCacheService.getLocalPath(item.localFile)).exists();
 
                                         if (fileExists)
                                         {
@@ -3235,7 +3235,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     // It also stops any blinking left from a paused state.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         if (titleBlinker != null && currentTimeView != null)
@@ -3308,13 +3308,13 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     int position = intent.getIntExtra("com.mivorio.dev16141.app15410.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
                 else
                 {
                     int position = intent.getIntExtra("com.mivorio.dev16141.app15410.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if("com.mivorio.dev16141.app15410.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3394,7 +3394,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_PLAYLIST;
+                        audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     }
 
                     updatePlaybackUi();
@@ -3439,7 +3439,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_PLAYLIST;
+                        audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     }
                 }
 

@@ -112,7 +112,7 @@ public class Radio4977_PlaylistManager extends IntentService {
                     // receivers why nothing was loaded.
                     bintent.putExtra(EXTRA_STATUS, status.name());
                     bintent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
                 // success ?
                 else if (playlist != null) {
@@ -123,7 +123,7 @@ public class Radio4977_PlaylistManager extends IntentService {
                     Radio4977_PlaylistManager.setLoadedPlaylist(playlist);
                     bintent.putExtra(EXTRA_FILENAME, filename);
                     bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -172,7 +172,7 @@ public class Radio4977_PlaylistManager extends IntentService {
                     // update status
                     setStatus(PlaylistStatus.EXPANDED);
                     // notify audio service
-                    AudioService.onPlaylistExpanded(fromplaylist);
+                    AudioService.onPlaylistExpanded(toplaylist);
                     // broadcast
                     if (toplaylist != null) {
                         // broadcast success
@@ -181,7 +181,7 @@ public class Radio4977_PlaylistManager extends IntentService {
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio4977_PlaylistManager.setLoadedPlaylist(toplaylist);
                         bintent.putExtra(EXTRA_PLAYLIST_ID, toplaylist.id);
-                        broadcastManager.a(bintent);
+                        broadcastManager.sendBroadcast(bintent);
                     }
                     // save after expanding ?
                     if (saveAfterExpanding) {
@@ -330,7 +330,7 @@ public class Radio4977_PlaylistManager extends IntentService {
         bintent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) bintent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) bintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -338,7 +338,7 @@ public class Radio4977_PlaylistManager extends IntentService {
         bintent.setAction(BROADCAST_PLAYLIST_SAVED);
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         bintent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     /**
@@ -374,6 +374,7 @@ public class Radio4977_PlaylistManager extends IntentService {
                 playlistExpander.descriptions = fromplaylist.descriptions;
                 playlistExpander.titles = fromplaylist.titles;
                 playlistExpander.trackTypes = fromplaylist.trackTypes;
+                playlistExpander.activityClass = fromplaylist.activityClass;
 
                 Playlist.PlaylistExpander expander = playlistExpander.expand(
                         files, titles, descriptions, trackTypes);

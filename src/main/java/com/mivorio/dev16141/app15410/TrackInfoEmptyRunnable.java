@@ -2,12 +2,12 @@ package com.mivorio.dev16141.app15410;
 
 import android.widget.Toast;
 
-final class Radio4977$18
+final class TrackInfoEmptyRunnable
 		  implements Runnable
 {
 	final Radio4977 this$0;
 
-	Radio4977$18(Radio4977 paramRadio4977) {
+	TrackInfoEmptyRunnable(Radio4977 paramRadio4977) {
 		this$0 = paramRadio4977;
 	}
 	

@@ -4,13 +4,13 @@ package com.mivorio.dev16141.app15410;
  * Fills the track info fields for one audio item once its metadata has loaded, then shows dialog
  * 2.
  */
-final class Radio4977$16
+final class TrackInfoMetadataListener
 		  implements MetadataListener
 {
 	final Radio4977 this$0;
 	final AudioItem localAudioItem;
 
-	Radio4977$16(Radio4977 paramRadio4977, AudioItem paramAudioItem) {
+	TrackInfoMetadataListener(Radio4977 paramRadio4977, AudioItem paramAudioItem) {
 		this$0 = paramRadio4977;
 		localAudioItem = paramAudioItem;
 	}
@@ -19,7 +19,7 @@ final class Radio4977$16
 	public final void onMetadataLoaded(MediaMetadata data)
 	{
 		this$0.removeDialog(3);
-		Radio4977.access$5200(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = localAudioItem.title;
 		// A null result still shows the dialog, with blank fields, so nothing from a previous
 		// track is displayed.
@@ -37,11 +37,11 @@ final class Radio4977$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = localAudioItem.description;
-		Radio4977.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio4977.access$5400(this$0);
+		this$0.trackInfoItem = null;
 		// The fields are set before this call so the dialog is prepared with this item's values.
 		this$0.showDialog(2);
-		AnalyticsManager.trackLegacyEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackLegacyEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }
