@@ -10,7 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -43,12 +45,36 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean cachingEnabled;
     private int pendingSeek;
 
+    /** The running service, told when a manager has the playlist that a waiting PLAY names. */
+    private static AudioService instance;
+    private Intent waitingPlay;
+
     static void onPlaylistLoaded(Playlist playlist) {
         lastManagedPlaylist = playlist;
+        final AudioService service = instance;
+        if (service != null && playlist != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Intent play = service.waitingPlay;
+                    if (play != null && playlist.id != null
+                            && playlist.id.equals(play.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"))) {
+                        service.waitingPlay = null;
+                        service.onStartCommand(play, 0, 0);
+                    }
+                }
+            });
+        }
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        lastManagedPlaylist = playlist;
+        onPlaylistLoaded(playlist);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
     }
 
     @Override
@@ -64,9 +90,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (getPlayAction().equals(action)) {
             String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
-            if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))
-                    && lastManagedPlaylist != null && playlistId.equals(lastManagedPlaylist.id)) {
-                playlist = lastManagedPlaylist;
+            if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
+                PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+                if (lastManagedPlaylist != null && playlistId.equals(lastManagedPlaylist.id)) {
+                    playlist = lastManagedPlaylist;
+                } else if (load != null && waitingPlay == null) {
+                    // Played once the manager has loaded the playlist.
+                    waitingPlay = intent;
+                    try {
+                        load.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        waitingPlay = null;
+                    }
+                    return START_NOT_STICKY;
+                }
             }
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
             if (playbackState == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
@@ -91,6 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        instance = null;
         releasePlayer();
         super.onDestroy();
     }
@@ -120,7 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = cachingEnabled ? AudioCacheService.getCacheMap("audio_cache.dat") : null;
+                player.setDataSource(cache != null && cache.hasLocalFile(item.uri) ? cache.getLocalPath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -237,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** Whether tracks downloaded by AudioCacheService may be played from the cache. */
+    /** Whether tracks downloaded by AudioCacheService are played from its audio_cache.dat files. */
     public void setCachingEnabled(boolean enabled) {
         cachingEnabled = enabled;
     }
