@@ -30,6 +30,7 @@ public class RecyclerView extends ScrollView {
         addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** A hint for recycling, which this stand-in does not do. */
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
