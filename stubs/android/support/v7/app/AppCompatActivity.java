@@ -24,6 +24,10 @@ public class AppCompatActivity extends Activity {
         return new FragmentManager(getFragmentManager());
     }
 
+    public void supportInvalidateOptionsMenu() {
+        invalidateOptionsMenu();
+    }
+
     /** Hands the object to keep over a configuration change to onRetainCustomNonConfigurationInstance. */
     @Override
     public final Object onRetainNonConfigurationInstance() {

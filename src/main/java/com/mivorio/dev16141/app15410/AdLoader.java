@@ -19,4 +19,9 @@ final class AdLoader {
             adLayout.setVisibility(View.GONE);
         }
     }
+
+    /** No interstitial ad is shown: runs then at once. */
+    static void showInterstitialThen(Activity activity, Runnable then) {
+        then.run();
+    }
 }

@@ -61,6 +61,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** A file on the device, named by its path or a file: URI. */
+    public boolean isLocalFile() {
+        return uri != null && (uri.startsWith("/") || uri.startsWith("file:"));
+    }
+
     /** A remote track, which can be downloaded. */
     public boolean isCacheable() {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));

@@ -2,18 +2,25 @@ package com.mivorio.dev16141.app15410;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -46,6 +53,11 @@ public class Playlist {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
+    /** A podcast feed's channel: its author, image URL, description and web page. */
+    public String author;
+    public String imageUrl;
+    public String description;
+    public String link;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -270,6 +282,10 @@ public class Playlist {
                 result.folder = json.optString("folder", null);
                 result.activityClass = json.optString("activityClass", null);
                 result.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.MANUAL.name()));
+                result.author = json.optString("author", null);
+                result.imageUrl = json.optString("imageUrl", null);
+                result.description = json.optString("description", null);
+                result.link = json.optString("link", null);
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
@@ -288,7 +304,9 @@ public class Playlist {
                 }
                 JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
                         .putOpt("folder", playlist.folder).putOpt("activityClass", playlist.activityClass)
-                        .put("source", playlist.source.name()).put("tracks", tracks);
+                        .put("source", playlist.source.name()).put("tracks", tracks)
+                        .putOpt("author", playlist.author).putOpt("imageUrl", playlist.imageUrl)
+                        .putOpt("description", playlist.description).putOpt("link", playlist.link);
                 try (FileOutputStream file = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     file.write(out.toString().getBytes(StandardCharsets.UTF_8));
                 }
@@ -317,18 +335,27 @@ public class Playlist {
     }
 
     /**
-     * Turns a playlist's resource arrays into its tracks.
+     * Turns a playlist's resource arrays into its tracks. An entry of type "podcast" is an RSS
+     * feed: each of its items with an enclosure becomes a track, and its channel's author, image,
+     * description and link go to the playlist.
      */
     public static class PlaylistExpander {
-        public enum ExpanderState { PENDING, EXPANDING, EXPANDED, CANCELLED }
+        public enum ExpanderState { PENDING, EXPANDING, EXPANDED, CANCELLED, FAILED }
+
+        static final String FEED_TYPE = "podcast";
 
         public String[] files;
         public String[] titles;
         public String[] descriptions;
         public String[] trackTypes;
         public String activityClass;
+        public String author;
+        public String imageUrl;
+        public String description;
+        public String link;
         private final String id;
         private final String name;
+        private final List<AudioItem> items = new ArrayList<>();
         private volatile ExpanderState state = ExpanderState.PENDING;
 
         public PlaylistExpander(String id, String name) {
@@ -336,6 +363,7 @@ public class Playlist {
             this.name = name;
         }
 
+        /** Reads the tracks, fetching the feeds; a feed that cannot be read fails the expansion. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             if (state != ExpanderState.CANCELLED) {
                 state = ExpanderState.EXPANDING;
@@ -343,22 +371,92 @@ public class Playlist {
                 this.titles = titles;
                 this.descriptions = descriptions;
                 this.trackTypes = trackTypes;
+                try {
+                    for (int i = 0; i < files.length && state != ExpanderState.CANCELLED; i++) {
+                        if (FEED_TYPE.equalsIgnoreCase(trackTypes[i])) {
+                            readFeed(files[i]);
+                        } else {
+                            items.add(new AudioItem(files[i], titles[i], descriptions[i],
+                                    AudioItem.TrackType.fromName(trackTypes[i])));
+                        }
+                    }
+                } catch (IOException | XmlPullParserException e) {
+                    state = ExpanderState.FAILED;
+                }
             }
             return this;
         }
 
-        /** The expanded playlist; null once cancelled. */
+        private void readFeed(String url) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            try (InputStream in = connection.getInputStream()) {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                AudioItem item = null;
+                boolean inImage = false;
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                    String tag = parser.getName();
+                    if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                        if (item.uri != null) {
+                            items.add(item);
+                        }
+                        item = null;
+                    } else if (event == XmlPullParser.END_TAG && "image".equals(tag)) {
+                        inImage = false;
+                    } else if (event != XmlPullParser.START_TAG) {
+                        continue;
+                    } else if ("item".equals(tag)) {
+                        item = new AudioItem(null, "", "", AudioItem.TrackType.FILE);
+                    } else if ("image".equals(tag)) {
+                        inImage = true;
+                    } else if (inImage) {
+                        if ("url".equals(tag)) {
+                            imageUrl = parser.nextText().trim();
+                        }
+                    } else if (item == null) {
+                        if ("itunes:image".equals(tag)) {
+                            imageUrl = parser.getAttributeValue(null, "href");
+                        } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
+                            author = parser.nextText().trim();
+                        } else if ("description".equals(tag)) {
+                            description = Html.fromHtml(parser.nextText()).toString().trim();
+                        } else if ("link".equals(tag)) {
+                            link = parser.nextText().trim();
+                        }
+                    } else if ("enclosure".equals(tag)) {
+                        item.uri = parser.getAttributeValue(null, "url");
+                    } else if ("title".equals(tag)) {
+                        item.title = parser.nextText().trim();
+                    } else if ("description".equals(tag)) {
+                        item.description = Html.fromHtml(parser.nextText()).toString().trim();
+                    } else if ("pubDate".equals(tag)) {
+                        Date date = DateParser.parse(parser.nextText());
+                        item.year = date != null ? DateParser.format(date) : null;
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        /** The expanded playlist; null once cancelled or failed. */
         public Playlist build() {
-            if (state == ExpanderState.CANCELLED) {
+            if (state == ExpanderState.CANCELLED || state == ExpanderState.FAILED) {
                 return null;
             }
-            Playlist playlist = new Playlist(id, name, itemsFrom(files, titles, descriptions, trackTypes));
+            Playlist playlist = new Playlist(id, name, items);
             playlist.source = PlaylistSource.AUTOMATIC;
             playlist.activityClass = activityClass;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.description = description;
+            playlist.link = link;
             state = ExpanderState.EXPANDED;
             return playlist;
         }

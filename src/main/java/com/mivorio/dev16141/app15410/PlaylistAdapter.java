@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * One row per track of a playlist: its title and description, the current track marked. A tap
+ * One row per track of a playlist: its title and description, the current track marked, and with
+ * a cache session the track's download state. A tap
  * chooses the track; a long press opens its context menu, whose items reach the activity's
  * onContextItemSelected.
  */
@@ -26,14 +27,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
     private final ContextMenuBuilder menuBuilder;
+    private final String[] cacheStates;
     private Playlist playlist;
+    private CacheSession cacheSession;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuBuilder menuBuilder,
                            Playlist playlist) {
+        this(context, clickListener, menuBuilder, playlist, null);
+    }
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuBuilder menuBuilder,
+                           Playlist playlist, CacheSession cacheSession) {
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.menuBuilder = menuBuilder;
         this.playlist = playlist;
+        this.cacheSession = cacheSession;
+        this.cacheStates = context.getResources().getStringArray(R.array.cache_states);
+    }
+
+    public void setCacheSession(CacheSession cacheSession) {
+        this.cacheSession = cacheSession;
+        notifyDataSetChanged();
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -60,6 +75,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        holder.status.setText(cacheSession != null ? cacheStates[cacheSession.getStatus(item.uri).ordinal()] : "");
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,11 +94,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     static class TrackHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
+        final TextView status;
 
         TrackHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.track_list_title);
             description = itemView.findViewById(R.id.track_list_description);
+            status = itemView.findViewById(R.id.track_list_status);
         }
     }
 }

@@ -160,7 +160,7 @@ public class Podcast1107
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -254,7 +254,7 @@ public class Podcast1107
             if (audioCacheService != null) {
                 // A cached progress of zero or more is passed as SEEK_TO, so a partly played
                 // episode resumes where it stopped. The rewind menu resets this to zero.
-                int progress = audioCacheService.getProgress(item.path);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
                     startIntent.putExtra("com.mivorio.dev16141.app15410.extra.SEEK_TO", progress);
                 }
@@ -273,7 +273,7 @@ public class Podcast1107
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bottomBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bottomBanner);
+        AdLoader.loadAd(this, bottomBanner);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Podcast1107
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = ThemeResolver.resolveIndex(this);
+            themeIndex = ThemeResolver.getChannelIndex(this);
         }
         boolean showingTrackInfo = false;
         boolean requestPending = false;
@@ -381,7 +381,7 @@ public class Podcast1107
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bottomBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bottomBanner);
+        AdLoader.loadAd(this, bottomBanner);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -427,7 +427,7 @@ public class Podcast1107
                         startService(startIntent);
                         String eventPrefix = getAnalyticsEventPrefix();
                         String titlePrefix = getActivityTitleForAnalytics();
-                        AnalyticsManager.trackEvent("Podcast", "Play", "Podcast1107");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                     }
                     break;
                 case R.id.pause:
@@ -463,7 +463,7 @@ public class Podcast1107
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -554,7 +554,7 @@ public class Podcast1107
         // playlist. It never restarts something already playing here. When the service is not yet
         // bound, the early return leaves the request for onServiceConnected.
         if (autoPlayTrack >= 0) {
-            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrackAt(autoPlayTrack);
             } else if (audioService.isPaused()) {
@@ -565,7 +565,7 @@ public class Podcast1107
             // Cleared whether or not playback started, so a later rebind does not replay it.
             autoPlayTrack = -1;
         } else if (playFirstPending) {
-            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrackAt(0);
             } else if (audioService.isPaused()) {
@@ -622,7 +622,7 @@ public class Podcast1107
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -646,7 +646,7 @@ public class Podcast1107
     private boolean isCurrentPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Before API 23, writing system settings is granted at install time. Settings.System.canWrite
@@ -711,7 +711,7 @@ public class Podcast1107
             // through to the superclass.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (active && index != -1) {
                         startIntent = new Intent(this, Podcast1107_Episode.class);
@@ -748,7 +748,7 @@ public class Podcast1107
                         if (allInfo.length() > 0) {
                             allInfo += " ";
                         }
-                        allInfo += item2.path;
+                        allInfo += item2.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -758,7 +758,7 @@ public class Podcast1107
                     }
                 }
                 if (allInfo.length() == 0) {
-                    allInfo = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeIndex));
+                    allInfo = getString(R.string.listening_to, ThemeResolver.getChannelTitle(this, themeIndex));
                 }
                 Intent shareSequentialIntent = new Intent(Intent.ACTION_SEND);
                 shareSequentialIntent.setType("text/plain");
@@ -780,8 +780,8 @@ public class Podcast1107
                 expandPlaylist();
                 String eventPrefix = getAnalyticsEventPrefix();
                 String titlePrefix = getActivityTitleForAnalytics();
-                AnalyticsManager.trackEvent("Podcast", "Refresh", "Podcast1107");
-                AnalyticsManager.trackLegacyEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast1107");
+                Analytics.trackLegacyEvent("Podcast", "Refresh", null);
                 handled = true;
                 break;
         }
@@ -870,11 +870,11 @@ public class Podcast1107
                 if (audioInfo.length() > 0) {
                     audioInfo = audioInfo + " ";
                 }
-                audioInfo = audioInfo + item.path;
+                audioInfo = audioInfo + item.uri;
             } else {
-                String filepath = item.path;
+                String filepath = item.uri;
                 if (filepath != null && filepath.length() > 0) {
-                    audioInfo = item.path;
+                    audioInfo = item.uri;
                 }
             }
         }
@@ -948,7 +948,7 @@ public class Podcast1107
                         if (item1 != null) {
                             String fileInfo = describeTrack(item1);
                             if (fileInfo.length() == 0) {
-                                fileInfo = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeIndex));
+                                fileInfo = getString(R.string.listening_to, ThemeResolver.getChannelTitle(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -980,7 +980,7 @@ public class Podcast1107
                     if (currentItem != null) {
                         // Only remote, non-live tracks can be downloaded. The play PendingIntent
                         // travels with the download request along with AUTOPLAY set to true.
-                        if (currentItem.isRemote() && !currentItem.type.isLiveStream()) {
+                        if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             int requestCode = RequestCodeGenerator.next();
                             PendingIntent autoPlayIntent = buildPlayPendingIntent(
                                     this, playlist, itemId, currentItem.title, requestCode);
@@ -991,16 +991,16 @@ public class Podcast1107
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", currentItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", currentItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.downloadFile(currentItem.path, false, true, autoPlayIntent);
+                                    audioCacheService.downloadFile(currentItem.uri, false, true, autoPlayIntent);
                                 }
                                 String eventPrefix = getAnalyticsEventPrefix();
                                 String titlePrefix = getActivityTitleForAnalytics();
-                                AnalyticsManager.trackEvent("Podcast", "Play", "Podcast1107");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1013,15 +1013,15 @@ public class Podcast1107
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
                     if (currentItem != null) {
-                        if (currentItem.isRemote() && !currentItem.type.isLiveStream()) {
+                        if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", currentItem.path);
+                                startIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", currentItem.uri);
                                 startIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             } else {
-                                audioCacheService.download(currentItem.path, false);
+                                audioCacheService.download(currentItem.uri, false);
                             }
                         }
                     }
@@ -1032,7 +1032,7 @@ public class Podcast1107
                 if (playlist != null && audioCacheService != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.path);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1042,13 +1042,13 @@ public class Podcast1107
                 playTrackAt(itemId);
                 String eventPrefix = getAnalyticsEventPrefix();
                 String titlePrefix = getActivityTitleForAnalytics();
-                AnalyticsManager.trackEvent("Podcast", "Play", "Podcast1107");
+                Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                 break;
             case 16: {
                 // Pause
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setCachingEnabled(true);
@@ -1061,7 +1061,7 @@ public class Podcast1107
                 // Stop
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setCachingEnabled(true);
@@ -1074,7 +1074,7 @@ public class Podcast1107
                 // Rewind
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean active = playlist.isSameAs(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track, this seeks the player to zero. For any other track,
                     // only the saved progress is reset, so the next play starts from the
                     // beginning.
@@ -1083,11 +1083,11 @@ public class Podcast1107
                         audioService.setCachingEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPathAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPathAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1106,10 +1106,10 @@ public class Podcast1107
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", currentItem.path);
+                            startIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", currentItem.uri);
                             startService(startIntent);
                         } else {
-                            audioCacheService.deleteFromCache(currentItem.path);
+                            audioCacheService.deleteFromCache(currentItem.uri);
                         }
                     }
                 }
@@ -1215,7 +1215,7 @@ public class Podcast1107
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    TrackInfoFetcher trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     // True for a non-null path that differs from the last one whose remote lookup failed.
@@ -1381,43 +1381,38 @@ public class Podcast1107
                 if (item.type.isLiveStream()) {
                     // A live stream whose path last failed is not fetched again. Generic info is
                     // shown straight away until a different stream is asked for.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask.ResultListener resultListener =
-                                new RemoteTrackInfoTask.ResultListener() {
+                        RemoteTrackInfoTask.PlayerListener resultListener =
+                                new RemoteTrackInfoTask.PlayerListener() {
                                     @Override
-                                    public void onSuccess(MediaResult info) {
+                                    public void onItemReady(ShoutcastInfo info) {
                                         showTrackInfo(item, info);
                                         lastBadHtml = null;
                                     }
 
                                     @Override
-                                    public void onFailure(Exception e) {
-                                        showTrackInfo(item, MediaResult.empty());
+                                    public void onError(String streamUri, int code) {
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                         // Remembers the failing path so the next request for the
                                         // same stream skips the remote lookup.
-                                        lastBadHtml = item.path;
+                                        lastBadHtml = item.uri;
                                     }
                                 };
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(resultListener);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(item.path);
+                        remoteTrackInfoTask.execute(item.uri);
                     } else {
                         // Show generic info
-                        showTrackInfo(item, MediaResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    ShoutcastInfoTask.ResultListener listener =
-                            new ShoutcastInfoTask.ResultListener() {
+                    MetadataListener listener =
+                            new MetadataListener() {
                                 @Override
-                                public void onSuccess(MediaResult info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onFailure(Exception e) {
-                                    showTrackInfo(item, MediaResult.empty());
+                                public void onMetadataLoaded(MediaMetadata data) {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                     // Bundled assets are read through a file descriptor, with the playlist folder
@@ -1427,7 +1422,7 @@ public class Podcast1107
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filepath = item.path;
+                            String filepath = item.uri;
                             String rootFolder = playlist.folder;
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 filepath = rootFolder + "/" + filepath;
@@ -1454,7 +1449,7 @@ public class Podcast1107
                     } else {
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(item.path);
+                        shoutcastInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1468,12 +1463,12 @@ public class Podcast1107
                             }
                     );
                 }
-                AnalyticsManager.trackLegacyEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackLegacyEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final MediaResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the pending item stops onSaveInstanceState from saving a request that has
         // already finished. Otherwise a later onCreate would think a fetch was still pending.
         trackInfoTask = null;
@@ -1488,10 +1483,10 @@ public class Podcast1107
                             removeDialog(DIALOG_TRACK_INFO_WAIT);
 
                             String lineSep = System.getProperty("line.separator");
-                            // An info object that is null or the MediaResult.empty() result shows
+                            // An info object that is null or the ShoutcastInfo.empty() result shows
                             // only the item's title and description, with all other sections
                             // cleared.
-                            if (info == null || info == MediaResult.empty()) {
+                            if (info == null || info == ShoutcastInfo.empty()) {
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                                 trackInfoArtist = "";
@@ -1503,11 +1498,11 @@ public class Podcast1107
                                 // blank line, then the song title. For example, item "Show" and
                                 // song "Tune" give "Show", a line break, a blank line, then
                                 // "Tune".
-                                trackInfoTitle = info.getSongTitle().length() > 0
-                                        ? item.title + lineSep + lineSep + info.getSongTitle()
+                                trackInfoTitle = info.getStationName().length() > 0
+                                        ? item.title + lineSep + lineSep + info.getStationName()
                                         : item.title;
                                 StringBuilder shoutcastBuilder = new StringBuilder();
-                                        shoutcastBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                                        shoutcastBuilder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                                         shoutcastBuilder.append(lineSep);
                                         shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                                         shoutcastBuilder.append(lineSep);
@@ -1532,7 +1527,7 @@ public class Podcast1107
                             // in lastBadHtml, so a failed live-stream lookup is logged as "Invalid
                             // 7.html". Success clears lastBadHtml, so it is logged as "Valid
                             // 7.html".
-                            AnalyticsManager.trackLegacyEvent("Podcast", "Show Track Info", isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                            Analytics.trackLegacyEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                         }
                     }
             );
@@ -1617,7 +1612,7 @@ public class Podcast1107
                     audioService.setCachingEnabled(true);
                 } else {
                     // The service already has a playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setCachingEnabled(true);
@@ -1662,7 +1657,7 @@ public class Podcast1107
             // into it. onStart repeats the same order.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast1107_cache.dat");
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setCachingEnabled(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1746,7 +1741,7 @@ public class Podcast1107
                 String fromUri = intent.getStringExtra("com.mivorio.dev16141.app15410.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfPath(fromUri);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev16141.app15410.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1755,7 +1750,7 @@ public class Podcast1107
                     int index = -1;
                     // The toast appears only when the deleted file belongs to a track in this
                     // playlist.
-                    if (playlist != null && (index = playlist.indexOfPath(fromUri)) != -1) {
+                    if (playlist != null && (index = playlist.indexOf(fromUri)) != -1) {
                         Toast.makeText(Podcast1107.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1793,7 +1788,7 @@ public class Podcast1107
                 // over. If the service holds an unrelated playlist, the method returns here and
                 // the service keeps it untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current track across a reload. It uses the service
@@ -1806,16 +1801,16 @@ public class Podcast1107
                     boolean choose = serviceIndex == -1;
                     if (!choose) {
                         item = servicePlaylist.getItem(serviceIndex);
-                        if (!AudioItem.areSame(item, audioService.getCurrentItem())) {
+                        if (!AudioItem.isSameTrack(item, audioService.getCurrentItem())) {
                             choose = true;
                         }
                     }
                     if (choose) {
                         item = audioService.getCurrentItem();
                         if (item != null) {
-                            serviceIndex = newPlaylist.indexOfItem(item);
+                            serviceIndex = newPlaylist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfPath(item.path);
+                                serviceIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1827,7 +1822,7 @@ public class Podcast1107
                 }
                 // Copies the playback state so the new list shows the same playing, paused or
                 // stopped state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1843,7 +1838,7 @@ public class Podcast1107
                 // Worked out before the field is replaced, so it reflects whether the service was
                 // using this screen's previous playlist. A service with no playlist counts as
                 // active.
-                playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getAudioServiceRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Podcast1107_PlaylistManager.getCurrentPlaylist();
@@ -1867,7 +1862,7 @@ public class Podcast1107
                 expandPlaylist();
             } else if ("com.mivorio.dev16141.app15410.Podcast1107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistActive = false;
-                playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playlistActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getAudioServiceRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Podcast1107_PlaylistManager.getCurrentPlaylist();
@@ -1944,10 +1939,10 @@ public class Podcast1107
                 boolean trackPlaying = false;
                 boolean trackStreaming = true;
                 boolean trackPaused = true;
-                boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoCache = AudioCacheSettingsHolder.isCacheEnabled();
+                boolean autoDownload = AudioCacheSettingsHolder.isAutoDownloadEnabled();
                 if (serviceAvailable) {
-                    playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackPlaying = playlistActive && audioService.isPlaying();
                     trackStreaming = trackPlaying && audioService.isStreaming();
                     trackPaused = playlistActive && audioService.isPaused();
@@ -1967,7 +1962,7 @@ public class Podcast1107
                     }
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        String filePath = item.path;
+                        String filePath = item.uri;
                         boolean trackIsCurrent = item.matches(currentTrack);
                         if (audioCacheService.containsEntry(filePath)) {
                             CacheItem cacheSourceItem = audioCacheService.getCacheItem(filePath);
@@ -1980,7 +1975,7 @@ public class Podcast1107
                                 if (autoCache && audioCacheService != null &&
                                         cacheSourceItem.localFile != null && cacheSourceItem.localFile.length() > 0) {
                                     is_available =
-                                            new File(audioCacheService.getLocalPath(cacheSourceItem.localFile)).exists();
+                                            new File(audioCacheService.getLocalPath(filePath)).exists();
                                 }
                                 if (!is_available) {
                                     // Not really available. Change the cache item.
@@ -1993,7 +1988,7 @@ public class Podcast1107
                                 if (autoCache && audioCacheService != null &&
                                         cacheSourceItem.localFile != null && cacheSourceItem.localFile.length() > 0) {
                                     is_available =
-                                            new File(audioCacheService.getLocalPath(cacheSourceItem.localFile)).exists();
+                                            new File(audioCacheService.getLocalPath(filePath)).exists();
                                 }
                                 if (is_available) {
                                     audioCacheService.setAvailable(filePath, true);
@@ -2009,9 +2004,9 @@ public class Podcast1107
                                 // is bound and auto-download is on. Live streams are never
                                 // downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            audioCacheService.download(item.path, false);
+                                            audioCacheService.download(item.uri, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2155,7 +2150,7 @@ public class Podcast1107
         if (gotoCurrentTrackItem != null) {
             boolean gotoCurrentTrackVisible = false;
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (playlistActive && index != -1) {
                     gotoCurrentTrackVisible = true;
@@ -2204,7 +2199,7 @@ public class Podcast1107
         // than the arguments.
         pendingGroup = group;
         pendingItemId = itemId;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
@@ -2415,7 +2410,7 @@ public class Podcast1107
         super.onRestart();
         if (playlistExpandable) {
             // Ads are refreshed on restart only for playlists that can be expanded.
-            AdLoader.refreshAds();
+            AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         }
     }
 
@@ -2520,7 +2515,7 @@ public class Podcast1107
     private static final int NO_POSITION = -1;
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu is built for valid positions only. The entries' group ids must match the cases
         // in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2534,27 +2529,27 @@ public class Podcast1107
                 // Offered as streamable when the track is remote, not a local file and not already
                 // cached.
                 boolean isPlayable = currentItem != null &&
-                        currentItem.isRemote() && !currentItem.isLocalFile() &&
-                        !audioCacheService.hasLocalFile(currentItem.path);
+                        currentItem.isCacheable() && !currentItem.isLocalFile() &&
+                        !audioCacheService.hasLocalFile(currentItem.uri);
                 if (isPlayable) {
                     if (downloadEnabled) {
-                        boolean canDownload = canDownload(currentItem.path);
+                        boolean canDownload = canDownload(currentItem.uri);
                         if (canDownload) {
-                            if (audioCacheService.getStatus(currentItem.path) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(currentItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean isDownloading = isDownloading(currentItem.path);
+                    boolean isDownloading = isDownloading(currentItem.uri);
                     if (isDownloading) {
                         menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    boolean canStream = canStream(currentItem.path);
+                    boolean canStream = canStream(currentItem.uri);
                     if (canStream) {
                         menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
-                    boolean active = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean itemIsCurrentTrack = active && playlist.isCurrentIndex(position);
                     if (itemIsCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -2567,15 +2562,15 @@ public class Podcast1107
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = audioCacheService.getProgress(currentItem.path);
+                        int progress = audioCacheService.getProgress(currentItem.uri);
                         if (progress > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean active = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean itemIsCurrentTrack = active && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this row is the current track and already playing.
                     if (!itemIsCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -2593,12 +2588,12 @@ public class Podcast1107
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = audioCacheService.getProgress(currentItem.path);
+                        int progress = audioCacheService.getProgress(currentItem.uri);
                         if (progress > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (currentItem != null && audioCacheService.hasLocalFile(currentItem.path)) {
+                    if (currentItem != null && audioCacheService.hasLocalFile(currentItem.uri)) {
                         menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2613,7 +2608,7 @@ public class Podcast1107
     private static boolean downloadEnabled = true;
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         Intent intent = new Intent(this, Podcast1107_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -83,9 +83,9 @@ public class Podcast1107_PlaylistManager extends IntentService {
         try {
             // Time is taken before opening, so age is measured from when the request started.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) return null;
-            long age = currentTime - loader.timestamp;
+            loader.loadFile(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) return null;
+            long age = currentTime - loader.lastModified;
             // A positive maximum age rejects files that are too old or dated in the future.
             if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
                 setStatus(PlaylistStatus.STALE);
@@ -93,7 +93,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
             }
             // FRESH is set only after read succeeds. An IOException from read leaves ERROR_LOADING
             // and a null result.
-            rVal = loader.read(this);
+            rVal = loader.buildPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(rVal);
         }
@@ -117,7 +117,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(p);
         if (loader == null) return;
         try {
-            loader.save(this, filename);
+            loader.saveFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -142,7 +142,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
         // match.
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void saveStatus(String keyword, PlaylistStatus value) {
@@ -166,7 +166,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
         result.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) result.putExtra(EXTRA_FILENAME, filename);
         if (playlist != null) result.putExtra(EXTRA_PLAYLIST_ID, playlist);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -216,7 +216,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
         // waiting behind queued intents in onHandleIntent.
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -228,8 +228,8 @@ public class Podcast1107_PlaylistManager extends IntentService {
         // A loader in the SAVING state is not marked cancelled, so a write in progress is left to
         // finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((expander != null) && (expander.isPending() || expander.isRunning()))
+                (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if ((expander != null) && (expander.isPending() || expander.isExpanding()))
             expander.cancel();
 
         super.onDestroy();
@@ -265,7 +265,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
                     currentPlaylist = p;
                     result.putExtra(EXTRA_FILENAME, filename);
                     result.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
             }
             else {
@@ -275,7 +275,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -305,7 +305,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
             else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(p.id, p.title);
+                    expander = new Playlist.PlaylistExpander(p.id, p.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -315,7 +315,8 @@ public class Podcast1107_PlaylistManager extends IntentService {
                         expander.imageUrl = p.imageUrl;
                         expander.description = p.description;
                         expander.link = p.link;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                        expander.activityClass = p.activityClass;
+                        expandedPlaylist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -326,7 +327,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent result = new Intent();
                     result.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -335,7 +336,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
                     // receivers reading getCurrentPlaylist see it.
                     currentPlaylist = expandedPlaylist;
                     result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
                 if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);
