@@ -1523,7 +1523,7 @@ public class Podcast1107
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            // This runs on the handler, after onFailure has stored the failed path
+                            // This runs on the handler, after onError has stored the failed path
                             // in lastBadHtml, so a failed live-stream lookup is logged as "Invalid
                             // 7.html". Success clears lastBadHtml, so it is logged as "Valid
                             // 7.html".
