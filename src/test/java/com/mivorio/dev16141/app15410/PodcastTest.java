@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,6 +52,7 @@ public class PodcastTest {
     private AudioService player;
     private AudioCacheService cache;
     private Podcast1107_PlaylistManager manager;
+    private ActivityController<Podcast1107> controller;
     private Podcast1107 podcast;
 
     /** The playlist manager, reading the feed from the test's server in place of the placeholder URL. */
@@ -123,7 +125,8 @@ public class PodcastTest {
     private void open() {
         Dashboard_000 dashboard = DashboardTest.startDashboard();
         DashboardTest.tap(dashboard, Podcast1107.class.getName());
-        podcast = Robolectric.buildActivity(Podcast1107.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Podcast1107.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        podcast = controller.get();
         runServices();
     }
 
@@ -256,6 +259,9 @@ public class PodcastTest {
         assertEquals("Queued", column(R.id.track_list_status).get(0));
         runServices();
         assertEquals("Downloaded", column(R.id.track_list_status).get(0));
+        controller.stop().restart();
+        runServices();
+        assertTrue(cache.hasLocalFile(base + "/ep1.mp3"));
 
         contextMenu(1, R.string.audio_context_menu_download_and_play);
         assertTrue(cache.hasLocalFile(base + "/ep2.mp3"));
