@@ -115,6 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getPauseAction().equals(action)) {
             pause();
         } else if (getStopAction().equals(action)) {
+            saveProgress();
             stop();
         } else if (getPreviousAction().equals(action) && playlist != null) {
             playlist.previous();
@@ -175,8 +176,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (playbackState == PlaybackState.Playing) {
             player.pause();
+            saveProgress();
             setState(PlaybackState.Paused);
             broadcastPosition();
+        }
+    }
+
+    /** With caching on, keeps the track's position in the cache, where the next play resumes. */
+    private void saveProgress() {
+        AudioCacheMap cache = cachingEnabled ? AudioCacheService.getCacheMap("audio_cache.dat") : null;
+        if (cache != null && getPosition() >= 0) {
+            cache.setProgress(currentItem.uri, getPosition());
         }
     }
 

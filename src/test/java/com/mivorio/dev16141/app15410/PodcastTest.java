@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,26 +231,27 @@ public class PodcastTest {
     }
 
     @Test
-    public void streamResumesFromSavedProgressAndTheMenuControlsIt() {
+    public void streamResumesWhereItStoppedAndTheMenuControlsIt() {
         open();
-        cache.setProgress(base + "/ep2.mp3", 5000);
         contextMenu(1, R.string.audio_context_menu_stream);
         assertTrue(player.isPlaying());
         assertEquals("Episode Two", player.getCurrentItem().title);
-        assertTrue(player.getPosition() >= 5000);
-
         shadowOf(podcast).clickMenuItem(R.id.goto_current_track);
         Intent current = shadowOf(podcast).getNextStartedActivity();
         assertEquals(Podcast1107_Episode.class.getName(), current.getComponent().getClassName());
         assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         contextMenu(1, R.string.audio_context_menu_pause);
         assertTrue(player.isPaused());
-        contextMenu(1, R.string.audio_context_menu_rewind);
-        assertEquals(0, player.getPosition());
-        assertEquals(0, cache.getProgress(base + "/ep2.mp3"));
         contextMenu(1, R.string.audio_context_menu_stop);
         assertTrue(player.isStopped());
+        contextMenu(1, R.string.audio_context_menu_stream);
+        assertTrue(player.getPosition() >= 5000);
+
+        contextMenu(1, R.string.audio_context_menu_rewind);
+        assertTrue(player.getPosition() < 1000);
+        assertEquals(0, cache.getProgress(base + "/ep2.mp3"));
     }
 
     @Test
