@@ -1961,9 +1961,10 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * Setup order matters. The control stub is inflated before the play/pause/stop buttons are
-     * looked up, since they live in the inflated layout. Saved state is restored before the
-     * playlist load is chosen, because that choice depends on the restored track-info flags.
+     * Setup order matters. A control stub, where the layout has one, is inflated before the
+     * play/pause/stop buttons are looked up, since they live in the inflated layout. Saved state
+     * is restored before the playlist load is chosen, because that choice depends on the restored
+     * track-info flags.
      */
     @SuppressWarnings("deprecation")
     @Override
@@ -1976,7 +1977,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         setToolbarTitle(R.string.Radio4977_activity_title);
 
         // Music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        View controls = findViewById(R.id.music_controls);
+        ViewStub stub = controls instanceof ViewStub ? (ViewStub) controls : null;
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
