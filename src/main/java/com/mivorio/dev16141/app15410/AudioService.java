@@ -110,7 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 resume();
             } else {
                 pendingSeek = intent.getIntExtra(EXTRA_PREFIX + "SEEK_TO", 0);
-                play(index != -1 ? index : playlist != null ? playlist.getCurrentIndex() : -1);
+                // With no track named and none current, play starts at the first.
+                play(Math.max(index != -1 ? index : playlist != null ? playlist.getCurrentIndex() : -1, 0));
             }
         } else if (getPauseAction().equals(action)) {
             pause();
