@@ -1706,6 +1706,7 @@ public class Podcast1107
                     setCurrentTimeText(TimeFormatter.formatTime(offset));
                 }
             } else if ("com.mivorio.dev16141.app15410.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setTrackTitle(intent.getStringExtra("com.mivorio.dev16141.app15410.extra.NOW_PLAYING_TEXT"));
             } else if ("com.mivorio.dev16141.app15410.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev16141.app15410.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev16141.app15410.extra.ERROR_MESSAGE");
