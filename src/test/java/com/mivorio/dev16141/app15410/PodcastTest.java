@@ -153,6 +153,11 @@ public class PodcastTest {
         }
     }
 
+    private void click(int id) {
+        podcast.findViewById(id).performClick();
+        runServices();
+    }
+
     private ViewGroup rows() {
         return (ViewGroup) ((RecyclerView) podcast.findViewById(R.id.recycler)).getChildAt(0);
     }
@@ -252,6 +257,22 @@ public class PodcastTest {
         contextMenu(1, R.string.audio_context_menu_rewind);
         assertTrue(player.getPosition() < 1000);
         assertEquals(0, cache.getProgress(base + "/ep2.mp3"));
+    }
+
+    @Test
+    public void theControlsPlayPauseStopMoveThroughTheEpisodesAndRepeat() {
+        open();
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals("Episode One", ((TextView) podcast.findViewById(R.id.track_title)).getText().toString());
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        click(R.id.next);
+        assertEquals("Episode Two", ((TextView) podcast.findViewById(R.id.track_title)).getText().toString());
+        click(R.id.stop);
+        assertTrue(player.isStopped());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
     }
 
     @Test
