@@ -111,7 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 pendingSeek = intent.getIntExtra(EXTRA_PREFIX + "SEEK_TO", 0);
                 // With no track named and none current, play starts at the first.
-                play(Math.max(index != -1 ? index : playlist != null ? playlist.getCurrentIndex() : -1, 0));
+                play(index != -1 ? index : playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : -1);
             }
         } else if (getPauseAction().equals(action)) {
             pause();
