@@ -321,8 +321,9 @@ public class Podcast1107
         //
         // Get info from the intent
         //
+        // A recreated screen does not read the auto-play track again, so it does not restart it.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }
@@ -485,7 +486,7 @@ public class Podcast1107
                     break;
                     }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -581,7 +582,7 @@ public class Podcast1107
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1423,7 +1424,7 @@ public class Podcast1107
                         trackInfoTask = assetInfoTask;
                         try {
                             String filepath = item.uri;
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist != null ? playlist.folder : null;
                             if (rootFolder != null && !"".equals(rootFolder)) {
                                 filepath = rootFolder + "/" + filepath;
                             }
@@ -1934,6 +1935,8 @@ public class Podcast1107
         @Override
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
+            // Read once, because onStop sets the field to null while this runs.
+            AudioCacheService audioCacheService = Podcast1107.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean serviceAvailable = audioService != null;
                 boolean playlistActive = false;
@@ -2444,8 +2447,9 @@ public class Podcast1107
             cacheSyncTask = null;
         }
 
-        // Clearing audioBinding as well lets the next onStart bind again.
-        if (audioBound) {
+        // Clearing audioBinding as well lets the next onStart bind again. A binding still waiting
+        // for its connection is released too.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2459,7 +2463,7 @@ public class Podcast1107
         // Moving this below the unbind block would pass null.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -84,6 +84,7 @@ public class Podcast1107_PlaylistManager extends IntentService {
             // Time is taken before opening, so age is measured from when the request started.
             long currentTime = System.currentTimeMillis();
             loader.loadFile(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             long age = currentTime - loader.lastModified;
             // A positive maximum age rejects files that are too old or dated in the future.
@@ -341,7 +342,8 @@ public class Podcast1107_PlaylistManager extends IntentService {
                 if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, filename);
             }
-            else {
+            // A cancel seen before expanding was already broadcast above.
+            else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

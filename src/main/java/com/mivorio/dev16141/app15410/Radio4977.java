@@ -2048,11 +2048,12 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
-            // An explicit track to auto-play can come in the launching intent. A fresh launch that
-            // is not from the notification also asks for the first track to play once the playlist
-            // and service are ready.
+            // An explicit track to auto-play can come in the launching intent; a recreated screen
+            // does not read it again, so it does not restart the track. A fresh launch that is not
+            // from the notification also asks for the first track to play once the playlist and
+            // service are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", AUTOPLAY_NONE);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2262,8 +2263,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * Cancels any track-info lookup and drops the service reference, so late callbacks do not
-     * reach a destroyed activity.
+     * Cancels any track-info lookup, stops the pause blinker and drops the service reference, so
+     * late callbacks do not reach a destroyed activity.
      */
     @Override
     public void onDestroy()
@@ -2275,6 +2276,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -2638,7 +2641,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null &&
                                         !"".equals(folder))
@@ -2900,8 +2903,9 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             cacheSyncTask = null;
         }
 
-        // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound)
+        // Both bind flags are reset so the next onStart binds again. A binding still waiting for
+        // its connection is released too.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playlistConnection);
             serviceBound = false;

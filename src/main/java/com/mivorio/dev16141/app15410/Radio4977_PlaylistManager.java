@@ -162,6 +162,10 @@ public class Radio4977_PlaylistManager extends IntentService {
                     broadcastError(null, fromid);
                     return;
                 }
+                // a cancel seen before expanding was already broadcast by expandPlaylist
+                if (cancelled && null == toplaylist) {
+                    return;
+                }
                 // error ?
                 if (null == toplaylist) {
                     // broadcast error
@@ -446,6 +450,8 @@ public class Radio4977_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

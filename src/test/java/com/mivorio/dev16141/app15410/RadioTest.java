@@ -220,6 +220,19 @@ public class RadioTest {
     }
 
     @Test
+    public void pauseBlinksTheTimeUntilTheScreenIsDestroyed() {
+        open();
+        click(R.id.pause);
+        View time = radio.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void trackInfoShowsTheStationStatusAndSurvivesRotation() throws IOException {
         page = "<html><body>12,1,40,100,9,128,Evening Show</body></html>";
         saveStations(startServer());
