@@ -258,6 +258,10 @@ public class Facebook43274 extends MivorioActivity
 
   @Override
   public void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
@@ -349,6 +353,7 @@ public class Facebook43274 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // This bundle is what onCreate passes to restoreState when no navigation page is given.
     if (webView != null) {
       webView.saveState(outState);

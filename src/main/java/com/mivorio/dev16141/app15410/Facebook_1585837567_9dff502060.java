@@ -232,6 +232,10 @@ return getResources().getStringArray(R.array.activity_000_classes);
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -316,6 +320,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (webView != null) {
             webView.saveState(bundle);
         }

@@ -661,11 +661,16 @@ public class Website205988 extends MivorioActivity
     
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle b) { 
+		super.onSaveInstanceState(b);
 		if ( webView != null ) {
 			webView.saveState(b);
 		}

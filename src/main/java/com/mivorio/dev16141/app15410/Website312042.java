@@ -211,6 +211,7 @@ public class Website312042 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history saved here is what onCreate restores when no navigation page is
         // given.
         if( webView != null )
@@ -228,6 +229,10 @@ public class Website312042 extends MivorioActivity {
     @Override
     public void onDestroy() {
 
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy(); }
 
     @Override

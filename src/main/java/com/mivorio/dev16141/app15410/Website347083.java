@@ -220,6 +220,7 @@ public class Website347083 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if (webView != null)
     		webView.saveState(outState);
     	
@@ -288,6 +289,10 @@ public class Website347083 extends MivorioActivity {
     
     @Override
     public void onDestroy() {
+    	if (webView != null) {
+    		webView.destroy();
+    		webView = null;
+    	}
     	super.onDestroy();
     }
     

@@ -294,6 +294,11 @@ public class Website74612 extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 
 	}
@@ -394,6 +399,7 @@ public class Website74612 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(final Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 			webView.saveState(outState);

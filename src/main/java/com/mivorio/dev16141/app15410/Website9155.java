@@ -593,6 +593,10 @@ public class Website9155 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -675,6 +679,7 @@ public class Website9155 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		if (webView != null) {
 			webView.saveState(bundle);
 		}
