@@ -205,9 +205,10 @@ public void onItemClick(View view, int position, long itemId, ViewDataBinding bi
     titles = getResources().getStringArray(R.array.activity_000_titles);
     classes = getResources().getStringArray(R.array.activity_000_classes);
 
-    // Positions past the end of the classes array are ignored. The titles array is read at the
-    // same index, so it needs at least as many entries as classes.
-    if (position < classes.length)
+    // Positions past the end of the classes array are ignored, as is NO_POSITION (-1) from a
+    // holder the adapter is updating. The titles array is read at the same index, so it needs at
+    // least as many entries as classes.
+    if (position >= 0 && position < classes.length)
         {
 
                 String activityName, title;

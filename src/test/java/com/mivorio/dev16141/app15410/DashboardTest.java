@@ -80,11 +80,12 @@ public class DashboardTest {
     }
 
     @Test
-    public void positionPastTheEndOpensNothing() {
+    public void positionPastTheEndOrNoPositionOpensNothing() {
         Dashboard_000 dashboard = startDashboard();
         int count = dashboard.getResources().getStringArray(R.array.activity_000_classes).length;
 
         dashboard.onItemClick(null, count, count, null);
+        dashboard.onItemClick(null, RecyclerView.NO_POSITION, RecyclerView.NO_POSITION, null);
 
         assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
