@@ -44,10 +44,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     int channelIndex = -1;
 
 	/**
-	 * Static, so it holds the URL set by the latest onCreate; both receivers match broadcasts
-	 * against it.
+	 * This screen's feed URL, set in onCreate; both receivers match broadcasts against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	
 	private boolean refreshing;
 	private MenuItem refreshMenuItem;
@@ -179,10 +178,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+        String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 		StringBuilder message = new StringBuilder();
-		// An empty link leaves the shared text empty.
+		// An empty link leaves the shared text empty; otherwise it is "link: title".
 		if (!link.equals("")) {
-			message.append(link).append(": ");
+			message.append(link).append(": ").append(title != null ? title : "");
 		}
 		sendIntent.putExtra(Intent.EXTRA_TEXT, message.toString());
         startActivity(Intent.createChooser(sendIntent, getString(com.mivorio.dev16141.app15410.R.string.share_using)));

@@ -52,7 +52,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
     /**
      * The refresh menu is used only when links open in the app and the current item has a
-     * non-empty link.
+     * non-empty link; an empty cursor or a missing link counts as no link.
      */
     @Override
     protected final int getMenuResId() {
@@ -62,11 +62,12 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     		if (viewPager != null) {
         		// This moves the adapter's own cursor, so other readers see it on the current
         		// page.
-        		cursor.moveToPosition(viewPager.getCurrentItem());
-		        link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+        		if (cursor.moveToPosition(viewPager.getCurrentItem())) {
+		            link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+        		}
     		}
     	}
-		if (!openLinkInApp || link.equals("")) {
+		if (!openLinkInApp || link == null || link.equals("")) {
             return R.menu.rss_content_options_menu_no_refresh;
 		}
 		else {

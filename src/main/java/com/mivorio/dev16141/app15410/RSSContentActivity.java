@@ -185,6 +185,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			if (viewPager != null) {
                 viewPager.a(startPosition, false);
             }
+			// The menu depends on the current item, which is only known once the cursor is here.
+			supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -200,6 +202,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     ActivityLauncher.launch(this, upIntent);
                     return true;
                 }
+                break;
 	        }
             case R.id.share:
             {
@@ -211,18 +214,21 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 // The text is "title: link", or only the link when the title is empty.
                 if (currentItem >= 0 && cursor != null && cursor.getCount() > 0) {
                     cursor.moveToPosition(currentItem);
-                    itemTitle = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+                    itemTitle = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                     itemLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
                     sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     StringBuilder message = new StringBuilder();
-                    if (!itemTitle.equals("")) {
+                    if (itemTitle != null && !itemTitle.equals("")) {
                         message.append(itemTitle).append(": ");
                     }
                     message.append(itemLink);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, message.toString());
                 }
-                startActivity(sendIntent);
+                // Nothing is shared before the items load or when the channel has none.
+                if (sendIntent != null) {
+                    startActivity(sendIntent);
+                }
                 return true;
             }
         }
@@ -238,8 +244,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	public final void a(int position, float positionOffset) {
 	}
 
+	/**
+	 * A new page: a cursor delivered later keeps it, and the menu is made again for its item.
+	 */
 	@Override
 	public final void a(int i) {
+		startPosition = i;
+		supportInvalidateOptionsMenu();
 	}
 
 	@Override

@@ -76,8 +76,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     long id = cChannels.getLong(0);
                     SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + String.valueOf(id));
                     long count = statement.simpleQueryForLong();
+                    statement.close();
                     if (count > 200) {
                         //Clean thumbnails etc before deletion
+                        if (cEntries != null)
+                            cEntries.close();
                         cEntries = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + id + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)", null);
                         if (cEntries.moveToFirst()) {
                             do {
@@ -290,7 +293,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         {
             values.put("last_update", DateParser.currentDateString());
         }
-        Long cid = (Long)values.get("channel_id");
+        // getAsLong also takes the Integer default above or an int id from the caller.
+        Long cid = values.getAsLong("channel_id");
         String title = (String)values.get("title");
         String guid = (String)values.get("guid");
         String thumbURL = (String)values.get("thumb");
@@ -344,6 +348,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
         else {
             /* EXISTING ENTRY */
+            // The stored read state stays unless the caller gives one; the default above is for
+            // new entries.
+            if (all_values == null || !all_values.containsKey("has_been_read"))
+                values.remove("has_been_read");
             String id = existingMap.get("_id");
             if (id != null) {
                 existingId = Long.parseLong(id);

@@ -53,6 +53,7 @@ public class RssTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String feed = FEED;
+    private Rss57555 screen;
 
     static String item(String guid, String title, String date, String description) {
         return "<item><title>" + title + "</title><link>https://news.example.com/" + guid + "</link><guid>" + guid
@@ -89,9 +90,9 @@ public class RssTest {
         int index = java.util.Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf(Rss57555.class.getName());
         grid(dashboard).getChildAt(index).performClick();
-        Rss57555 rss = Robolectric.buildActivity(Rss57555.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(Rss57555.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
         idle();
-        return rss;
+        return screen;
     }
 
     /** Runs the service the screen started, fetching from the test's server in place of the feed URL. */
@@ -99,10 +100,10 @@ public class RssTest {
         Intent intent = shadowOf(app).getNextStartedService();
         String feedUrl = intent.getStringExtra("URL");
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed";
-        ReflectionHelpers.setStaticField(RSSActivityBase.class, "feedUrl", url);
+        ReflectionHelpers.setField(screen, "feedUrl", url);
         Robolectric.buildService(RssService.class, intent).create().get().onHandleIntent(intent.putExtra("URL", url));
         idle();
-        ReflectionHelpers.setStaticField(RSSActivityBase.class, "feedUrl", feedUrl);
+        ReflectionHelpers.setField(screen, "feedUrl", feedUrl);
         return intent;
     }
 
@@ -229,7 +230,7 @@ public class RssTest {
         grid(rss).getChildAt(0).findViewById(R.id.item_share).performClick();
         Intent chooser = shadowOf(rss).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("https://news.example.com/b: ",
+        assertEquals("https://news.example.com/b: Newer",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         RSSClassicContentActivity reader = openReader(rss, 0);
@@ -237,6 +238,38 @@ public class RssTest {
         Intent send = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Newer: https://news.example.com/b", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void readerOffersRefreshForInAppLinksGoesBackWithoutAnUpIntentAndSharesNothingWithoutItems() {
+        feed = FEED.replace("<link>https://news.example.com/a</link>", "");
+        Rss57555 rss = openRss();
+        runService();
+        grid(rss).getChildAt(1).performClick();
+        Intent intent = shadowOf(rss).getNextStartedActivity();
+
+        RSSClassicContentActivity reader = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                new Intent(intent).putExtra("OPEN_LINK_IN_APP", true)).setup().get();
+        idle();
+        assertNull(refreshItem(reader));
+        ViewPager pager = reader.findViewById(R.id.pager);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 100, 0));
+        idle();
+        assertTrue(refreshItem(reader) != null);
+
+        intent.removeExtra("UP_INTENT");
+        reader = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        idle();
+        shadowOf(reader).clickMenuItem(android.R.id.home);
+        assertTrue(reader.isFinishing());
+        assertNull(shadowOf(reader).getNextStartedActivity());
+
+        reader = Robolectric.buildActivity(RSSClassicContentActivity.class, intent.putExtra("CHANNELID", -5L)).setup().get();
+        idle();
+        shadowOf(reader).clickMenuItem(R.id.share);
+        assertNull(shadowOf(reader).getNextStartedActivity());
     }
 
     static ContentValues entry(long channelId, String guid, String pubdate) {
@@ -249,7 +282,7 @@ public class RssTest {
     }
 
     @Test
-    public void providerDeduplicatesNotifiesOnNamedChangesAndTrimsChannelsOver200() {
+    public void providerDeduplicatesKeepingReadStateNotifiesOnNamedChangesAndTrimsChannelsOver200() {
         ContentResolver resolver = app.getContentResolver();
         ContentValues channel = new ContentValues();
         channel.put("title", "Feed");
@@ -272,6 +305,16 @@ public class RssTest {
         values.put("pubdate", "2024-01-02 10:00:00");
         assertEquals(entryUri, resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, values));
         assertEquals(List.of(entryUri, entryUri), notified);
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        resolver.update(entryUri, read, null, null);
+        values.put("summary", "Fetched again");
+        resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, values);
+        try (Cursor entry = resolver.query(entryUri, null, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            assertEquals("Fetched again", entry.getString(entry.getColumnIndexOrThrow("summary")));
+            assertEquals(1, entry.getInt(entry.getColumnIndexOrThrow("has_been_read")));
+        }
 
         for (int i = 0; i < 200; i++) {
             resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, entry(channelId, "" + i, String.format("2023-01-01 10:%02d:%02d", i / 60, i % 60)));
@@ -282,5 +325,7 @@ public class RssTest {
             assertTrue(entries.moveToLast());
             assertEquals("Title 101", entries.getString(entries.getColumnIndexOrThrow("title")));
         }
+        values.remove("channel_id");
+        assertTrue(resolver.insert(RSSFeedContract.ItemsTable.CONTENT_URI, values) != null);
     }
 }
