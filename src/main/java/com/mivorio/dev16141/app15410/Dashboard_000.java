@@ -256,7 +256,7 @@ public void onItemClick(View view, int position, long itemId, ViewDataBinding bi
                 List<Pair<View,String>> pairsList = new ArrayList<>(8);
                 if (itemImageView != null) {
                     String name;
-                    Drawable imageDrawable = ((ImageView) itemImageView).getDrawable();
+                    Drawable imageDrawable = itemImageView.getDrawable();
                     // A plain colour drawable, or a target whose app bar has no image, maps to the
                     // whole app bar layout instead of the activity image.
                     if ((imageDrawable instanceof ColorDrawable) || hasNoImage) {
@@ -306,7 +306,7 @@ public void onItemClick(View view, ItemViewHolder holder) {
 public DashboardItemBinding getBinding(ViewDataBinding binding)
 {
         // The cast throws ClassCastException for any binding that is not a DashboardItemBinding.
-        return (DashboardItemBinding) DashboardItemBinding.class.cast(binding);
+        return DashboardItemBinding.class.cast(binding);
 }
 
 public Class<DashboardItemBinding> getItemBindingClass()
