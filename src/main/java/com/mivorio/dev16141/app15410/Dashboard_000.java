@@ -214,11 +214,10 @@ public void onItemClick(View view, int position, long itemId, ViewDataBinding bi
                 String activityName, title;
         Pair[] pairs;
         if (useSharedElements) {
-            Context context = this;
             String className = classes[position];
             // The target class's theme picks its app bar layout, and that layout decides which
             // shared element names the item views map to.
-            int appBarLayoutResId = ThemeAttrs.resolveAttr(ThemeAttrs.themeFor(context, className), R.attr.app_bar_layout);
+            int appBarLayoutResId = ThemeAttrs.resolveAttr(ThemeAttrs.themeFor(this, className), R.attr.app_bar_layout);
             // The target's app bar layout decides which shared element names the item views map to
             boolean hasCollapsing = false;
             boolean hasNoImage = false;
