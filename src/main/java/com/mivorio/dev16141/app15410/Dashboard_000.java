@@ -218,7 +218,6 @@ public void onItemClick(View view, int position, long itemId, ViewDataBinding bi
             // The target class's theme picks its app bar layout, and that layout decides which
             // shared element names the item views map to.
             int appBarLayoutResId = ThemeAttrs.resolveAttr(ThemeAttrs.themeFor(this, className), R.attr.app_bar_layout);
-            // The target's app bar layout decides which shared element names the item views map to
             boolean hasCollapsing = false;
             boolean hasNoImage = false;
             // Any other layout leaves both flags false.
