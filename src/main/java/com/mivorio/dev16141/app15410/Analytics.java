@@ -226,7 +226,6 @@ public final class Analytics {
 
     static void trackLegacyEvent(String category, String action, String label) {
         if (legacyEnabled) {
-            LegacyTracker instance = LegacyTracker.getInstance();
             if (!LegacyTracker.isEnabled()) {
                 LegacyTracker.getInstance().trackEvent(category, action, label, null);
             }
