@@ -195,7 +195,7 @@ public final class Analytics {
         if (legacyEnabled) {
             LegacyTracker legacyTracker = LegacyTracker.getInstance();
             if (!LegacyTracker.isEnabled()) {
-                legacyTracker.trackEvent("", "", "", Long.valueOf(0L));
+                legacyTracker.trackEvent("", "", "", 0L);
             }
         }
         if (debugEnabled) {
