@@ -137,7 +137,7 @@ public final class Analytics {
         }
         if (legacyEnabled) {
             LegacyTracker legacyTracker = LegacyTracker.getInstance();
-            if (!LegacyTracker.isEnabled()) {
+            if (!LegacyTracker.isDisabled()) {
                 legacyTracker.trackScreenView(name);
             }
         }
@@ -194,7 +194,7 @@ public final class Analytics {
         }
         if (legacyEnabled) {
             LegacyTracker legacyTracker = LegacyTracker.getInstance();
-            if (!LegacyTracker.isEnabled()) {
+            if (!LegacyTracker.isDisabled()) {
                 legacyTracker.trackEvent("", "", "", 0L);
             }
         }
@@ -226,7 +226,7 @@ public final class Analytics {
 
     static void trackLegacyEvent(String category, String action, String label) {
         if (legacyEnabled) {
-            if (!LegacyTracker.isEnabled()) {
+            if (!LegacyTracker.isDisabled()) {
                 LegacyTracker.getInstance().trackEvent(category, action, label, null);
             }
         }

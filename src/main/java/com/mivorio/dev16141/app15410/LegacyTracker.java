@@ -11,14 +11,14 @@ import com.google.analytics.tracking.android.z;
  * and class initialization makes it thread-safe.
  */
 public final class LegacyTracker {
-    private static boolean enabled;
+    private static boolean disabled;
     private static boolean initialized;
     Context appContext;
     u analyticsInstance;
     ak defaultTracker;
 
     static {
-        enabled = true;
+        disabled = true;
         initialized = false;
     }
 
@@ -32,12 +32,12 @@ public final class LegacyTracker {
         return initialized;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isDisabled() {
+        return disabled;
     }
 
     public final void trackScreenView(String screenName) {
-        if (this.defaultTracker == null || !initialized || enabled) {
+        if (this.defaultTracker == null || !initialized || disabled) {
             return;
         }
         this.defaultTracker.a("&cd", screenName);
