@@ -1,7 +1,8 @@
 package com.mivorio.dev16141.app15410;
 
 /**
- * Marks a screen whose start and stop are reported to Analytics.
+ * Marks a screen as one that Analytics tracks. Nothing reads the mark: MivorioActivity reports
+ * the start and stop of every screen that is not hidden, marked or not.
  */
 public interface AnalyticsTracked {
 }
