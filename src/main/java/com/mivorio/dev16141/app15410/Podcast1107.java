@@ -173,10 +173,6 @@ public class Podcast1107
         return false;
     }
 
-    private static String getAnalyticsEventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
         int resId = 0;
         switch (soundType) {
@@ -426,8 +422,6 @@ public class Podcast1107
 
                         startIntent.putExtra("com.mivorio.dev16141.app15410.extra.PLAYER_TYPE", 2);
                         startService(startIntent);
-                        String eventPrefix = getAnalyticsEventPrefix();
-                        String titlePrefix = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                     }
                     break;
@@ -779,8 +773,6 @@ public class Podcast1107
                 // Remember our top position
                 saveScrollPosition();
                 expandPlaylist();
-                String eventPrefix = getAnalyticsEventPrefix();
-                String titlePrefix = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast1107");
                 Analytics.trackLegacyEvent("Podcast", "Refresh", null);
                 handled = true;
@@ -999,8 +991,6 @@ public class Podcast1107
                                 } else {
                                     audioCacheService.downloadFile(currentItem.uri, false, true, autoPlayIntent);
                                 }
-                                String eventPrefix = getAnalyticsEventPrefix();
-                                String titlePrefix = getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1041,8 +1031,6 @@ public class Podcast1107
             case 14:
             case 15:
                 playTrackAt(itemId);
-                String eventPrefix = getAnalyticsEventPrefix();
-                String titlePrefix = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                 break;
             case 16: {
@@ -1694,8 +1682,6 @@ public class Podcast1107
                 return;
             }
             if ("com.mivorio.dev16141.app15410.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev16141.app15410.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.mivorio.dev16141.app15410.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2044,8 +2030,6 @@ public class Podcast1107
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCache = audioCacheService;
             }
             return changed;
         }
