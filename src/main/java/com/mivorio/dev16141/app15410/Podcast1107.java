@@ -359,10 +359,8 @@ public class Podcast1107
                 builder.name = "Podcast1107/podcast_playlist_6";
                 builder = builder.loadFromResources(this, R.array.Podcast1107_track_files, R.array.Podcast1107_track_titles, R.array.Podcast1107_track_descriptions, R.array.Podcast1107_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClass = "com.mivorio.dev16141.app15410.Podcast1107_Episode";
                 this.playlist = builder.build();
                 changed = true;
@@ -483,18 +481,15 @@ public class Podcast1107
                     Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
-                            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         }
                         case ONE_TRACK: {
-                            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         }
                         case ALL_TRACKS: {
-                            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(newRepeatMode, getString(R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                         }
                     }
@@ -675,22 +670,19 @@ public class Podcast1107
         switch (itemId) {
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1216,10 +1208,9 @@ public class Podcast1107
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        final int dialogid = id;
         // Each section's heading, divider and text are shown together only when its value is
         // non-empty, and hidden with GONE otherwise.
-        if (dialogid == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
+        if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
             TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1362,7 +1353,7 @@ public class Podcast1107
                     descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (dialogid == DIALOG_TRACK_INFO_WAIT) {
+        } else if (id == DIALOG_TRACK_INFO_WAIT) {
             // onPrepareDialog runs on every showDialog, including the automatic re-show after a
             // configuration change. The fetch restarts from the saved trackInfoItem each time.
             final AudioItem item = trackInfoItem;
