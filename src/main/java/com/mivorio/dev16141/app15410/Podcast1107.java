@@ -730,12 +730,12 @@ public class Podcast1107
                             allInfo = getString(R.string.listening_to, currentTrack);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (allInfo.length() > 0) {
                             allInfo += " ";
                         }
-                        allInfo += item2.uri;
+                        allInfo += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -747,10 +747,10 @@ public class Podcast1107
                 if (allInfo.length() == 0) {
                     allInfo = getString(R.string.listening_to, ThemeResolver.getChannelTitle(this, themeIndex));
                 }
-                Intent shareSequentialIntent = new Intent(Intent.ACTION_SEND);
-                shareSequentialIntent.setType("text/plain");
-                shareSequentialIntent.putExtra(Intent.EXTRA_TEXT, allInfo);
-                startActivity(shareSequentialIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, allInfo);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -929,9 +929,9 @@ public class Podcast1107
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String fileInfo = describeTrack(item1);
+                        AudioItem currentItem = playlist.getItem(itemId);
+                        if (currentItem != null) {
+                            String fileInfo = describeTrack(currentItem);
                             if (fileInfo.length() == 0) {
                                 fileInfo = getString(R.string.listening_to, ThemeResolver.getChannelTitle(this, themeIndex));
                             }
@@ -1578,8 +1578,8 @@ public class Podcast1107
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Service references come from ServiceBinder's serviceReference, not from the binder
             // itself.
-            ServiceBinder serviceBoundExtra = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBoundExtra.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1630,8 +1630,8 @@ public class Podcast1107
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder serviceBoundExtra = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBoundExtra.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first and this screen's own cache file is merged
             // into it. onStart repeats the same order.
