@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (filename.length() > 0) {
             boolean found = true;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     String fullKey = "notfound_" + filename;
                     found = !prefs.getBoolean(fullKey, false);
