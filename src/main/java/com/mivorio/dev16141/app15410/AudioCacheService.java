@@ -628,7 +628,6 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
