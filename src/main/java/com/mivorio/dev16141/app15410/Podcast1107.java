@@ -173,10 +173,6 @@ public class Podcast1107
         return false;
     }
 
-    private static String getAnalyticsEventPrefix() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
         int resId = 0;
         switch (soundType) {
@@ -363,10 +359,8 @@ public class Podcast1107
                 builder.name = "Podcast1107/podcast_playlist_6";
                 builder = builder.loadFromResources(this, R.array.Podcast1107_track_files, R.array.Podcast1107_track_titles, R.array.Podcast1107_track_descriptions, R.array.Podcast1107_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = currentShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClass = "com.mivorio.dev16141.app15410.Podcast1107_Episode";
                 this.playlist = builder.build();
                 changed = true;
@@ -426,8 +420,6 @@ public class Podcast1107
 
                         startIntent.putExtra("com.mivorio.dev16141.app15410.extra.PLAYER_TYPE", 2);
                         startService(startIntent);
-                        String eventPrefix = getAnalyticsEventPrefix();
-                        String titlePrefix = getActivityTitleForAnalytics();
                         Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                     }
                     break;
@@ -489,18 +481,15 @@ public class Podcast1107
                     Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
-                            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                            setRepeatMode(newRepeatMode, getString(R.string.repeating_current_song));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
                         }
                         case ONE_TRACK: {
-                            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                            setRepeatMode(newRepeatMode, getString(R.string.repeating_all_songs));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                             break;
                         }
                         case ALL_TRACKS: {
-                            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                            setRepeatMode(newRepeatMode, getString(R.string.repeat_is_off));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                             break;
                         }
                     }
@@ -681,22 +670,19 @@ public class Podcast1107
         switch (itemId) {
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -744,12 +730,12 @@ public class Podcast1107
                             allInfo = getString(R.string.listening_to, currentTrack);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (allInfo.length() > 0) {
                             allInfo += " ";
                         }
-                        allInfo += item2.uri;
+                        allInfo += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -761,10 +747,10 @@ public class Podcast1107
                 if (allInfo.length() == 0) {
                     allInfo = getString(R.string.listening_to, ThemeResolver.getChannelTitle(this, themeIndex));
                 }
-                Intent shareSequentialIntent = new Intent(Intent.ACTION_SEND);
-                shareSequentialIntent.setType("text/plain");
-                shareSequentialIntent.putExtra(Intent.EXTRA_TEXT, allInfo);
-                startActivity(shareSequentialIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, allInfo);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -779,8 +765,6 @@ public class Podcast1107
                 // Remember our top position
                 saveScrollPosition();
                 expandPlaylist();
-                String eventPrefix = getAnalyticsEventPrefix();
-                String titlePrefix = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast1107");
                 Analytics.trackLegacyEvent("Podcast", "Refresh", null);
                 handled = true;
@@ -945,9 +929,9 @@ public class Podcast1107
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String fileInfo = describeTrack(item1);
+                        AudioItem currentItem = playlist.getItem(itemId);
+                        if (currentItem != null) {
+                            String fileInfo = describeTrack(currentItem);
                             if (fileInfo.length() == 0) {
                                 fileInfo = getString(R.string.listening_to, ThemeResolver.getChannelTitle(this, themeIndex));
                             }
@@ -999,8 +983,6 @@ public class Podcast1107
                                 } else {
                                     audioCacheService.downloadFile(currentItem.uri, false, true, autoPlayIntent);
                                 }
-                                String eventPrefix = getAnalyticsEventPrefix();
-                                String titlePrefix = getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1041,8 +1023,6 @@ public class Podcast1107
             case 14:
             case 15:
                 playTrackAt(itemId);
-                String eventPrefix = getAnalyticsEventPrefix();
-                String titlePrefix = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Play", "Podcast1107");
                 break;
             case 16: {
@@ -1228,10 +1208,9 @@ public class Podcast1107
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        final int dialogid = id;
         // Each section's heading, divider and text are shown together only when its value is
         // non-empty, and hidden with GONE otherwise.
-        if (dialogid == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
+        if (id == DIALOG_TRACK_INFO && showingTrackInfo && trackInfoView != null) {
             TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1374,7 +1353,7 @@ public class Podcast1107
                     descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (dialogid == DIALOG_TRACK_INFO_WAIT) {
+        } else if (id == DIALOG_TRACK_INFO_WAIT) {
             // onPrepareDialog runs on every showDialog, including the automatic re-show after a
             // configuration change. The fetch restarts from the saved trackInfoItem each time.
             final AudioItem item = trackInfoItem;
@@ -1599,8 +1578,8 @@ public class Podcast1107
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Service references come from ServiceBinder's serviceReference, not from the binder
             // itself.
-            ServiceBinder serviceBoundExtra = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBoundExtra.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1651,8 +1630,8 @@ public class Podcast1107
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder serviceBoundExtra = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBoundExtra.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first and this screen's own cache file is merged
             // into it. onStart repeats the same order.
@@ -1694,8 +1673,6 @@ public class Podcast1107
                 return;
             }
             if ("com.mivorio.dev16141.app15410.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev16141.app15410.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.mivorio.dev16141.app15410.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2044,8 +2021,6 @@ public class Podcast1107
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCache = audioCacheService;
             }
             return changed;
         }
