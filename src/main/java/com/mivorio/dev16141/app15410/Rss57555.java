@@ -18,18 +18,18 @@ public class Rss57555 extends RSSActivityBase {
      */
     private static DefaultItemBindingUtils2 bindingUtils;
 
-	int sectionId = LinkAction.DETAIL;
+	int linkActionMode = LinkAction.DETAIL;
 	/**
 	 * Controls both the media support reported by isMediaSupported and the flag passed to the
 	 * adapter.
 	 */
-	private boolean gridEnabled = true;
+	private boolean mediaSupport = true;
 
     private SwipeRefreshLayout refreshLayout;
 
 	@Override
 	protected final int getLinkActionMode() {
-		return sectionId;
+		return linkActionMode;
 	}
 
 	@Override
@@ -39,13 +39,13 @@ public class Rss57555 extends RSSActivityBase {
 
 	@Override
 	protected final boolean isMediaSupported() {
-		return gridEnabled;
+		return mediaSupport;
 	}
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
 		return new RSSItemAdapter(this,
-				this, this, gridEnabled, "16:9");
+				this, this, mediaSupport, "16:9");
 	}
 
 	@Override
