@@ -147,7 +147,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	            BrowserUtils.openInBrowser(this, link);
 			} catch (ActivityNotFoundException ex) {                        
                 // If we can't open the link, advise the user
-	            Toast.makeText(this, com.mivorio.dev16141.app15410.R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+	            Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -162,7 +162,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			intent.putExtra("SUPPRESS_ADS", false);
 			intent.putExtra("UP_INTENT", getUpIntent());
 			intent.putExtra("ONLY_SHOW_ITEMS_IN_FEED", false);
-			intent.putExtra("ThemeResourceId", com.mivorio.dev16141.app15410.R.style.ActivityTheme_Rss57555);
+			intent.putExtra("ThemeResourceId", R.style.ActivityTheme_Rss57555);
 	        try {
 				// A missing detail activity is ignored without notice.
 				ActivityLauncher.launch(this, intent);
@@ -185,7 +185,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 			message.append(link).append(": ").append(title != null ? title : "");
 		}
 		sendIntent.putExtra(Intent.EXTRA_TEXT, message.toString());
-        startActivity(Intent.createChooser(sendIntent, getString(com.mivorio.dev16141.app15410.R.string.share_using)));
+        startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
 	}
 	
 	/**
@@ -421,7 +421,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		refreshMenuItem = menu.findItem(com.mivorio.dev16141.app15410.R.id.refresh);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 		if (refreshing) {
 			showRefreshing();
 		}
@@ -431,7 +431,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	@Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == com.mivorio.dev16141.app15410.R.id.refresh) {
+        if (item.getItemId() == R.id.refresh) {
         	// Force a refresh
         	loadFeed(true);
         	return true;
