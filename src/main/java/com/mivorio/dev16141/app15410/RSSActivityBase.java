@@ -34,7 +34,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         public static int[] values() {
             // Cloned so callers changing the returned array never alter ALL_MODES.
-            return (int[]) ALL_MODES.clone();
+            return ALL_MODES.clone();
         }
     }
 
