@@ -224,10 +224,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		                    refreshTime.add(Calendar.MINUTE, 5);
 		                    refresh = refreshTime.getTime();
 		    				
-		    				Date then = DateParser.parse(now);
+		    				Date currentTime = DateParser.parse(now);
 		    				// Negative means the five-minute window has passed; an unparseable
 		    				// "now" also gives -1 and forces a refresh.
-		    				long diff = (refresh != null && then != null) ? refresh.compareTo(then) : -1;
+		    				long diff = (refresh != null && currentTime != null) ? refresh.compareTo(currentTime) : -1;
 		    				if (diff < 0) {
 		    					doRefresh = true;
 		    				}
