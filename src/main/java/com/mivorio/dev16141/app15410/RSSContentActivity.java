@@ -117,8 +117,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         if (onlyShowItemsInFeed) {
             // See if we have data about when the last successful update occurred
             final String REFRESH_DATES = "com.mivorio.dev16141.app15410.RssRefreshDates";
-            // Mode 0 is MODE_PRIVATE; entries are keyed by the channel id as a string.
-            SharedPreferences settings = getSharedPreferences(REFRESH_DATES, 0);
+            // Entries are keyed by the channel id as a string.
+            SharedPreferences settings = getSharedPreferences(REFRESH_DATES, MODE_PRIVATE);
             String lastUpdate = null;
             if (settings != null) {
                 lastUpdate = settings.getString(cid, null);
