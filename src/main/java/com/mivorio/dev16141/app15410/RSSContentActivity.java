@@ -108,8 +108,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
         // Pull only items that match the feed selected
         String cid = Long.toString(channelId);
-        String[] args1 = new String[1];
-        args1[0] = cid;
+        String[] selectionArgs = new String[1];
+        selectionArgs[0] = cid;
         String where = "channel_id = ?";
 
         // Keeps only items whose last_update is at or after the stored refresh date for this
@@ -125,9 +125,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
             if (lastUpdate != null) {
                 where += " AND last_update >= ?";
-                args1 = new String[2];
-                args1[0] = cid;
-                args1[1] = lastUpdate;
+                selectionArgs = new String[2];
+                selectionArgs[0] = cid;
+                selectionArgs[1] = lastUpdate;
             }
         }
 
@@ -136,7 +136,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 RSSFeedContract.ItemsTable.CONTENT_URI,
                 projection,
                 where,
-                args1);
+                selectionArgs);
 		
 		return cursorLoader;
     }
