@@ -97,9 +97,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNamesArray = new String[] {
-		};
-		return parentClassNamesArray;
+		return new String[] {};
 	}
 	
 	@Override
