@@ -520,8 +520,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
     static
     {
-        // -1 is UriMatcher.NO_MATCH, returned for any path not registered below.
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.mivorio.dev16141.app15410.provider.RSSFeed", "channels", 1);
         uriMatcher.addURI("com.mivorio.dev16141.app15410.provider.RSSFeed", "channels/#", 2);
         // Code 7 is handled by none of the switches here, so it reaches the unknown-URI branch
