@@ -197,8 +197,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             case 1:
                 if (!values.containsKey("title"))
                 {
-                    Resources resources = Resources.getSystem();
-                    values.put("title", resources.getString(android.R.string.untitled));
+                    values.put("title", Resources.getSystem().getString(android.R.string.untitled));
                 }
                 if (!values.containsKey("link"))
                 {
@@ -240,8 +239,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
         if (!values.containsKey("title"))
         {
-            Resources resources1 = Resources.getSystem();
-            values.put("title", resources1.getString(android.R.string.untitled));
+            values.put("title", Resources.getSystem().getString(android.R.string.untitled));
         }
         if (!values.containsKey("description"))
         {
@@ -273,9 +271,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
         if (!values.containsKey("has_been_read"))
         {
-            boolean flag = false;
-            Boolean boolean1 = Boolean.valueOf(flag);
-            values.put("has_been_read", boolean1);
+            values.put("has_been_read", false);
         }
         // This is computed after the empty default for updated, so an absent updated counts as "no
         // updated date".
