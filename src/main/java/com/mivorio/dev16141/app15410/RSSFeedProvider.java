@@ -215,7 +215,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                     if (rowId < 0L)
                     {
-                        throw new IllegalStateException((new StringBuilder()).append("could not insert content values: ").append(values).toString());
+                        throw new IllegalStateException("could not insert content values: " + values);
                     } else
                     {
                         Uri uri1 = ContentUris.withAppendedId(ChannelsTable.CONTENT_URI, rowId);
@@ -317,7 +317,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                 if (rowId < 0L)
                 {
-                    throw new IllegalStateException((new StringBuilder()).append("could not insert content values: ").append(values).toString());
+                    throw new IllegalStateException("could not insert content values: " + values);
                 }
                 Uri uri2 = ContentUris.withAppendedId(ItemsTable.CONTENT_URI, rowId);
 
