@@ -410,7 +410,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 String SQL = "SELECT * FROM rssfeed_entry WHERE guid=? AND channel_id=?";
                 ArrayList<String> args = new ArrayList<String>();
                 args.add(guid);
-                args.add(java.lang.Long.toString(channel_id));
+                args.add(Long.toString(channel_id));
                 //If valid title then add it
                 if(title != null) {
                     SQL += " AND title=?";
@@ -421,7 +421,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 if (cursor.moveToFirst()) {
                     Long existingId = cursor.getLong(0);
                     existingMap = new HashMap<String, String>();
-                    existingMap.put("_id", java.lang.Long.toString(existingId));
+                    existingMap.put("_id", Long.toString(existingId));
                     existingMap.put("updated", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
                     for (int i = 1; i < cursor.getColumnCount(); i++) {
                         existingMap.put(cursor.getColumnName(i), cursor.getString(i));
@@ -459,7 +459,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             if (cursor.moveToFirst()) {
                 Long existingId = cursor.getLong(0);
                 existingMap = new HashMap<String, String>();
-                existingMap.put("_id", java.lang.Long.toString(existingId));
+                existingMap.put("_id", Long.toString(existingId));
                 existingMap.put("updated", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
                 for (int i = 1; i < cursor.getColumnCount(); i++) {
                     existingMap.put(cursor.getColumnName(i), cursor.getString(i));
