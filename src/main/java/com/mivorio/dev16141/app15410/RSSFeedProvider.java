@@ -235,7 +235,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
         if (!values.containsKey("channel_id"))
         {
-            values.put("channel_id", Integer.valueOf(0));
+            values.put("channel_id", 0);
         }
         if (!values.containsKey("title"))
         {
