@@ -218,10 +218,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         throw new IllegalStateException("could not insert content values: " + values);
                     } else
                     {
-                        Uri uri1 = ContentUris.withAppendedId(ChannelsTable.CONTENT_URI, rowId);
-                        assert(uri1 != null);
-                        notifyChange(uri1);
-                        return uri1;
+                        Uri channelUri = ContentUris.withAppendedId(ChannelsTable.CONTENT_URI, rowId);
+                        assert(channelUri != null);
+                        notifyChange(channelUri);
+                        return channelUri;
                     }
                 }
                 else
@@ -319,7 +319,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 {
                     throw new IllegalStateException("could not insert content values: " + values);
                 }
-                Uri uri2 = ContentUris.withAppendedId(ItemsTable.CONTENT_URI, rowId);
+                Uri entryUri = ContentUris.withAppendedId(ItemsTable.CONTENT_URI, rowId);
 
                 if (thumbURL != null && !thumbURL.equals("")) {
                     // The cache directory may have been emptied or removed since startup, so it is
@@ -335,9 +335,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
                 db.update("rssfeed_entry", values, "_id=?", new String[] {
                         String.valueOf(rowId)});
-                assert(uri2 != null);
-                notifyChange(uri2);
-                return uri2;
+                assert(entryUri != null);
+                notifyChange(entryUri);
+                return entryUri;
             } catch (Exception ex) {
                 ex.getMessage();
             }
