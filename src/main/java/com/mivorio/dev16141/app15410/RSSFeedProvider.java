@@ -339,7 +339,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 notifyChange(entryUri);
                 return entryUri;
             } catch (Exception ex) {
-                ex.getMessage();
             }
         }
         else {
@@ -381,9 +380,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 db.update("rssfeed_entry", values, "_id=?", new String[]{String.valueOf(existingId)});
 
                 assert (newUrl != null);
-                if (oldUpdated != null) {
-                    oldUpdated.equals(newUpdated);
-                }
                 if (oldUpdated == null ||!oldUpdated.equals(newUpdated))
                     notifyChange(newUrl);
                 return newUrl;
