@@ -357,9 +357,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 // Changes in this first group update the row and notify. Changes only in the
                 // second group update the row silently.
                 boolean hasChanges = hasChanged(existingMap, values, Arrays.asList(new String[]{"title", "pubdate", "updated", "thumb", "media_link"}));
-                boolean hasChanges2 = hasChanged(existingMap, values, Arrays.asList(new String[]{"description", "summary", "content", "link", "author", "last_update"}));
+                boolean hasSilentChanges = hasChanged(existingMap, values, Arrays.asList(new String[]{"description", "summary", "content", "link", "author", "last_update"}));
 
-                if (hasChanges || hasChanges2) {
+                if (hasChanges || hasSilentChanges) {
                     Uri newUrl = ContentUris.withAppendedId(ItemsTable.CONTENT_URI, existingId);
                     db.update("rssfeed_entry", values, "_id=?", new String[]{String.valueOf(existingId)});
 
