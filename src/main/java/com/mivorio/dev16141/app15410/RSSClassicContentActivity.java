@@ -47,7 +47,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
 	@Override
 	protected final ViewPager createViewPager() {
-        return (WebViewPager)findViewById(R.id.pager);
+        return findViewById(R.id.pager);
 	}
 
     /**
@@ -97,9 +97,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNamesArray = new String[] {
-		};
-		return parentClassNamesArray;
+		return new String[] {};
 	}
 	
 	@Override

@@ -108,8 +108,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
         // Pull only items that match the feed selected
         String cid = Long.toString(channelId);
-        String[] args1 = new String[1];
-        args1[0] = cid;
+        String[] selectionArgs = new String[1];
+        selectionArgs[0] = cid;
         String where = "channel_id = ?";
 
         // Keeps only items whose last_update is at or after the stored refresh date for this
@@ -117,17 +117,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         if (onlyShowItemsInFeed) {
             // See if we have data about when the last successful update occurred
             final String REFRESH_DATES = "com.mivorio.dev16141.app15410.RssRefreshDates";
-            // Mode 0 is MODE_PRIVATE; entries are keyed by the channel id as a string.
-            SharedPreferences settings = getSharedPreferences(REFRESH_DATES, 0);
+            // Entries are keyed by the channel id as a string.
+            SharedPreferences settings = getSharedPreferences(REFRESH_DATES, MODE_PRIVATE);
             String lastUpdate = null;
             if (settings != null) {
                 lastUpdate = settings.getString(cid, null);
             }
             if (lastUpdate != null) {
                 where += " AND last_update >= ?";
-                args1 = new String[2];
-                args1[0] = cid;
-                args1[1] = lastUpdate;
+                selectionArgs = new String[2];
+                selectionArgs[0] = cid;
+                selectionArgs[1] = lastUpdate;
             }
         }
 
@@ -136,7 +136,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 RSSFeedContract.ItemsTable.CONTENT_URI,
                 projection,
                 where,
-                args1);
+                selectionArgs);
 		
 		return cursorLoader;
     }
@@ -149,10 +149,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -197,8 +197,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             case 1:
                 if (!values.containsKey("title"))
                 {
-                    Resources resources = Resources.getSystem();
-                    values.put("title", resources.getString(android.R.string.untitled));
+                    values.put("title", Resources.getSystem().getString(android.R.string.untitled));
                 }
                 if (!values.containsKey("link"))
                 {
@@ -216,13 +215,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                     if (rowId < 0L)
                     {
-                        throw new IllegalStateException((new StringBuilder()).append("could not insert content values: ").append(values).toString());
+                        throw new IllegalStateException("could not insert content values: " + values);
                     } else
                     {
-                        Uri uri1 = ContentUris.withAppendedId(ChannelsTable.CONTENT_URI, rowId);
-                        assert(uri1 != null);
-                        notifyChange(uri1);
-                        return uri1;
+                        Uri channelUri = ContentUris.withAppendedId(ChannelsTable.CONTENT_URI, rowId);
+                        assert(channelUri != null);
+                        notifyChange(channelUri);
+                        return channelUri;
                     }
                 }
                 else
@@ -236,12 +235,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
         if (!values.containsKey("channel_id"))
         {
-            values.put("channel_id", Integer.valueOf(0));
+            values.put("channel_id", 0);
         }
         if (!values.containsKey("title"))
         {
-            Resources resources1 = Resources.getSystem();
-            values.put("title", resources1.getString(android.R.string.untitled));
+            values.put("title", Resources.getSystem().getString(android.R.string.untitled));
         }
         if (!values.containsKey("description"))
         {
@@ -273,9 +271,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
         if (!values.containsKey("has_been_read"))
         {
-            boolean flag = false;
-            Boolean boolean1 = Boolean.valueOf(flag);
-            values.put("has_been_read", boolean1);
+            values.put("has_been_read", false);
         }
         // This is computed after the empty default for updated, so an absent updated counts as "no
         // updated date".
@@ -321,9 +317,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                 if (rowId < 0L)
                 {
-                    throw new IllegalStateException((new StringBuilder()).append("could not insert content values: ").append(values).toString());
+                    throw new IllegalStateException("could not insert content values: " + values);
                 }
-                Uri uri2 = ContentUris.withAppendedId(ItemsTable.CONTENT_URI, rowId);
+                Uri entryUri = ContentUris.withAppendedId(ItemsTable.CONTENT_URI, rowId);
 
                 if (thumbURL != null && !thumbURL.equals("")) {
                     // The cache directory may have been emptied or removed since startup, so it is
@@ -339,11 +335,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
                 db.update("rssfeed_entry", values, "_id=?", new String[] {
                         String.valueOf(rowId)});
-                assert(uri2 != null);
-                notifyChange(uri2);
-                return uri2;
+                assert(entryUri != null);
+                notifyChange(entryUri);
+                return entryUri;
             } catch (Exception ex) {
-                ex.getMessage();
             }
         }
         else {
@@ -362,9 +357,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 // Changes in this first group update the row and notify. Changes only in the
                 // second group update the row silently.
                 boolean hasChanges = hasChanged(existingMap, values, Arrays.asList(new String[]{"title", "pubdate", "updated", "thumb", "media_link"}));
-                boolean hasChanges2 = hasChanged(existingMap, values, Arrays.asList(new String[]{"description", "summary", "content", "link", "author", "last_update"}));
+                boolean hasSilentChanges = hasChanged(existingMap, values, Arrays.asList(new String[]{"description", "summary", "content", "link", "author", "last_update"}));
 
-                if (hasChanges || hasChanges2) {
+                if (hasChanges || hasSilentChanges) {
                     Uri newUrl = ContentUris.withAppendedId(ItemsTable.CONTENT_URI, existingId);
                     db.update("rssfeed_entry", values, "_id=?", new String[]{String.valueOf(existingId)});
 
@@ -385,9 +380,6 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 db.update("rssfeed_entry", values, "_id=?", new String[]{String.valueOf(existingId)});
 
                 assert (newUrl != null);
-                if (oldUpdated != null) {
-                    oldUpdated.equals(newUpdated);
-                }
                 if (oldUpdated == null ||!oldUpdated.equals(newUpdated))
                     notifyChange(newUrl);
                 return newUrl;
@@ -414,7 +406,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 String SQL = "SELECT * FROM rssfeed_entry WHERE guid=? AND channel_id=?";
                 ArrayList<String> args = new ArrayList<String>();
                 args.add(guid);
-                args.add(java.lang.Long.toString(channel_id));
+                args.add(Long.toString(channel_id));
                 //If valid title then add it
                 if(title != null) {
                     SQL += " AND title=?";
@@ -425,7 +417,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 if (cursor.moveToFirst()) {
                     Long existingId = cursor.getLong(0);
                     existingMap = new HashMap<String, String>();
-                    existingMap.put("_id", java.lang.Long.toString(existingId));
+                    existingMap.put("_id", Long.toString(existingId));
                     existingMap.put("updated", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
                     for (int i = 1; i < cursor.getColumnCount(); i++) {
                         existingMap.put(cursor.getColumnName(i), cursor.getString(i));
@@ -463,7 +455,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             if (cursor.moveToFirst()) {
                 Long existingId = cursor.getLong(0);
                 existingMap = new HashMap<String, String>();
-                existingMap.put("_id", java.lang.Long.toString(existingId));
+                existingMap.put("_id", Long.toString(existingId));
                 existingMap.put("updated", cursor.getString(cursor.getColumnIndexOrThrow("updated")));
                 for (int i = 1; i < cursor.getColumnCount(); i++) {
                     existingMap.put(cursor.getColumnName(i), cursor.getString(i));
@@ -520,8 +512,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
     static
     {
-        // -1 is UriMatcher.NO_MATCH, returned for any path not registered below.
-        uriMatcher = new UriMatcher(-1);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.mivorio.dev16141.app15410.provider.RSSFeed", "channels", 1);
         uriMatcher.addURI("com.mivorio.dev16141.app15410.provider.RSSFeed", "channels/#", 2);
         // Code 7 is handled by none of the switches here, so it reaches the unknown-URI branch
