@@ -7,29 +7,29 @@ package com.mivorio.dev16141.app15410;
 final class TrackInfoErrorRunnable
 		  implements Runnable
 {
-	final Radio4977 this$0;
-	final AudioItem localAudioItem;
+	final Radio4977 radio;
+	final AudioItem item;
 
-	TrackInfoErrorRunnable(Radio4977 paramRadio4977, AudioItem paramAudioItem) {
-		this$0 = paramRadio4977;
-		localAudioItem = paramAudioItem;
+	TrackInfoErrorRunnable(Radio4977 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoItem = null;
-		this$0.trackInfoTitle = localAudioItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = localAudioItem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 		// The event label distinguishes this path from the MediaMetadata one.
 		Analytics.trackLegacyEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

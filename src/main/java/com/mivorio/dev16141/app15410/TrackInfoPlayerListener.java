@@ -7,28 +7,28 @@ package com.mivorio.dev16141.app15410;
 final class TrackInfoPlayerListener
 		  implements RemoteTrackInfoTask.PlayerListener
 {
-	final Radio4977 this$0;
-	final AudioItem localAudioItem;
+	final Radio4977 radio;
+	final AudioItem item;
 
-	TrackInfoPlayerListener(Radio4977 paramRadio4977, AudioItem paramAudioItem) {
-		this$0 = paramRadio4977;
-		localAudioItem = paramAudioItem;
+	TrackInfoPlayerListener(Radio4977 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onItemReady(ShoutcastInfo paramShoutcastInfo)
+	public final void onItemReady(ShoutcastInfo info)
 	{
-		this$0.showTrackInfo(localAudioItem, paramShoutcastInfo);
+		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String streamUri, int code)
 	{
 		// Only codes -3 and -1 keep the failed stream URI in lastBadHtml; other codes are ignored.
-		if ((paramInt != -3) && (paramInt != -1)) {
+		if ((code != -3) && (code != -1)) {
 			return;
 		}
-		this$0.lastBadHtml = paramString;
-		this$0.showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+		radio.lastBadHtml = streamUri;
+		radio.showTrackInfo(item, ShoutcastInfo.empty());
 	}
 }
