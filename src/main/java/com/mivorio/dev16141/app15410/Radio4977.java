@@ -68,8 +68,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     private static final int    AUTOPLAY_NONE = -1;
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG   = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG   = 3;
 
     // Context menu group ids
     private static final int CONTEXT_MENU_RINGTONE_GROUP_ID           = 1;

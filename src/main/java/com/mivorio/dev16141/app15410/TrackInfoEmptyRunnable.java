@@ -14,8 +14,7 @@ final class TrackInfoEmptyRunnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
-		// Dismisses dialog 3 first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		radio.removeDialog(Radio4977.PROGRESS_DIALOG);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio4977.PROGRESS_DIALOG);
 		radio.trackInfoTask = null;
 		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoErrorRunnable
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio4977.TRACK_INFO_DIALOG);
 		// The event label distinguishes this path from the MediaMetadata one.
 		Analytics.trackLegacyEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

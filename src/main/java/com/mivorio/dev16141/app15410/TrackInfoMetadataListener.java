@@ -1,8 +1,8 @@
 package com.mivorio.dev16141.app15410;
 
 /**
- * Fills the track info fields for one audio item once its metadata has loaded, then shows dialog
- * 2.
+ * Fills the track info fields for one audio item once its metadata has loaded, then shows the
+ * track info dialog.
  */
 final class TrackInfoMetadataListener
 		  implements MetadataListener
@@ -18,7 +18,7 @@ final class TrackInfoMetadataListener
 	@Override
 	public final void onMetadataLoaded(MediaMetadata data)
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio4977.PROGRESS_DIALOG);
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank fields, so nothing from a previous
@@ -41,7 +41,7 @@ final class TrackInfoMetadataListener
 		radio.showingTrackInfo = true;
 		radio.trackInfoItem = null;
 		// The fields are set before this call so the dialog is prepared with this item's values.
-		radio.showDialog(2);
+		radio.showDialog(Radio4977.TRACK_INFO_DIALOG);
 		Analytics.trackLegacyEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

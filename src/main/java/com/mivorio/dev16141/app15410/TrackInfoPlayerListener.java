@@ -24,8 +24,9 @@ final class TrackInfoPlayerListener
 	@Override
 	public final void onError(String streamUri, int code)
 	{
-		// Only codes -3 and -1 keep the failed stream URI in lastBadHtml; other codes are ignored.
-		if ((code != -3) && (code != -1)) {
+		// Only ERROR_BAD_PAGE and ERROR_UNREACHABLE keep the failed stream URI in lastBadHtml; other
+		// codes are ignored.
+		if ((code != RemoteTrackInfoTask.ERROR_BAD_PAGE) && (code != RemoteTrackInfoTask.ERROR_UNREACHABLE)) {
 			return;
 		}
 		radio.lastBadHtml = streamUri;

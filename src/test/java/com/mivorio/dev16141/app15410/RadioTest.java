@@ -251,7 +251,7 @@ public class RadioTest {
         // On a device the framework shows the saved dialog again; Robolectric's showDialog keeps
         // no managed dialogs, so the test shows it as the framework would.
         assertTrue(radio.showingTrackInfo);
-        radio.showDialog(2);
+        radio.showDialog(Radio4977.TRACK_INFO_DIALOG);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
         assertEquals("Loop FM\n\nEvening Show", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
@@ -269,7 +269,7 @@ public class RadioTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Loop FM", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         // Robolectric's showDialog prepares a dialog only when it creates it.
-        radio.removeDialog(2);
+        radio.removeDialog(Radio4977.TRACK_INFO_DIALOG);
 
         contextMenu(1, R.string.audio_context_menu_track_info);
         info = ShadowDialog.getLatestDialog();
