@@ -24,6 +24,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    public interface OnTrackChosenListener extends ItemClickListener {
+    }
+
+    public interface OnTrackLongPressListener extends ContextMenuBuilder {
+    }
+
     private final LayoutInflater inflater;
     private final ItemClickListener clickListener;
     private final ContextMenuBuilder menuBuilder;

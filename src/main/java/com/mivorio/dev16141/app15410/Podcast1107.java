@@ -54,8 +54,8 @@ public class Podcast1107
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuBuilder,
-        PlaylistAdapter2.OnTrackChosenListener,
-        PlaylistAdapter2.OnTrackLongPressListener {
+        PlaylistAdapter.OnTrackChosenListener,
+        PlaylistAdapter.OnTrackLongPressListener {
 
 
     int themeIndex = -1;

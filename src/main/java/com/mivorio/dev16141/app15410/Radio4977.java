@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio4977 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuBuilder, PlaylistAdapter2.OnTrackChosenListener, PlaylistAdapter2.OnTrackLongPressListener
+        PlaylistAdapter.ContextMenuBuilder, PlaylistAdapter.OnTrackChosenListener, PlaylistAdapter.OnTrackLongPressListener
 {
     /**
      * Player mode value written to the service whenever it is handed this activity's playlist.
@@ -217,7 +217,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setCachingEnabled(false);
 
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p2);
                     }
@@ -913,7 +913,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             playlist.setCurrentIndex(itemId);
         }
 
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem) adapter.getItem(itemId);
@@ -1045,11 +1045,11 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
         if (this.recyclerView.getAdapter() == null)
         {
-            this.recyclerView.setAdapter(new PlaylistAdapter2(Radio4977.this, this, this, this.playlist));
+            this.recyclerView.setAdapter(new PlaylistAdapter(Radio4977.this, this, this, this.playlist));
         }
         else
         {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(this.playlist);
