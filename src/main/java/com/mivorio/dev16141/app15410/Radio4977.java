@@ -1064,7 +1064,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             {
                 boolean isDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts only when the service reports isLoaded, or is paused on a
+                // Auto-play starts only when the service reports isStopped, or is paused on a
                 // different playlist. Something already playing is not interrupted. The request is
                 // dropped either way, so it never fires later.
                 if (audioService.isStopped() || (audioService.isPaused() && isDifferent))
@@ -2079,7 +2079,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         }
         else
         {
-            // When hasStoredTracks reports true, the playlist is loaded from its JSON file by the
+            // When isExpandable reports true, the playlist is loaded from its JSON file by the
             // manager service and arrives later through PLAYLIST_LOADED. Otherwise it is built
             // synchronously from the resource arrays and shown at once.
             this.playlistExpandable = Playlist.isExpandable(this,
