@@ -2248,9 +2248,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(mi, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(mi, menu, true);
     }
 
     @Override
