@@ -1745,7 +1745,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (isPlayableItem)
                         {
-                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
                             Intent res = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(res);
@@ -1760,7 +1760,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (isPlayableItem)
                         {
-                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
                             Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i2);
@@ -1780,7 +1780,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (isPlayableItem)
                         {
-                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
 
