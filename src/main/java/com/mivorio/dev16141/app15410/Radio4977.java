@@ -2614,10 +2614,10 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (isNewTrackHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        TrackInfoPlayerListener   l = new TrackInfoPlayerListener(this, item);
-                        RemoteTrackInfoTask r = new RemoteTrackInfoTask(l);
-                        this.trackInfoTask = r;
-                        r.execute(item.uri);
+                        TrackInfoPlayerListener   listener = new TrackInfoPlayerListener(this, item);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        this.trackInfoTask = task;
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -2627,13 +2627,13 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 else
                 {
                     this.trackInfoItem = item;
-                    TrackInfoMetadataListener l = new TrackInfoMetadataListener(this, item);
+                    TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask r = new AssetInfoTask(l);
+                        AssetInfoTask task = new AssetInfoTask(listener);
 
-                        this.trackInfoTask = r;
+                        this.trackInfoTask = task;
                         try
                         {
                             // Asset paths are relative to the playlist folder when it is set. For
@@ -2648,7 +2648,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                             }
 
                             AssetFileDescriptor    assetInfo = this.getAssets().openFd(uri);
-                            r.execute(assetInfo);
+                            task.execute(assetInfo);
                         }
                         catch (IOException ioe)
                         {
@@ -2664,10 +2664,10 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     }
                     else
                     {
-                        ShoutcastInfoTask r = new ShoutcastInfoTask(l);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 
-                        this.trackInfoTask = r;
-                        r.execute(item.uri);
+                        this.trackInfoTask = task;
+                        task.execute(item.uri);
                     }
                 }
             }
