@@ -201,8 +201,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
             if (playlist != null && audioService != null)
             {
-                Playlist p2 = audioService.getPlaylist();
-                if (p2 == null || p2.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -211,15 +211,15 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 else
                 {
                     // The service already holds this playlist, so use its instance
-                    if (playlist.isSamePlaylist(p2))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = p2;
+                        playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(p2);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
