@@ -1747,8 +1747,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
-                            Intent res = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(res);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1762,8 +1762,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
-                            Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(i2);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1869,12 +1869,12 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                 }
                                 else
                                 {
-                                    Intent i2 = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i2.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
-                                    i2.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", true);
-                                    i2.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY_INTENT", result);
-                                    startService(i2);
+                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY_INTENT", result);
+                                    startService(downloadIntent);
                                 }
 
                                 Analytics.trackEvent("Radio", "Play", "Radio4977");
@@ -1895,18 +1895,18 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (track != null && track.isCacheable() && !track.type.isLiveStream())
                         {
-                            Intent i2;
+                            Intent downloadIntent;
 
                             // Without a bound cache service, the request goes to AudioCacheService
                             // as an intent. The result is the same either way: the track is queued
                             // for download with no auto-play.
                             if (audioCacheService == null)
                             {
-                                i2 = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
+                                downloadIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
-                                i2.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", false);
-                                startService(i2);
+                                downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             else
                             {
@@ -1934,14 +1934,14 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem  track = playlist.getItem(itemId);
                         if (track != null)
                         {
-                            Intent                  i2;
+                            Intent deleteIntent;
 
                             if (audioCacheService == null)
                             {
-                                i2 = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DELETE",
+                                deleteIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
-                                startService(i2);
+                                deleteIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
+                                startService(deleteIntent);
                             }
                             else
                             {
@@ -2093,11 +2093,11 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 // × 1000, or one day. The limit is 0 while track info is being restored, so the
                 // existing list stays in use.
                 long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
-                Intent intent1 = new Intent("com.mivorio.dev16141.app15410.Radio4977.PlaylistManager.action.LOAD", null,
+                Intent loadIntent = new Intent("com.mivorio.dev16141.app15410.Radio4977.PlaylistManager.action.LOAD", null,
                         this, Radio4977_PlaylistManager.class);
-                intent1.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.FILENAME", "Radio4977_playlist.json");
-                intent1.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent1);
+                loadIntent.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.FILENAME", "Radio4977_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             }
             else
             {
