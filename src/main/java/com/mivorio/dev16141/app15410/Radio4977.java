@@ -188,7 +188,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio4977.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1045,7 +1045,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
         if (this.recyclerView.getAdapter() == null)
         {
-            this.recyclerView.setAdapter(new PlaylistAdapter(Radio4977.this, this, this, this.playlist));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         }
         else
         {
