@@ -12,7 +12,7 @@ final class TrackInfoEmptyRunnable
 	}
 	
 	@Override
-	public final void run()
+	public void run()
 	{
 		radio.removeDialog(Radio4977.PROGRESS_DIALOG);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
 	}
 	
 	@Override
-	public final void run()
+	public void run()
 	{
 		radio.removeDialog(Radio4977.PROGRESS_DIALOG);
 		radio.trackInfoTask = null;

@@ -16,7 +16,7 @@ final class TrackInfoMetadataListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(MediaMetadata data)
+	public void onMetadataLoaded(MediaMetadata data)
 	{
 		radio.removeDialog(Radio4977.PROGRESS_DIALOG);
 		radio.trackInfoTask = null;

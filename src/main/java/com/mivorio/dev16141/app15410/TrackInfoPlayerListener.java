@@ -16,13 +16,13 @@ final class TrackInfoPlayerListener
 	}
 	
 	@Override
-	public final void onItemReady(ShoutcastInfo info)
+	public void onItemReady(ShoutcastInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String streamUri, int code)
+	public void onError(String streamUri, int code)
 	{
 		// Only ERROR_BAD_PAGE and ERROR_UNREACHABLE keep the failed stream URI in lastBadHtml; other
 		// codes are ignored.
