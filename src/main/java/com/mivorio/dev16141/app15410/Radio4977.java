@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio4977 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuBuilder, PlaylistAdapter2.OnTrackChosenListener, PlaylistAdapter2.OnTrackLongPressListener
+        PlaylistAdapter.ContextMenuBuilder, PlaylistAdapter.OnTrackChosenListener, PlaylistAdapter.OnTrackLongPressListener
 {
     /**
      * Player mode value written to the service whenever it is handed this activity's playlist.
@@ -68,8 +68,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     private static final int    AUTOPLAY_NONE = -1;
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG   = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG   = 3;
 
     // Context menu group ids
     private static final int CONTEXT_MENU_RINGTONE_GROUP_ID           = 1;
@@ -188,7 +188,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio4977.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -201,8 +201,8 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
             if (playlist != null && audioService != null)
             {
-                Playlist p2 = audioService.getPlaylist();
-                if (p2 == null || p2.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -211,15 +211,15 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 else
                 {
                     // The service already holds this playlist, so use its instance
-                    if (playlist.isSamePlaylist(p2))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = p2;
+                        playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setCachingEnabled(false);
 
-                        PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(p2);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -913,7 +913,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             playlist.setCurrentIndex(itemId);
         }
 
-        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem) adapter.getItem(itemId);
@@ -1045,11 +1045,11 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
         if (this.recyclerView.getAdapter() == null)
         {
-            this.recyclerView.setAdapter(new PlaylistAdapter2(Radio4977.this, this, this, this.playlist));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         }
         else
         {
-            PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(this.playlist);
@@ -1064,7 +1064,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             {
                 boolean isDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts only when the service reports isLoaded, or is paused on a
+                // Auto-play starts only when the service reports isStopped, or is paused on a
                 // different playlist. Something already playing is not interrupted. The request is
                 // dropped either way, so it never fires later.
                 if (audioService.isStopped() || (audioService.isPaused() && isDifferent))
@@ -1745,10 +1745,10 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (isPlayableItem)
                         {
-                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
-                            Intent res = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(res);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1760,10 +1760,10 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (isPlayableItem)
                         {
-                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
-                            Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(i2);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1780,7 +1780,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (isPlayableItem)
                         {
-                            audioService.playerType = Radio4977.PLAYER_TYPE_PLAYLIST;
+                            audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
 
@@ -1869,12 +1869,12 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                                 }
                                 else
                                 {
-                                    Intent i2 = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i2.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
-                                    i2.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", true);
-                                    i2.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY_INTENT", result);
-                                    startService(i2);
+                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY_INTENT", result);
+                                    startService(downloadIntent);
                                 }
 
                                 Analytics.trackEvent("Radio", "Play", "Radio4977");
@@ -1895,18 +1895,18 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
                         if (track != null && track.isCacheable() && !track.type.isLiveStream())
                         {
-                            Intent i2;
+                            Intent downloadIntent;
 
                             // Without a bound cache service, the request goes to AudioCacheService
                             // as an intent. The result is the same either way: the track is queued
                             // for download with no auto-play.
                             if (audioCacheService == null)
                             {
-                                i2 = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
+                                downloadIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
-                                i2.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", false);
-                                startService(i2);
+                                downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev16141.app15410.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             else
                             {
@@ -1934,14 +1934,14 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem  track = playlist.getItem(itemId);
                         if (track != null)
                         {
-                            Intent                  i2;
+                            Intent deleteIntent;
 
                             if (audioCacheService == null)
                             {
-                                i2 = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DELETE",
+                                deleteIntent = new Intent("com.mivorio.dev16141.app15410.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i2.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
-                                startService(i2);
+                                deleteIntent.putExtra("com.mivorio.dev16141.app15410.extra.FROM_URI", track.uri);
+                                startService(deleteIntent);
                             }
                             else
                             {
@@ -2079,7 +2079,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         }
         else
         {
-            // When hasStoredTracks reports true, the playlist is loaded from its JSON file by the
+            // When isExpandable reports true, the playlist is loaded from its JSON file by the
             // manager service and arrives later through PLAYLIST_LOADED. Otherwise it is built
             // synchronously from the resource arrays and shown at once.
             this.playlistExpandable = Playlist.isExpandable(this,
@@ -2093,11 +2093,11 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 // × 1000, or one day. The limit is 0 while track info is being restored, so the
                 // existing list stays in use.
                 long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
-                Intent intent1 = new Intent("com.mivorio.dev16141.app15410.Radio4977.PlaylistManager.action.LOAD", null,
+                Intent loadIntent = new Intent("com.mivorio.dev16141.app15410.Radio4977.PlaylistManager.action.LOAD", null,
                         this, Radio4977_PlaylistManager.class);
-                intent1.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.FILENAME", "Radio4977_playlist.json");
-                intent1.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent1);
+                loadIntent.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.FILENAME", "Radio4977_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev16141.app15410.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             }
             else
             {
@@ -2248,9 +2248,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(mi, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(mi, menu, true);
     }
 
     @Override
@@ -2616,10 +2614,10 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     if (isNewTrackHtml(item.uri))
                     {
                         this.trackInfoItem = item;
-                        TrackInfoPlayerListener   l = new TrackInfoPlayerListener(this, item);
-                        RemoteTrackInfoTask r = new RemoteTrackInfoTask(l);
-                        this.trackInfoTask = r;
-                        r.execute(item.uri);
+                        TrackInfoPlayerListener   listener = new TrackInfoPlayerListener(this, item);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        this.trackInfoTask = task;
+                        task.execute(item.uri);
                     }
                     else
                     {
@@ -2629,13 +2627,13 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 else
                 {
                     this.trackInfoItem = item;
-                    TrackInfoMetadataListener l = new TrackInfoMetadataListener(this, item);
+                    TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask r = new AssetInfoTask(l);
+                        AssetInfoTask task = new AssetInfoTask(listener);
 
-                        this.trackInfoTask = r;
+                        this.trackInfoTask = task;
                         try
                         {
                             // Asset paths are relative to the playlist folder when it is set. For
@@ -2650,7 +2648,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                             }
 
                             AssetFileDescriptor    assetInfo = this.getAssets().openFd(uri);
-                            r.execute(assetInfo);
+                            task.execute(assetInfo);
                         }
                         catch (IOException ioe)
                         {
@@ -2666,10 +2664,10 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                     }
                     else
                     {
-                        ShoutcastInfoTask r = new ShoutcastInfoTask(l);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 
-                        this.trackInfoTask = r;
-                        r.execute(item.uri);
+                        this.trackInfoTask = task;
+                        task.execute(item.uri);
                     }
                 }
             }

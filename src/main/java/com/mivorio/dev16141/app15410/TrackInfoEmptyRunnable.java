@@ -5,17 +5,16 @@ import android.widget.Toast;
 final class TrackInfoEmptyRunnable
 		  implements Runnable
 {
-	final Radio4977 this$0;
+	final Radio4977 radio;
 
-	TrackInfoEmptyRunnable(Radio4977 paramRadio4977) {
-		this$0 = paramRadio4977;
+	TrackInfoEmptyRunnable(Radio4977 radio) {
+		this.radio = radio;
 	}
 	
 	@Override
-	public final void run()
+	public void run()
 	{
-		this$0.removeDialog(3);
-		// Dismisses dialog 3 first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		radio.removeDialog(Radio4977.PROGRESS_DIALOG);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
