@@ -47,7 +47,7 @@ public class Facebook14999 extends MivorioActivity {
     MenuItem refreshItem;
     private String currentUrl;
     private boolean resumed;
-    int adPlacement = -1;
+    int themeResId = -1;
     private int pendingState = -1;
     /**
      * While this is false, sms and smsto go to startIntentForUri and other URLs load in the
@@ -126,9 +126,9 @@ public class Facebook14999 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks the placement as not yet resolved, so a value set earlier is kept.
-        if (adPlacement == -1) {
-            adPlacement = ThemeResolver.resolve(this);
+        // -1 marks the theme as not yet resolved, so a value set earlier is kept.
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
         
         setToolbarTitle(R.string.Facebook14999_activity_title);

@@ -54,7 +54,7 @@ public class Website205988 extends MivorioActivity
 		return false;
 	}
 	
-	int adType = -1;
+	int themeResId = -1;
 	
 	private int loadState = -1;
 	
@@ -559,8 +559,8 @@ public class Website205988 extends MivorioActivity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// -1 means the ad type is not yet known.
-		if ( adType == -1 ) adType = ThemeResolver.resolve(this);
+		// -1 means the theme is not yet known.
+		if ( themeResId == -1 ) themeResId = ThemeResolver.resolve(this);
 		setToolbarTitle(R.string.Website205988_activity_title);
         CookieSyncManager.createInstance(this);
 

@@ -41,7 +41,7 @@ public class Website347083 extends MivorioActivity {
 	
 	MenuItem refreshItem;
 	private String currentUrl;
-	int windowColor = 0xFFFFFFFF;
+	int themeResId = -1;
 	private int pendingCode = -1;
 	private boolean resumed;
 	private boolean externalHandling = false;
@@ -102,9 +102,9 @@ public class Website347083 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// windowColor starts at this value, so on first create it is always taken from the theme.
-		if (windowColor == 0xFFFFFFFF)
-			windowColor = ThemeResolver.resolve(this);
+		// themeResId starts at this value, so on first create it is always taken from the theme.
+		if (themeResId == -1)
+			themeResId = ThemeResolver.resolve(this);
        
 		setToolbarTitle(com.mivorio.dev16141.app15410.R.string.Website347083_activity_title);
 		

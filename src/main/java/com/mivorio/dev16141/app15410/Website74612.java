@@ -43,7 +43,7 @@ public class Website74612 extends MivorioActivity
 
 	private static MivorioActivity.ActivityParentChecker helper = new MivorioActivity.ActivityParentChecker();
 
-	int cachedId = -1;
+	int themeResId = -1;
 	// Stores the current url for instances where we want to load the current
 	// url again after for example a login form has been completed.
 	private String currentUrl;
@@ -160,9 +160,9 @@ public class Website74612 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (cachedId == -1)
+		if (themeResId == -1)
 		{
-			cachedId = ThemeResolver.resolve(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		this.setToolbarTitle(R.string.Website74612_activity_title);

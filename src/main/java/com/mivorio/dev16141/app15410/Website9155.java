@@ -399,7 +399,7 @@ public class Website9155 extends MivorioActivity {
 		}
 	}
 
-	int navigationId = -1;
+	int themeResId = -1;
 
 	private int pendingIndex = -1;
 	WebView webView;
@@ -491,8 +491,8 @@ public class Website9155 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (navigationId == -1) {
-			navigationId = ThemeResolver.resolve(this);
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website9155_activity_title);
