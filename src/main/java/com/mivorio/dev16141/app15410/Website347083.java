@@ -158,18 +158,18 @@ public class Website347083 extends MivorioActivity {
     		
     	}});
       
-        String code = "";
+        String page = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			code = intent.getStringExtra("com.mivorio.dev16141.app15410.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.mivorio.dev16141.app15410.NAVIGATION_PAGE");
 			
 		}
         
         // A navigation extra takes priority over saved state, and the default page is loaded only
         // when neither is present. The extra is appended directly to the asset prefix, so it must
         // carry any separator it needs.
-        if (code != null && !code.equals("")) {
-			String path = "file:///android_asset/Website347083" + code;
+        if (page != null && !page.equals("")) {
+			String path = "file:///android_asset/Website347083" + page;
 			webView.loadUrl(path);
 
 		} else if (savedInstanceState != null) {
@@ -186,8 +186,8 @@ public class Website347083 extends MivorioActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	MenuInflater me = getMenuInflater();
-    	me.inflate(R.menu.webview_options_menu, menu);
+    	MenuInflater inflater = getMenuInflater();
+    	inflater.inflate(R.menu.webview_options_menu, menu);
     	refreshItem = menu.findItem(R.id.refresh);
     	// The menu can be created after a load has already started, so the animation is resumed
     	// here.
@@ -365,37 +365,37 @@ public class Website347083 extends MivorioActivity {
 	        builder.b("Please check your connection and try again.");
 	        builder.a("Retry", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				}});
 	        
 	        builder.b("Cancel", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}});
 	        
 	        builder.b().show();
     	}
     	
     	@Override
-		public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     	{
-    		handleLoadError(paramWebView, paramString2);
+    		handleLoadError(view, failingUrl);
     	}
     	
     	@TargetApi(23)
     	@Override
-    	public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
+    	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     	{
-    		    int errorCode = paramWebResourceError.getErrorCode();
-    		    String url = paramWebResourceRequest.getUrl().toString();
-    		    handleLoadError(paramWebView, url);
+    		    int errorCode = error.getErrorCode();
+    		    String url = request.getUrl().toString();
+    		    handleLoadError(view, url);
     	}
     	
     	@Override
-    	public void onLoadResource(WebView paramWebView, String paramString)
+    	public void onLoadResource(WebView view, String url)
     	{
     	}
     	
@@ -420,8 +420,8 @@ public class Website347083 extends MivorioActivity {
     	}
     	
     	@Override
-    	public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-    		WebResourceResponse r = super.shouldInterceptRequest(paramWebView, paramString);
+    	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+    		WebResourceResponse r = super.shouldInterceptRequest(view, url);
    		    return r;
     	}
 
@@ -549,18 +549,18 @@ public class Website347083 extends MivorioActivity {
 					return false;
 				} else if ("about:blank".equalsIgnoreCase(url)) {
 						// Re-dispatch the last intercepted link if it was handled by an external intent
-						Uri uri2 = Uri.parse(lastUrl);
-						String s2 = uri2 == null ? null : uri2.getScheme();
-						boolean intentHandled = "mivorio".equals(s2) ||
-								"tel".equals(s2) ||
-								"mailto".equals(s2) ||
-								"geo".equals(s2) ||
-								"market".equals(s2) ||
-								"vnd.youtube".equals(s2) ||
-								"sms".equals(s2) ||
-								"smsto".equals(s2); 
+						Uri lastUri = Uri.parse(lastUrl);
+						String lastScheme = lastUri == null ? null : lastUri.getScheme();
+						boolean intentHandled = "mivorio".equals(lastScheme) ||
+								"tel".equals(lastScheme) ||
+								"mailto".equals(lastScheme) ||
+								"geo".equals(lastScheme) ||
+								"market".equals(lastScheme) ||
+								"vnd.youtube".equals(lastScheme) ||
+								"sms".equals(lastScheme) ||
+								"smsto".equals(lastScheme); 
 						if (intentHandled) {
-							handleUrlOverride(view, uri2);
+							handleUrlOverride(view, lastUri);
 						} else
 							view.loadUrl(lastUrl);
 						return true;
