@@ -477,12 +477,12 @@ public class Facebook43274 extends MivorioActivity
       }
     }
 
-    private boolean launchIntentForUri(Uri uri, String schemeCheck)
+    private boolean launchIntentForUri(Uri uri, String scheme)
     {
       // Recorded before launching so a following about:blank navigation can relaunch it.
       this.lastUrl = uri.toString();
       try {
-        Intent intent = BrowserUtils.createSmsIntent(uri, schemeCheck);
+        Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
         Facebook43274.this.startActivity(intent);
         return true;
       }

@@ -477,11 +477,11 @@ return getResources().getStringArray(R.array.activity_000_classes);
         /**
          * Records the URI before launching. On any failure it shows a toast and returns false.
          */
-        private boolean launchExternal(Uri uri, String shortName) {
+        private boolean launchExternal(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
 
-                Intent intent = BrowserUtils.createSmsIntent(uri, shortName);
+                Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -534,8 +534,8 @@ return getResources().getStringArray(R.array.activity_000_classes);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
-                String outUrltext = null;
-                Uri uriToLog = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     // With externalLinks on, local URIs still load inside the WebView. Everything
                     // else opens in the browser.
@@ -544,26 +544,26 @@ return getResources().getStringArray(R.array.activity_000_classes);
                         return false;
                     }
 
-                    uriToLog = IntentBuilder.toExternalUri(uri);
-                    outUrltext = uriToLog.toString();
+                    externalUri = IntentBuilder.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
 
                     try {
-                        BrowserUtils.openInBrowser(view.getContext(), outUrltext);
+                        BrowserUtils.openInBrowser(view.getContext(), externalUrl);
                     } catch (android.content.ActivityNotFoundException e) {
 
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 
                     }
 
-                    currentUrl = outUrltext;
+                    currentUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.shouldLoadInWebView(uri)){
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (uriToLog != null){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uriToLog)), Toast.LENGTH_SHORT).show();
-                        currentUrl = outUrltext;
+                    } else if (externalUri != null){
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        currentUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();

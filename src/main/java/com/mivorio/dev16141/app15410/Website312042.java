@@ -149,7 +149,7 @@ public class Website312042 extends MivorioActivity {
         // Download Listener
         webView.setDownloadListener(new DownloadListener()  {
             @Override
-            public void onDownloadStart( final String url, final String contentDisposition, final String userAgent, final String mimeType, final long contentLength ) {
+            public void onDownloadStart( final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength ) {
 
                 // The download goes to any app that can view this MIME type. If none can, the URL
                 // opens in a browser.
@@ -565,7 +565,7 @@ public class Website312042 extends MivorioActivity {
 
                 // about:blank is loaded after an error; go back to the last url
                 Uri old = Uri.parse( lastUrl );
-                boolean loadTel = false;
+                boolean relaunch = false;
 
                 if( old != null ){
                     String oldScheme = old.getScheme();
@@ -577,11 +577,11 @@ public class Website312042 extends MivorioActivity {
                             "geo".equals( oldScheme ) || "market".equals( oldScheme ) || "vnd.youtube".equals( oldScheme ) ||
                             "sms".equals( oldScheme ) || "smsto".equals( oldScheme ) ) {
 
-                        loadTel = true;
+                        relaunch = true;
                     }
                 }
 
-                if( loadTel ){
+                if( relaunch ){
 
                     handleUrl( view, old );
 

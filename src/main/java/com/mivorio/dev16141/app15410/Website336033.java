@@ -67,8 +67,8 @@ public class Website336033 extends MivorioActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view,
 												WebResourceRequest request) {
-			Uri url = request.getUrl();
-			return handleUrlLoading(view, url);
+			Uri uri = request.getUrl();
+			return handleUrlLoading(view, uri);
 		}
 
 		@Override
@@ -95,10 +95,10 @@ public class Website336033 extends MivorioActivity {
 			return false;
 		}
 
-		private boolean openExternalIntent(Uri uri, String action) {
+		private boolean openExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = BrowserUtils.createSmsIntent(uri, action);
+				Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -493,10 +493,10 @@ public class Website336033 extends MivorioActivity {
         return "Website";
     }
 
-    private static ActivityParentChecker helper = new ActivityParentChecker();
+    private static ActivityParentChecker parentChecker = new ActivityParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
 	@Override

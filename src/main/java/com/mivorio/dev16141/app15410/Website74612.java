@@ -41,7 +41,7 @@ public class Website74612 extends MivorioActivity
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static MivorioActivity.ActivityParentChecker helper = new MivorioActivity.ActivityParentChecker();
+	private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 
 	int themeResId = -1;
 	// Stores the current url for instances where we want to load the current
@@ -138,7 +138,7 @@ public class Website74612 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class Website74612 extends MivorioActivity
 		webView = (WebView) findViewById(R.id.webView1);
 		// Assign the chrome client which handles database quota and
 		// geolocation prompts.
-		webView.setWebChromeClient(new ChromeWebViewClient());
+		webView.setWebChromeClient(new ChromeClient());
 
 		if (geolocationEnabled)
 		{
@@ -558,7 +558,7 @@ public class Website74612 extends MivorioActivity
 			else if (intentsEnabled)
 			{
 				String intentUrl = null;
-				Uri intent = null;
+				Uri intentUri = null;
 				try
 				{
 
@@ -569,8 +569,8 @@ public class Website74612 extends MivorioActivity
 						lastUrl = url;
 						return false;
 					}
-					intent = IntentBuilder.toExternalUri(uri);
-					intentUrl = intent.toString();
+					intentUri = IntentBuilder.toExternalUri(uri);
+					intentUrl = intentUri.toString();
 					try
 					{
 						BrowserUtils.openInBrowser(view.getContext(), intentUrl);
@@ -589,9 +589,9 @@ public class Website74612 extends MivorioActivity
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
-					else if (intent != null)
+					else if (intentUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intent)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					}
@@ -613,19 +613,19 @@ public class Website74612 extends MivorioActivity
 				// A navigation to about:blank re-runs the last handled URL. If that URL used a
 				// scheme sent to another app, it is passed through handleUrl again to relaunch the
 				// app. Otherwise it is loaded in the WebView.
-				boolean sideLoaded = false;
+				boolean relaunch = false;
 
 				// Decide from the last handled url whether to relaunch it
 				final Uri lastUri = Uri.parse(lastUrl);
 				if (lastUri != null)
 				{
 					final String lastUrlScheme = lastUri.getScheme();
-					sideLoaded = "mivorio".equals(lastUrlScheme) || "tel".equals(lastUrlScheme) || "mailto".equals(lastUrlScheme)
+					relaunch = "mivorio".equals(lastUrlScheme) || "tel".equals(lastUrlScheme) || "mailto".equals(lastUrlScheme)
 								|| "geo".equals(lastUrlScheme) || "market".equals(lastUrlScheme) || "vnd.youtube".equals(lastUrlScheme)
 								|| "sms".equals(lastUrlScheme) || "smsto".equals(lastUrlScheme);
 				}
 
-				if (sideLoaded)
+				if (relaunch)
 				{
 					handleUrl(view, lastUri);
 				}
@@ -769,11 +769,11 @@ public class Website74612 extends MivorioActivity
 	}
 
 	/**
-	 * ChromeWebViewClient handling the database quota and geolocation
+	 * ChromeClient handling the database quota and geolocation
 	 * permission prompts.
 	 */
 	@SuppressWarnings("deprecation")
-	final class ChromeWebViewClient extends WebChromeClient
+	final class ChromeClient extends WebChromeClient
 	{
 		@Override
 		public void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long currentQuota, final long estimatedSize,

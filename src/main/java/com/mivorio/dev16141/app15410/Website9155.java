@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 
 public class Website9155 extends MivorioActivity {
 
-	private static MivorioActivity.ActivityParentChecker reachability = new MivorioActivity.ActivityParentChecker();
+	private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 
 	final class ChromeClient extends WebChromeClient {
 		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
@@ -194,7 +194,7 @@ public class Website9155 extends MivorioActivity {
 			// opened outside the WebView.
 			if (externalResolve) {
 				Uri finalIntentUri;
-				String mostlyUnknownIntent = null;
+				String externalUrl = null;
 				finalIntentUri = null;
 				
 				try {
@@ -204,15 +204,15 @@ public class Website9155 extends MivorioActivity {
 					}
 					
 					finalIntentUri = IntentBuilder.toExternalUri(uri);
-					mostlyUnknownIntent = finalIntentUri.toString();
+					externalUrl = finalIntentUri.toString();
 					
 					try {
-						BrowserUtils.openInBrowser(view.getContext(), mostlyUnknownIntent);
+						BrowserUtils.openInBrowser(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					
-					lastUrl = mostlyUnknownIntent;
+					lastUrl = externalUrl;
 					return true;
 					
 				} catch (Exception e) 
@@ -230,7 +230,7 @@ public class Website9155 extends MivorioActivity {
 					{ 
 						if (finalIntentUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(finalIntentUri)}), Toast.LENGTH_SHORT).show();
-							lastUrl = mostlyUnknownIntent;
+							lastUrl = externalUrl;
 							return true;
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
@@ -474,7 +474,7 @@ public class Website9155 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
