@@ -173,12 +173,12 @@ public class Facebook43274 extends MivorioActivity
     webView.getSettings().setDatabasePath("/data/data/" + Facebook43274.this.getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
   	// These settings exist only from API 21.
-  	if (Build.VERSION.SDK_INT >= 21) {
-  	  webView.getSettings().setMixedContentMode(2);
+  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+  	  webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
   	  CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
   	}
 
-    if (android.os.Build.VERSION.SDK_INT > 7) {
+    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 
@@ -407,10 +407,10 @@ public class Facebook43274 extends MivorioActivity
                 switch (which) {
                   // The positive button requests the permissions and the negative button denies
                   // the origin. Cancelling the dialog denies it too.
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Facebook43274.this, locationPermissions, 1);
                     break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Facebook43274.this.geoCallback.invoke(Facebook43274.this.geoOrigin, false, false);
                     break;
                   default:
@@ -487,7 +487,7 @@ public class Facebook43274 extends MivorioActivity
         return true;
       }
       catch (Exception e) { }
-      Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+      Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 
       return false;
     }
@@ -504,7 +504,7 @@ public class Facebook43274 extends MivorioActivity
       } catch (Exception e) {
         // A fallback ID of 0 suppresses the message. Resource IDs are never 0.
         if (fallbackStringId != 0) {
-          Toast.makeText(Facebook43274.this.getApplicationContext(), fallbackStringId, 0).show();
+          Toast.makeText(Facebook43274.this.getApplicationContext(), fallbackStringId, Toast.LENGTH_SHORT).show();
         }
         launched = false;
       }
@@ -606,7 +606,7 @@ public class Facebook43274 extends MivorioActivity
       // tries to load these schemes itself.
       if (UriUtils.isAppUri(uri)) {
     	  if (!BrowserUtils.openAppUri(Facebook43274.this, uri)) {
-              Toast.makeText(Facebook43274.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
+              Toast.makeText(Facebook43274.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
     	  this.lastUrl = uri.toString();
     	  return true;
@@ -653,7 +653,7 @@ public class Facebook43274 extends MivorioActivity
             // Open with the system browser.
             BrowserUtils.openInBrowser(view.getContext(), externalUrl);
           } catch (ActivityNotFoundException e) {
-            Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
 
           this.lastUrl = externalUrl;
@@ -664,7 +664,7 @@ public class Facebook43274 extends MivorioActivity
 
         if (UriUtils.shouldLoadInWebView(uri)) {
           Toast.makeText(Facebook43274.this.getApplicationContext(),
-            Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), 0).show();
+            Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
           this.lastUrl = uriString;
           return true;
         }
@@ -672,12 +672,12 @@ public class Facebook43274 extends MivorioActivity
         // A non-null externalUri means conversion succeeded and the failure came later, so the
         // converted URL is shown.
         if (externalUri != null) {
-          Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), 0).show();
+          Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
           this.lastUrl = externalUrl;
           return true;
         }
 
-        Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
+        Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         this.lastUrl = uriString;
         return true;
       }

@@ -158,12 +158,12 @@ return getResources().getStringArray(R.array.activity_000_classes);
 
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies are both API 21 settings.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -519,7 +519,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 Uri emailUri = IntentBuilder.buildUri(uri, 5418);
-                launchIntent("android.intent.action.VIEW", emailUri, R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 Uri geoUri = IntentBuilder.buildUri(uri, 5418);
@@ -657,7 +657,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
         }
 
        @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             handleError(view, request.getUrl().toString());
@@ -683,7 +683,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldOverrideUri(view, request.getUrl());
         }

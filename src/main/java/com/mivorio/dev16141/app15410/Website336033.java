@@ -63,7 +63,7 @@ public class Website336033 extends MivorioActivity {
     final class PageClient extends WebViewClient {
 		String lastUrl = "";
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view,
 												WebResourceRequest request) {
@@ -241,7 +241,7 @@ public class Website336033 extends MivorioActivity {
 		public void onLoadResource(WebView view, String url) {
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			int errorCode = error.getErrorCode();
@@ -424,7 +424,7 @@ public class Website336033 extends MivorioActivity {
 		}
 
 		// API 8 and later.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);

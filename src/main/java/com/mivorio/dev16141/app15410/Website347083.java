@@ -125,13 +125,13 @@ public class Website347083 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed content mode and third-party cookie settings require API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
         
-        if (android.os.Build.VERSION.SDK_INT  > 7)
+        if (android.os.Build.VERSION.SDK_INT  > Build.VERSION_CODES.ECLAIR_MR1)
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
         webView.getSettings().setDisplayZoomControls(false);
@@ -385,7 +385,7 @@ public class Website347083 extends MivorioActivity {
     		handleLoadError(view, failingUrl);
     	}
     	
-    	@TargetApi(23)
+    	@TargetApi(Build.VERSION_CODES.M)
     	@Override
     	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     	{
