@@ -73,14 +73,12 @@ public class Website312042 extends MivorioActivity {
         return "Website";
     }
 
-    @SuppressWarnings("unchecked")
     private void invokeWebViewMethod(String name){
         if( webView == null )
             return;
 
         try {
-            Class<WebView> webView = (Class<WebView>) WebView.class;
-            Method m = webView.getMethod(name);
+            Method m = WebView.class.getMethod(name);
             m.invoke(this.webView);
         } catch (NoSuchMethodException none){
             // Do nothing
@@ -104,7 +102,7 @@ public class Website312042 extends MivorioActivity {
         // onPageFinished, which would otherwise fail.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) this.findViewById(R.id.webView1);
+        webView = this.findViewById(R.id.webView1);
 
         // Web Chrome Client
         webView.setWebChromeClient(new ChromeClient());
@@ -184,7 +182,7 @@ public class Website312042 extends MivorioActivity {
         }
 
         // Load ad
-        LinearLayout adContainer = (LinearLayout)this.findViewById( R.id.contentAdLayout );
+        LinearLayout adContainer = this.findViewById( R.id.contentAdLayout );
         AdLoader.loadAd( this, adContainer, AdConfig.AdPlacement.CONTENT, false );
     }
 
@@ -292,7 +290,7 @@ public class Website312042 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd( this, adLayout, AdConfig.AdPlacement.CONTENT, false );
     }
 

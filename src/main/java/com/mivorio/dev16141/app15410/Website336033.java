@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -404,7 +403,7 @@ public class Website336033 extends MivorioActivity {
 		// This must run before any CookieSyncManager.getInstance() call, because getInstance
 		// throws IllegalStateException when no instance exists.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -462,7 +461,7 @@ public class Website336033 extends MivorioActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Website336033_webview_content));
 		}
-        AdLoader.loadAd(Website336033.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
+        AdLoader.loadAd(Website336033.this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override
@@ -531,7 +530,7 @@ public class Website336033 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader
-				.loadAd(Website336033.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
+				.loadAd(Website336033.this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override

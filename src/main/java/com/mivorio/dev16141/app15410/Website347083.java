@@ -111,7 +111,7 @@ public class Website347083 extends MivorioActivity {
         // Must come before the CookieSyncManager.getInstance() calls in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-    	webView = (WebView)findViewById(R.id.webView1);
+    	webView = findViewById(R.id.webView1);
     	webView.setWebChromeClient(new AppWebChromeClient());
     	if (geolocationEnabled)
     		webView.getSettings().setGeolocationEnabled(true);
@@ -177,7 +177,7 @@ public class Website347083 extends MivorioActivity {
         } else
         	webView.loadUrl(getString(R.string.Website347083_webview_content));
         
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, false);
         
     }
@@ -214,7 +214,7 @@ public class Website347083 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, false);
     }
     
