@@ -511,7 +511,6 @@ public class Facebook14999 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionErrorDialog(view, request.getUrl().toString());
         }
 
@@ -567,8 +566,7 @@ public class Facebook14999 extends MivorioActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String url;
-            url = uri.toString();
+            String url = uri.toString();
 
             if (UriUtils.isAppUri(uri)) {
                 if (!BrowserUtils.openAppUri(Facebook14999.this, uri)) {

@@ -554,7 +554,6 @@ public class Facebook43274 extends MivorioActivity
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-      int errorCode = error.getErrorCode();
       String url = request.getUrl().toString();
       showRetryDialog(view, url);
     }

@@ -658,7 +658,6 @@ return getResources().getStringArray(R.array.activity_000_classes);
        @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleError(view, request.getUrl().toString());
         }	
 

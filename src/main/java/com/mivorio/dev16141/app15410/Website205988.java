@@ -347,8 +347,6 @@ public class Website205988 extends MivorioActivity
     	@TargetApi(Build.VERSION_CODES.N)
 		@Override
     	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-    		error.getErrorCode();
-    		
     		handleLoadError(view, request.getUrl().toString());
     	}
 

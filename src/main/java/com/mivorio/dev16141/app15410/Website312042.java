@@ -397,7 +397,6 @@ public class Website312042 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error ) {
-            int code = error.getErrorCode();
             String url = request.getUrl().toString();
             handleLoadError(view, url);
         }

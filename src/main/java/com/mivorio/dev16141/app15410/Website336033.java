@@ -243,7 +243,6 @@ public class Website336033 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			String url = request.getUrl().toString();
 			handleLoadError(view, url);
 		}

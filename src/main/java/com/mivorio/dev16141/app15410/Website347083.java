@@ -244,10 +244,9 @@ public class Website347083 extends MivorioActivity {
      */
     private void invokeWebViewMethod(String name) {
     	if (webView != null) {
-    		Class<? extends WebView> webViewClass = WebView.class;
     		Method method;
     		try {
-    			method = webViewClass.getMethod(name);
+    			method = WebView.class.getMethod(name);
     			method.invoke(webView);
     		} catch (NoSuchMethodException e) {
 
@@ -389,7 +388,6 @@ public class Website347083 extends MivorioActivity {
     	@Override
     	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     	{
-    		    int errorCode = error.getErrorCode();
     		    String url = request.getUrl().toString();
     		    handleLoadError(view, url);
     	}
@@ -421,8 +419,7 @@ public class Website347083 extends MivorioActivity {
     	
     	@Override
     	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-    		WebResourceResponse r = super.shouldInterceptRequest(view, url);
-   		    return r;
+    		return super.shouldInterceptRequest(view, url);
     	}
 
 		private boolean launchIntentWithToast(String action, Uri uri, int errorStringId) {		    	

@@ -719,7 +719,6 @@ public class Website74612 extends MivorioActivity
 		@Override
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error)
 		{
-			error.getErrorCode();
 			showErrorDialog(view, request.getUrl().toString());
 		}
 

@@ -349,7 +349,6 @@ public class Website9155 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError err) {
-			int errorCode = err.getErrorCode();
 			Uri uri = request.getUrl();
 			String failingUrl = uri.toString();
 			showConnectionError(view, failingUrl);
@@ -373,10 +372,7 @@ public class Website9155 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse resourceResponse;
-
-			resourceResponse = super.shouldInterceptRequest(view, url);
-			return resourceResponse;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
