@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Places an ad of one kind into a container.
  */
 public abstract class AdProvider {
-    public abstract boolean placeAd(Activity activity, ViewGroup frameLayout, int i);
+    public abstract boolean placeAd(Activity activity, ViewGroup container, int placement);
 
     protected abstract boolean shouldShowAd();
 

@@ -5,7 +5,7 @@ public final class NullAdLoader extends AdProvider {
     /**
      * Always returns false, so callers treat every placement request as not placed.
      */
-    @Override public final boolean placeAd(android.app.Activity activity, android.view.ViewGroup frameLayout, int i) { return false; }
+    @Override public final boolean placeAd(android.app.Activity activity, android.view.ViewGroup container, int placement) { return false; }
     @Override protected final boolean shouldShowAd() { return false; }
     @Override protected final int getAdType() { return 0; }
     /**
