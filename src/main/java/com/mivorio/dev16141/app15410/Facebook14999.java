@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -47,7 +46,7 @@ public class Facebook14999 extends MivorioActivity {
     MenuItem refreshItem;
     private String currentUrl;
     private boolean resumed;
-    int adPlacement = -1;
+    int themeResId = -1;
     private int pendingState = -1;
     /**
      * While this is false, sms and smsto go to startIntentForUri and other URLs load in the
@@ -126,9 +125,9 @@ public class Facebook14999 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 marks the placement as not yet resolved, so a value set earlier is kept.
-        if (adPlacement == -1) {
-            adPlacement = ThemeResolver.resolve(this);
+        // -1 marks the theme as not yet resolved, so a value set earlier is kept.
+        if (themeResId == -1) {
+            themeResId = ThemeResolver.resolve(this);
         }
         
         setToolbarTitle(R.string.Facebook14999_activity_title);
@@ -136,7 +135,7 @@ public class Facebook14999 extends MivorioActivity {
         /* Initialize session manager */
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ActivityChromeClient());
         // The geolocation setting is read once, at creation. Changing the flag later does not
         // change the WebView settings.
@@ -151,14 +150,14 @@ public class Facebook14999 extends MivorioActivity {
         // Web databases are kept under this app's own data directory.
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Lets pages in this WebView set and send third-party cookies.
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -204,7 +203,7 @@ public class Facebook14999 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Facebook14999_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
     /* (non-Javadoc)
@@ -230,7 +229,7 @@ public class Facebook14999 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+    	AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
     /*
@@ -512,7 +511,6 @@ public class Facebook14999 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showConnectionErrorDialog(view, request.getUrl().toString());
         }
 
@@ -539,7 +537,7 @@ public class Facebook14999 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -568,8 +566,7 @@ public class Facebook14999 extends MivorioActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String url;
-            url = uri.toString();
+            String url = uri.toString();
 
             if (UriUtils.isAppUri(uri)) {
                 if (!BrowserUtils.openAppUri(Facebook14999.this, uri)) {

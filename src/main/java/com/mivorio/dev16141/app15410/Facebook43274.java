@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -159,7 +158,7 @@ public class Facebook43274 extends MivorioActivity
     // getInstance.
     CookieSyncManager.createInstance(Facebook43274.this);
 
-    webView = (WebView) findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new PermissionChromeClient());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
@@ -173,12 +172,12 @@ public class Facebook43274 extends MivorioActivity
     webView.getSettings().setDatabasePath("/data/data/" + Facebook43274.this.getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
   	// These settings exist only from API 21.
-  	if (Build.VERSION.SDK_INT >= 21) {
-  	  webView.getSettings().setMixedContentMode(2);
+  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+  	  webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
   	  CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
   	}
 
-    if (android.os.Build.VERSION.SDK_INT > 7) {
+    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 
@@ -223,7 +222,7 @@ public class Facebook43274 extends MivorioActivity
 		webView.loadUrl(getString(R.string.Facebook43274_webview_content));
 	}
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
   }
 
   @Override
@@ -253,7 +252,7 @@ public class Facebook43274 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
   }
 
   @Override
@@ -407,10 +406,10 @@ public class Facebook43274 extends MivorioActivity
                 switch (which) {
                   // The positive button requests the permissions and the negative button denies
                   // the origin. Cancelling the dialog denies it too.
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Facebook43274.this, locationPermissions, 1);
                     break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Facebook43274.this.geoCallback.invoke(Facebook43274.this.geoOrigin, false, false);
                     break;
                   default:
@@ -477,17 +476,17 @@ public class Facebook43274 extends MivorioActivity
       }
     }
 
-    private boolean launchIntentForUri(Uri uri, String schemeCheck)
+    private boolean launchIntentForUri(Uri uri, String scheme)
     {
       // Recorded before launching so a following about:blank navigation can relaunch it.
       this.lastUrl = uri.toString();
       try {
-        Intent intent = BrowserUtils.createSmsIntent(uri, schemeCheck);
+        Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
         Facebook43274.this.startActivity(intent);
         return true;
       }
       catch (Exception e) { }
-      Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+      Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 
       return false;
     }
@@ -504,7 +503,7 @@ public class Facebook43274 extends MivorioActivity
       } catch (Exception e) {
         // A fallback ID of 0 suppresses the message. Resource IDs are never 0.
         if (fallbackStringId != 0) {
-          Toast.makeText(Facebook43274.this.getApplicationContext(), fallbackStringId, 0).show();
+          Toast.makeText(Facebook43274.this.getApplicationContext(), fallbackStringId, Toast.LENGTH_SHORT).show();
         }
         launched = false;
       }
@@ -555,7 +554,6 @@ public class Facebook43274 extends MivorioActivity
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-      int errorCode = error.getErrorCode();
       String url = request.getUrl().toString();
       showRetryDialog(view, url);
     }
@@ -606,7 +604,7 @@ public class Facebook43274 extends MivorioActivity
       // tries to load these schemes itself.
       if (UriUtils.isAppUri(uri)) {
     	  if (!BrowserUtils.openAppUri(Facebook43274.this, uri)) {
-              Toast.makeText(Facebook43274.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
+              Toast.makeText(Facebook43274.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
             }
     	  this.lastUrl = uri.toString();
     	  return true;
@@ -653,7 +651,7 @@ public class Facebook43274 extends MivorioActivity
             // Open with the system browser.
             BrowserUtils.openInBrowser(view.getContext(), externalUrl);
           } catch (ActivityNotFoundException e) {
-            Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(Facebook43274.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
 
           this.lastUrl = externalUrl;
@@ -664,7 +662,7 @@ public class Facebook43274 extends MivorioActivity
 
         if (UriUtils.shouldLoadInWebView(uri)) {
           Toast.makeText(Facebook43274.this.getApplicationContext(),
-            Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), 0).show();
+            Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
           this.lastUrl = uriString;
           return true;
         }
@@ -672,12 +670,12 @@ public class Facebook43274 extends MivorioActivity
         // A non-null externalUri means conversion succeeded and the failure came later, so the
         // converted URL is shown.
         if (externalUri != null) {
-          Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), 0).show();
+          Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
           this.lastUrl = externalUrl;
           return true;
         }
 
-        Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 0).show();
+        Toast.makeText(Facebook43274.this.getApplicationContext(), Facebook43274.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         this.lastUrl = uriString;
         return true;
       }

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -138,7 +137,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
 
         // Must run before onResume and onPause call CookieSyncManager.getInstance.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new AppWebChromeClient());
 
         if (geolocationEnabled) {
@@ -158,12 +157,12 @@ return getResources().getStringArray(R.array.activity_000_classes);
 
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and third-party cookies are both API 21 settings.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -207,7 +206,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
             }
 
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT, false);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT, false);
 
     }
 
@@ -227,7 +226,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT, false);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT, false);
     }
 
     @Override
@@ -477,11 +476,11 @@ return getResources().getStringArray(R.array.activity_000_classes);
         /**
          * Records the URI before launching. On any failure it shows a toast and returns false.
          */
-        private boolean launchExternal(Uri uri, String shortName) {
+        private boolean launchExternal(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
 
-                Intent intent = BrowserUtils.createSmsIntent(uri, shortName);
+                Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -519,7 +518,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 Uri emailUri = IntentBuilder.buildUri(uri, 5418);
-                launchIntent("android.intent.action.VIEW", emailUri, R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 Uri geoUri = IntentBuilder.buildUri(uri, 5418);
@@ -534,8 +533,8 @@ return getResources().getStringArray(R.array.activity_000_classes);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
-                String outUrltext = null;
-                Uri uriToLog = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     // With externalLinks on, local URIs still load inside the WebView. Everything
                     // else opens in the browser.
@@ -544,26 +543,26 @@ return getResources().getStringArray(R.array.activity_000_classes);
                         return false;
                     }
 
-                    uriToLog = IntentBuilder.toExternalUri(uri);
-                    outUrltext = uriToLog.toString();
+                    externalUri = IntentBuilder.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
 
                     try {
-                        BrowserUtils.openInBrowser(view.getContext(), outUrltext);
+                        BrowserUtils.openInBrowser(view.getContext(), externalUrl);
                     } catch (android.content.ActivityNotFoundException e) {
 
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 
                     }
 
-                    currentUrl = outUrltext;
+                    currentUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriUtils.shouldLoadInWebView(uri)){
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                    } else if (uriToLog != null){
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uriToLog)), Toast.LENGTH_SHORT).show();
-                        currentUrl = outUrltext;
+                    } else if (externalUri != null){
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        currentUrl = externalUrl;
                         return true;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -657,9 +656,8 @@ return getResources().getStringArray(R.array.activity_000_classes);
         }
 
        @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleError(view, request.getUrl().toString());
         }	
 
@@ -683,7 +681,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldOverrideUri(view, request.getUrl());
         }

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -54,7 +53,7 @@ public class Website205988 extends MivorioActivity
 		return false;
 	}
 	
-	int adType = -1;
+	int themeResId = -1;
 	
 	private int loadState = -1;
 	
@@ -348,8 +347,6 @@ public class Website205988 extends MivorioActivity
     	@TargetApi(Build.VERSION_CODES.N)
 		@Override
     	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-    		error.getErrorCode();
-    		
     		handleLoadError(view, request.getUrl().toString());
     	}
 
@@ -559,12 +556,12 @@ public class Website205988 extends MivorioActivity
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// -1 means the ad type is not yet known.
-		if ( adType == -1 ) adType = ThemeResolver.resolve(this);
+		// -1 means the theme is not yet known.
+		if ( themeResId == -1 ) themeResId = ThemeResolver.resolve(this);
 		setToolbarTitle(R.string.Website205988_activity_title);
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if ( geolocationEnabled ) {
         	webView.getSettings().setGeolocationEnabled(true);
@@ -577,11 +574,11 @@ public class Website205988 extends MivorioActivity
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content mode and the third-party cookie setting need API 21.
-        if ( Build.VERSION.SDK_INT >= 21 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if ( Build.VERSION.SDK_INT > 7 ) {
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // All zoom settings follow zoomEnabled. The on-screen buttons stay hidden, so only pinch
@@ -628,13 +625,13 @@ public class Website205988 extends MivorioActivity
         	webView.loadUrl(getString(R.string.Website205988_webview_content));
         }
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
     }
 
 	@Override
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 	
     @Override

@@ -73,14 +73,12 @@ public class Website312042 extends MivorioActivity {
         return "Website";
     }
 
-    @SuppressWarnings("unchecked")
     private void invokeWebViewMethod(String name){
         if( webView == null )
             return;
 
         try {
-            Class<WebView> webView = (Class<WebView>) WebView.class;
-            Method m = webView.getMethod(name);
+            Method m = WebView.class.getMethod(name);
             m.invoke(this.webView);
         } catch (NoSuchMethodException none){
             // Do nothing
@@ -104,7 +102,7 @@ public class Website312042 extends MivorioActivity {
         // onPageFinished, which would otherwise fail.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) this.findViewById(R.id.webView1);
+        webView = this.findViewById(R.id.webView1);
 
         // Web Chrome Client
         webView.setWebChromeClient(new ChromeClient());
@@ -129,13 +127,13 @@ public class Website312042 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Allow mixed content and accept 3rd party cookies
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
             CookieManager.getInstance().setAcceptThirdPartyCookies( webView, true );
         }
 
         // Enable plugins
-        if(Build.VERSION.SDK_INT > 7)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // Zoom settings
@@ -149,7 +147,7 @@ public class Website312042 extends MivorioActivity {
         // Download Listener
         webView.setDownloadListener(new DownloadListener()  {
             @Override
-            public void onDownloadStart( final String url, final String contentDisposition, final String userAgent, final String mimeType, final long contentLength ) {
+            public void onDownloadStart( final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength ) {
 
                 // The download goes to any app that can view this MIME type. If none can, the URL
                 // opens in a browser.
@@ -184,7 +182,7 @@ public class Website312042 extends MivorioActivity {
         }
 
         // Load ad
-        LinearLayout adContainer = (LinearLayout)this.findViewById( R.id.contentAdLayout );
+        LinearLayout adContainer = this.findViewById( R.id.contentAdLayout );
         AdLoader.loadAd( this, adContainer, AdConfig.AdPlacement.CONTENT, false );
     }
 
@@ -292,7 +290,7 @@ public class Website312042 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdLoader.loadAd( this, adLayout, AdConfig.AdPlacement.CONTENT, false );
     }
 
@@ -399,7 +397,6 @@ public class Website312042 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error ) {
-            int code = error.getErrorCode();
             String url = request.getUrl().toString();
             handleLoadError(view, url);
         }
@@ -565,7 +562,7 @@ public class Website312042 extends MivorioActivity {
 
                 // about:blank is loaded after an error; go back to the last url
                 Uri old = Uri.parse( lastUrl );
-                boolean loadTel = false;
+                boolean relaunch = false;
 
                 if( old != null ){
                     String oldScheme = old.getScheme();
@@ -577,11 +574,11 @@ public class Website312042 extends MivorioActivity {
                             "geo".equals( oldScheme ) || "market".equals( oldScheme ) || "vnd.youtube".equals( oldScheme ) ||
                             "sms".equals( oldScheme ) || "smsto".equals( oldScheme ) ) {
 
-                        loadTel = true;
+                        relaunch = true;
                     }
                 }
 
-                if( loadTel ){
+                if( relaunch ){
 
                     handleUrl( view, old );
 

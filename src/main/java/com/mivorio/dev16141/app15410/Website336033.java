@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -63,12 +62,12 @@ public class Website336033 extends MivorioActivity {
     final class PageClient extends WebViewClient {
 		String lastUrl = "";
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view,
 												WebResourceRequest request) {
-			Uri url = request.getUrl();
-			return handleUrlLoading(view, url);
+			Uri uri = request.getUrl();
+			return handleUrlLoading(view, uri);
 		}
 
 		@Override
@@ -95,10 +94,10 @@ public class Website336033 extends MivorioActivity {
 			return false;
 		}
 
-		private boolean openExternalIntent(Uri uri, String action) {
+		private boolean openExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = BrowserUtils.createSmsIntent(uri, action);
+				Intent intent = BrowserUtils.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -241,10 +240,9 @@ public class Website336033 extends MivorioActivity {
 		public void onLoadResource(WebView view, String url) {
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			String url = request.getUrl().toString();
 			handleLoadError(view, url);
 		}
@@ -404,7 +402,7 @@ public class Website336033 extends MivorioActivity {
 		// This must run before any CookieSyncManager.getInstance() call, because getInstance
 		// throws IllegalStateException when no instance exists.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -424,7 +422,7 @@ public class Website336033 extends MivorioActivity {
 		}
 
 		// API 8 and later.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -462,7 +460,7 @@ public class Website336033 extends MivorioActivity {
 		} else {
 			webView.loadUrl(getString(R.string.Website336033_webview_content));
 		}
-        AdLoader.loadAd(Website336033.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
+        AdLoader.loadAd(Website336033.this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override
@@ -493,10 +491,10 @@ public class Website336033 extends MivorioActivity {
         return "Website";
     }
 
-    private static ActivityParentChecker helper = new ActivityParentChecker();
+    private static ActivityParentChecker parentChecker = new ActivityParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
 	@Override
@@ -531,7 +529,7 @@ public class Website336033 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader
-				.loadAd(Website336033.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
+				.loadAd(Website336033.this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override

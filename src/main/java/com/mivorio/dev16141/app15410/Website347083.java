@@ -41,7 +41,7 @@ public class Website347083 extends MivorioActivity {
 	
 	MenuItem refreshItem;
 	private String currentUrl;
-	int windowColor = 0xFFFFFFFF;
+	int themeResId = -1;
 	private int pendingCode = -1;
 	private boolean resumed;
 	private boolean externalHandling = false;
@@ -102,16 +102,16 @@ public class Website347083 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// windowColor starts at this value, so on first create it is always taken from the theme.
-		if (windowColor == 0xFFFFFFFF)
-			windowColor = ThemeResolver.resolve(this);
+		// themeResId starts at this value, so on first create it is always taken from the theme.
+		if (themeResId == -1)
+			themeResId = ThemeResolver.resolve(this);
        
 		setToolbarTitle(com.mivorio.dev16141.app15410.R.string.Website347083_activity_title);
 		
         // Must come before the CookieSyncManager.getInstance() calls in onPause, onResume and
         // onPageFinished.
         CookieSyncManager.createInstance(this);
-    	webView = (WebView)findViewById(R.id.webView1);
+    	webView = findViewById(R.id.webView1);
     	webView.setWebChromeClient(new AppWebChromeClient());
     	if (geolocationEnabled)
     		webView.getSettings().setGeolocationEnabled(true);
@@ -125,13 +125,13 @@ public class Website347083 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed content mode and third-party cookie settings require API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
         
-        if (android.os.Build.VERSION.SDK_INT  > 7)
+        if (android.os.Build.VERSION.SDK_INT  > Build.VERSION_CODES.ECLAIR_MR1)
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
         webView.getSettings().setDisplayZoomControls(false);
@@ -158,18 +158,18 @@ public class Website347083 extends MivorioActivity {
     		
     	}});
       
-        String code = "";
+        String page = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			code = intent.getStringExtra("com.mivorio.dev16141.app15410.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.mivorio.dev16141.app15410.NAVIGATION_PAGE");
 			
 		}
         
         // A navigation extra takes priority over saved state, and the default page is loaded only
         // when neither is present. The extra is appended directly to the asset prefix, so it must
         // carry any separator it needs.
-        if (code != null && !code.equals("")) {
-			String path = "file:///android_asset/Website347083" + code;
+        if (page != null && !page.equals("")) {
+			String path = "file:///android_asset/Website347083" + page;
 			webView.loadUrl(path);
 
 		} else if (savedInstanceState != null) {
@@ -177,7 +177,7 @@ public class Website347083 extends MivorioActivity {
         } else
         	webView.loadUrl(getString(R.string.Website347083_webview_content));
         
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, false);
         
     }
@@ -186,8 +186,8 @@ public class Website347083 extends MivorioActivity {
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	MenuInflater me = getMenuInflater();
-    	me.inflate(R.menu.webview_options_menu, menu);
+    	MenuInflater inflater = getMenuInflater();
+    	inflater.inflate(R.menu.webview_options_menu, menu);
     	refreshItem = menu.findItem(R.id.refresh);
     	// The menu can be created after a load has already started, so the animation is resumed
     	// here.
@@ -214,7 +214,7 @@ public class Website347083 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, false);
     }
     
@@ -244,10 +244,9 @@ public class Website347083 extends MivorioActivity {
      */
     private void invokeWebViewMethod(String name) {
     	if (webView != null) {
-    		Class<? extends WebView> webViewClass = WebView.class;
     		Method method;
     		try {
-    			method = webViewClass.getMethod(name);
+    			method = WebView.class.getMethod(name);
     			method.invoke(webView);
     		} catch (NoSuchMethodException e) {
 
@@ -365,37 +364,36 @@ public class Website347083 extends MivorioActivity {
 	        builder.b("Please check your connection and try again.");
 	        builder.a("Retry", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				}});
 	        
 	        builder.b("Cancel", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}});
 	        
 	        builder.b().show();
     	}
     	
     	@Override
-		public void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     	{
-    		handleLoadError(paramWebView, paramString2);
+    		handleLoadError(view, failingUrl);
     	}
     	
-    	@TargetApi(23)
+    	@TargetApi(Build.VERSION_CODES.M)
     	@Override
-    	public void onReceivedError(WebView paramWebView, WebResourceRequest paramWebResourceRequest, WebResourceError paramWebResourceError)
+    	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     	{
-    		    int errorCode = paramWebResourceError.getErrorCode();
-    		    String url = paramWebResourceRequest.getUrl().toString();
-    		    handleLoadError(paramWebView, url);
+    		    String url = request.getUrl().toString();
+    		    handleLoadError(view, url);
     	}
     	
     	@Override
-    	public void onLoadResource(WebView paramWebView, String paramString)
+    	public void onLoadResource(WebView view, String url)
     	{
     	}
     	
@@ -420,9 +418,8 @@ public class Website347083 extends MivorioActivity {
     	}
     	
     	@Override
-    	public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString) {
-    		WebResourceResponse r = super.shouldInterceptRequest(paramWebView, paramString);
-   		    return r;
+    	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+    		return super.shouldInterceptRequest(view, url);
     	}
 
 		private boolean launchIntentWithToast(String action, Uri uri, int errorStringId) {		    	
@@ -549,18 +546,18 @@ public class Website347083 extends MivorioActivity {
 					return false;
 				} else if ("about:blank".equalsIgnoreCase(url)) {
 						// Re-dispatch the last intercepted link if it was handled by an external intent
-						Uri uri2 = Uri.parse(lastUrl);
-						String s2 = uri2 == null ? null : uri2.getScheme();
-						boolean intentHandled = "mivorio".equals(s2) ||
-								"tel".equals(s2) ||
-								"mailto".equals(s2) ||
-								"geo".equals(s2) ||
-								"market".equals(s2) ||
-								"vnd.youtube".equals(s2) ||
-								"sms".equals(s2) ||
-								"smsto".equals(s2); 
+						Uri lastUri = Uri.parse(lastUrl);
+						String lastScheme = lastUri == null ? null : lastUri.getScheme();
+						boolean intentHandled = "mivorio".equals(lastScheme) ||
+								"tel".equals(lastScheme) ||
+								"mailto".equals(lastScheme) ||
+								"geo".equals(lastScheme) ||
+								"market".equals(lastScheme) ||
+								"vnd.youtube".equals(lastScheme) ||
+								"sms".equals(lastScheme) ||
+								"smsto".equals(lastScheme); 
 						if (intentHandled) {
-							handleUrlOverride(view, uri2);
+							handleUrlOverride(view, lastUri);
 						} else
 							view.loadUrl(lastUrl);
 						return true;

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -41,9 +40,9 @@ public class Website74612 extends MivorioActivity
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static MivorioActivity.ActivityParentChecker helper = new MivorioActivity.ActivityParentChecker();
+	private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 
-	int cachedId = -1;
+	int themeResId = -1;
 	// Stores the current url for instances where we want to load the current
 	// url again after for example a login form has been completed.
 	private String currentUrl;
@@ -138,7 +137,7 @@ public class Website74612 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -160,9 +159,9 @@ public class Website74612 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		if (cachedId == -1)
+		if (themeResId == -1)
 		{
-			cachedId = ThemeResolver.resolve(this);
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		this.setToolbarTitle(R.string.Website74612_activity_title);
@@ -171,10 +170,10 @@ public class Website74612 extends MivorioActivity
 		// onPageFinished, which throw if no instance exists.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		// Assign the chrome client which handles database quota and
 		// geolocation prompts.
-		webView.setWebChromeClient(new ChromeWebViewClient());
+		webView.setWebChromeClient(new ChromeClient());
 
 		if (geolocationEnabled)
 		{
@@ -193,13 +192,13 @@ public class Website74612 extends MivorioActivity
 
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		// Enable plugins, only available from API Level 8
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -265,7 +264,7 @@ public class Website74612 extends MivorioActivity
 			webView.loadUrl(asset);
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -288,7 +287,7 @@ public class Website74612 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -558,7 +557,7 @@ public class Website74612 extends MivorioActivity
 			else if (intentsEnabled)
 			{
 				String intentUrl = null;
-				Uri intent = null;
+				Uri intentUri = null;
 				try
 				{
 
@@ -569,8 +568,8 @@ public class Website74612 extends MivorioActivity
 						lastUrl = url;
 						return false;
 					}
-					intent = IntentBuilder.toExternalUri(uri);
-					intentUrl = intent.toString();
+					intentUri = IntentBuilder.toExternalUri(uri);
+					intentUrl = intentUri.toString();
 					try
 					{
 						BrowserUtils.openInBrowser(view.getContext(), intentUrl);
@@ -589,9 +588,9 @@ public class Website74612 extends MivorioActivity
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
-					else if (intent != null)
+					else if (intentUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intent)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					}
@@ -613,19 +612,19 @@ public class Website74612 extends MivorioActivity
 				// A navigation to about:blank re-runs the last handled URL. If that URL used a
 				// scheme sent to another app, it is passed through handleUrl again to relaunch the
 				// app. Otherwise it is loaded in the WebView.
-				boolean sideLoaded = false;
+				boolean relaunch = false;
 
 				// Decide from the last handled url whether to relaunch it
 				final Uri lastUri = Uri.parse(lastUrl);
 				if (lastUri != null)
 				{
 					final String lastUrlScheme = lastUri.getScheme();
-					sideLoaded = "mivorio".equals(lastUrlScheme) || "tel".equals(lastUrlScheme) || "mailto".equals(lastUrlScheme)
+					relaunch = "mivorio".equals(lastUrlScheme) || "tel".equals(lastUrlScheme) || "mailto".equals(lastUrlScheme)
 								|| "geo".equals(lastUrlScheme) || "market".equals(lastUrlScheme) || "vnd.youtube".equals(lastUrlScheme)
 								|| "sms".equals(lastUrlScheme) || "smsto".equals(lastUrlScheme);
 				}
 
-				if (sideLoaded)
+				if (relaunch)
 				{
 					handleUrl(view, lastUri);
 				}
@@ -720,7 +719,6 @@ public class Website74612 extends MivorioActivity
 		@Override
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error)
 		{
-			error.getErrorCode();
 			showErrorDialog(view, request.getUrl().toString());
 		}
 
@@ -769,11 +767,11 @@ public class Website74612 extends MivorioActivity
 	}
 
 	/**
-	 * ChromeWebViewClient handling the database quota and geolocation
+	 * ChromeClient handling the database quota and geolocation
 	 * permission prompts.
 	 */
 	@SuppressWarnings("deprecation")
-	final class ChromeWebViewClient extends WebChromeClient
+	final class ChromeClient extends WebChromeClient
 	{
 		@Override
 		public void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long currentQuota, final long estimatedSize,

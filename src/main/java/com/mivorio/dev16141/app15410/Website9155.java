@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -35,7 +34,7 @@ import java.lang.reflect.Method;
 
 public class Website9155 extends MivorioActivity {
 
-	private static MivorioActivity.ActivityParentChecker reachability = new MivorioActivity.ActivityParentChecker();
+	private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 
 	final class ChromeClient extends WebChromeClient {
 		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
@@ -194,7 +193,7 @@ public class Website9155 extends MivorioActivity {
 			// opened outside the WebView.
 			if (externalResolve) {
 				Uri finalIntentUri;
-				String mostlyUnknownIntent = null;
+				String externalUrl = null;
 				finalIntentUri = null;
 				
 				try {
@@ -204,15 +203,15 @@ public class Website9155 extends MivorioActivity {
 					}
 					
 					finalIntentUri = IntentBuilder.toExternalUri(uri);
-					mostlyUnknownIntent = finalIntentUri.toString();
+					externalUrl = finalIntentUri.toString();
 					
 					try {
-						BrowserUtils.openInBrowser(view.getContext(), mostlyUnknownIntent);
+						BrowserUtils.openInBrowser(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					
-					lastUrl = mostlyUnknownIntent;
+					lastUrl = externalUrl;
 					return true;
 					
 				} catch (Exception e) 
@@ -230,7 +229,7 @@ public class Website9155 extends MivorioActivity {
 					{ 
 						if (finalIntentUri != null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(finalIntentUri)}), Toast.LENGTH_SHORT).show();
-							lastUrl = mostlyUnknownIntent;
+							lastUrl = externalUrl;
 							return true;
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {UriUtils.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
@@ -350,7 +349,6 @@ public class Website9155 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError err) {
-			int errorCode = err.getErrorCode();
 			Uri uri = request.getUrl();
 			String failingUrl = uri.toString();
 			showConnectionError(view, failingUrl);
@@ -374,10 +372,7 @@ public class Website9155 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse resourceResponse;
-
-			resourceResponse = super.shouldInterceptRequest(view, url);
-			return resourceResponse;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
@@ -399,7 +394,7 @@ public class Website9155 extends MivorioActivity {
 		}
 	}
 
-	int navigationId = -1;
+	int themeResId = -1;
 
 	private int pendingIndex = -1;
 	WebView webView;
@@ -474,7 +469,7 @@ public class Website9155 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -491,8 +486,8 @@ public class Website9155 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (navigationId == -1) {
-			navigationId = ThemeResolver.resolve(this);
+		if (themeResId == -1) {
+			themeResId = ThemeResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website9155_activity_title);
@@ -500,7 +495,7 @@ public class Website9155 extends MivorioActivity {
 		// The instance must exist before getInstance is called in onPageFinished, onPause and
 		// onResume.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeClient());
 		// The WebView setting follows geolocationEnabled. While the flag is false, every location
@@ -517,12 +512,12 @@ public class Website9155 extends MivorioActivity {
 		// Web databases are stored under this app's own data directory.
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -568,7 +563,7 @@ public class Website9155 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website9155_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -588,7 +583,7 @@ public class Website9155 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
