@@ -363,7 +363,7 @@ public class Facebook14999 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -483,7 +483,7 @@ public class Facebook14999 extends MivorioActivity {
         public void onPageFinished(WebView view, String uri) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
             }
 
             // Attempts to sync cache to persistent storage.

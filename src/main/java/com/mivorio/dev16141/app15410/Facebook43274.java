@@ -95,7 +95,7 @@ public class Facebook43274 extends MivorioActivity
   protected final void updateRefreshItem()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
     }
   }
 
@@ -525,7 +525,7 @@ public class Facebook43274 extends MivorioActivity
     {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        refreshItem.collapseActionView();
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history on the blank placeholder keeps the back key from returning to the failed

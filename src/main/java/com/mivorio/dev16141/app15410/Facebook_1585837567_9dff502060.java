@@ -81,7 +81,7 @@ public class Facebook_1585837567_9dff502060 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -630,7 +630,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page empties the back stack, so Back then leaves the

@@ -327,7 +327,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	 */
 	protected final void showRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshing = false;
 		}
 		else {
@@ -338,7 +338,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	
 	protected final void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		// Called on every pause, so onRefreshStopped also runs when no refresh was in progress.
 		onRefreshStopped();

@@ -1303,7 +1303,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else
@@ -1317,7 +1317,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenReady = false;

@@ -414,7 +414,7 @@ public class Website205988 extends MivorioActivity
             loading = false;
     		// refreshItem is null until the options menu has been created.
     		if ( refreshItem != null ) {
-    			android.support.v4.view.g.a(refreshItem);
+    			refreshItem.collapseActionView();
     		}
     		
     		// Flushes cookies after each finished page.
@@ -474,7 +474,7 @@ public class Website205988 extends MivorioActivity
 
     protected final void invalidateRefreshItem() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 		}
 	}
     

@@ -343,7 +343,7 @@ public class Website312042 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -606,7 +606,7 @@ public class Website312042 extends MivorioActivity {
             loading = false;
 
             if(refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
 
             CookieSyncManager.getInstance().sync();
 

@@ -262,7 +262,7 @@ public class Website336033 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) refreshItem.collapseActionView();
 			CookieSyncManager.getInstance().sync();
 			// The blank page left after an error is removed from history.
 			if (url.equals("about:blank")) {
@@ -505,7 +505,7 @@ public class Website336033 extends MivorioActivity {
 	}
 
 	final protected void updateRefreshItem() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) refreshItem.expandActionView();
 	}
 
 	private String reloadUrl;

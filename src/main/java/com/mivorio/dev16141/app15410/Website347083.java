@@ -404,7 +404,7 @@ public class Website347083 extends MivorioActivity {
     		// Clearing pageLoading keeps a menu created later from starting the animation.
     		pageLoading = false;
     		if (refreshItem != null)
-    			android.support.v4.view.g.a(refreshItem);
+    			refreshItem.collapseActionView();
     		CookieSyncManager.getInstance().sync();
     		if (url.equals("about:blank"))
     			view.clearHistory();
@@ -677,7 +677,7 @@ public class Website347083 extends MivorioActivity {
     
     protected final void animateRefreshItem() {
     	if (refreshItem != null)
-    		android.support.v4.view.g.b(refreshItem);
+    		refreshItem.expandActionView();
     }
     
    

@@ -101,7 +101,7 @@ public class Website74612 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 		}
 	}
 
@@ -680,7 +680,7 @@ public class Website74612 extends MivorioActivity
 
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.collapseActionView();
 			}
 
 			CookieSyncManager.getInstance().sync();
