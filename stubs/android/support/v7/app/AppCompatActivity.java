@@ -3,7 +3,6 @@ package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.LoaderManager;
 import android.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
@@ -14,10 +13,6 @@ public class AppCompatActivity extends Activity {
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
-    }
-
-    public LoaderManager getSupportLoaderManager() {
-        return new LoaderManager(getLoaderManager());
     }
 
     public FragmentManager getSupportFragmentManager() {

@@ -1,17 +1,19 @@
 package com.mivorio.dev16141.app15410;
 
+import android.app.LoaderManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -367,7 +369,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         loadFeed(false);
 
         if (feedUrl != null && !feedUrl.equals("")) {
-	        LoaderManager lm = getSupportLoaderManager();
+	        LoaderManager lm = getLoaderManager();
 	        // Loader id 1; onLoadFinished checks for 1 before swapping the cursor.
 	        lm.initLoader(1, null, this);
         }
@@ -376,7 +378,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle arg1)  {
+	public Loader<Cursor> onCreateLoader(int id, Bundle arg1)  {
         String[] projection = {
         	"_id",
         	"title",
@@ -396,25 +398,25 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 		// The query stays bound to channelId as it was when the loader was created.
 		args[0] = Long.toString(channelId);
 		
-		android.support.v4.content.d cursorLoader = new android.support.v4.content.d(
+		CursorLoader cursorLoader = new CursorLoader(
 				this,
 				RSSFeedContract.ItemsTable.CONTENT_URI,
 				projection,
 				where,
-				args);		
+				args, null);		
 		return cursorLoader;
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		if (loader.n == 1) {
+		if (loader.getId() == 1) {
 			swapCursor(cursor);
 		}
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(Loader loader) {
 		swapCursor(null);
 	}
 

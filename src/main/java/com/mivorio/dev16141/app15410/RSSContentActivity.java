@@ -1,10 +1,12 @@
 package com.mivorio.dev16141.app15410;
 
+import android.app.LoaderManager;
+import android.content.CursorLoader;
 import android.content.Intent;
+import android.content.Loader;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,7 +83,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
 
-        LoaderManager lm = getSupportLoaderManager();
+        LoaderManager lm = getLoaderManager();
         // Id 1 matches the check in onLoadFinished; the query uses channelId from the extras read
         // above.
         lm.initLoader(1, null, this);
@@ -92,7 +94,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {
         		"_id",
                 "title",
@@ -131,12 +133,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        android.support.v4.content.d cursorLoader = new android.support.v4.content.d(
+        CursorLoader cursorLoader = new CursorLoader(
                 this,
                 RSSFeedContract.ItemsTable.CONTENT_URI,
                 projection,
                 where,
-                args1);
+                args1, null);
 		
 		return cursorLoader;
     }
@@ -171,14 +173,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(Loader loader) {
         pagerAdapter.swapCursor(null);
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		if (loader.n == 1) {
+		if (loader.getId() == 1) {
 			if (pagerAdapter != null) {
 				pagerAdapter.swapCursor(cursor);
 			}
