@@ -12,19 +12,22 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 public class ViewPager extends ViewGroup {
-    /** Page change listener: a(position, offset) while scrolling, a(position) on selection, b(state) on drag start (1) and end (0). */
-    public interface e {
-        void a(int position, float positionOffset);
+    public static final int SCROLL_STATE_IDLE = 0;
+    public static final int SCROLL_STATE_DRAGGING = 1;
 
-        void a(int position);
+    /** Told of scrolling, of a newly selected page, and of a drag's start and end. */
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void b(int state);
+        void onPageSelected(int position);
+
+        void onPageScrollStateChanged(int state);
     }
 
     private final SparseArray<View> pages = new SparseArray<>();
     private final int touchSlop;
     private PagerAdapter adapter;
-    private e listener;
+    private OnPageChangeListener listener;
     private int current;
     private int offscreenPageLimit = 1;
     private float downX;
@@ -53,7 +56,7 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -62,20 +65,20 @@ public class ViewPager extends ViewGroup {
     }
 
     /** Shows the page at item. */
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         int count = adapter == null ? 0 : adapter.getCount();
         item = Math.max(0, Math.min(item, count - 1));
         boolean changed = item != current;
         current = item;
         populate();
         if (changed && listener != null) {
-            listener.a(item);
+            listener.onPageSelected(item);
         }
     }
 
     void dataSetChanged() {
         clearPages();
-        a(current, false);
+        setCurrentItem(current, false);
     }
 
     /** Whether page can scroll its own content the way a finger moving by dx pushes it. */
@@ -157,13 +160,13 @@ public class ViewPager extends ViewGroup {
                         && (page == null || !canScroll(page, dx))) {
                     dragging = true;
                     if (listener != null) {
-                        listener.b(1);
+                        listener.onPageScrollStateChanged(SCROLL_STATE_DRAGGING);
                     }
                 }
                 if (dragging) {
                     scrollTo(current * getWidth() - dx, 0);
                     if (listener != null && getWidth() > 0) {
-                        listener.a(current, -dx / (float) getWidth());
+                        listener.onPageScrolled(current, -dx / (float) getWidth(), -dx);
                     }
                 }
                 break;
@@ -172,10 +175,10 @@ public class ViewPager extends ViewGroup {
                 if (dragging) {
                     dragging = false;
                     int quarter = getWidth() / 4;
-                    a(dx < -quarter ? current + 1 : dx > quarter ? current - 1 : current, true);
+                    setCurrentItem(dx < -quarter ? current + 1 : dx > quarter ? current - 1 : current, true);
                     scrollTo(current * getWidth(), 0);
                     if (listener != null) {
-                        listener.b(0);
+                        listener.onPageScrollStateChanged(SCROLL_STATE_IDLE);
                     }
                 }
                 break;

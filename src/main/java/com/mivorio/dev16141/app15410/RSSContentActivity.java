@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
  * Pages through one channel's items, configured by the extras that RSSActivityBase.onItemClick
  * sends.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
     protected ViewPager viewPager;
     protected ContentPagerAdapter pagerAdapter;
 
@@ -185,7 +185,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 				pagerAdapter.swapCursor(cursor);
 			}
 			if (viewPager != null) {
-                viewPager.a(startPosition, false);
+                viewPager.setCurrentItem(startPosition, false);
             }
 			// The menu depends on the current item, which is only known once the cursor is here.
 			supportInvalidateOptionsMenu();
@@ -243,20 +243,20 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
 	 * A new page: a cursor delivered later keeps it, and the menu is made again for its item.
 	 */
 	@Override
-	public final void a(int i) {
+	public final void onPageSelected(int i) {
 		startPosition = i;
 		supportInvalidateOptionsMenu();
 	}
 
 	@Override
-	public final void b(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
