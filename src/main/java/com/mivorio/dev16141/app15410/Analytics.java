@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 
-import com.google.analytics.tracking.android.ak;
-import com.google.analytics.tracking.android.l;
-import com.google.analytics.tracking.android.n;
-import com.google.analytics.tracking.android.q;
-import com.google.analytics.tracking.android.t;
-import com.google.analytics.tracking.android.u;
-import com.google.analytics.tracking.android.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GAUsage;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,13 +48,13 @@ public final class Analytics {
             // defaultTracker keeps its previous value.
             if (context != null && LegacyTracker.isInitialized()) {
                 legacyTracker.appContext = context.getApplicationContext();
-                legacyTracker.analyticsInstance = u.a(context);
-                legacyTracker.defaultTracker = legacyTracker.analyticsInstance.a("", "");
-                legacyTracker.defaultTracker.a("&aip", "1");
-                legacyTracker.defaultTracker.a("&av", "5.2.0");
+                legacyTracker.analyticsInstance = GoogleAnalytics.getInstance(context);
+                legacyTracker.defaultTracker = legacyTracker.analyticsInstance.getTracker("", "");
+                legacyTracker.defaultTracker.set("&aip", "1");
+                legacyTracker.defaultTracker.set("&av", "5.2.0");
             }
             if (firstSetup && legacyTracker.defaultTracker != null) {
-                boolean optedOut = u.a(legacyTracker.appContext).c();
+                boolean optedOut = GoogleAnalytics.getInstance(legacyTracker.appContext).getAppOptOut();
                 Context trackerContext = legacyTracker.appContext;
                 boolean enableAnalytics = !optedOut;
                 // Mirror the current opt-out state into the preference
@@ -68,10 +68,11 @@ public final class Analytics {
                         editor.commit();
                     }
                 }
-                q.a().a(300);
+                GAServiceManager.getInstance().setLocalDispatchPeriod(300);
                 // The current default handler is passed to the new one; firstSetup keeps this from
                 // being installed twice.
-                Thread.setDefaultUncaughtExceptionHandler(new n(legacyTracker.defaultTracker, q.a(),
+                Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(legacyTracker.defaultTracker,
+                        GAServiceManager.getInstance(),
                         Thread.getDefaultUncaughtExceptionHandler(), legacyTracker.appContext));
             }
         }
@@ -82,57 +83,58 @@ public final class Analytics {
     }
 
     /**
-     * Pair with onActivityStopped for every activity; b rises here and falls there.
+     * Pair with onActivityStopped for every activity; startedActivityCount rises here and falls there.
      */
     static void onActivityStarted(Activity activity, String name) {
         if (analyticsEnabled) {
-            l tracker = l.a(activity);
-            t usage = t.a();
-            usage.a(t.a.EASY_TRACKER_ACTIVITY_START);
-            tracker.a();
-            // The session check runs only while j is false and b is zero.
-            if (!tracker.j) {
-                if (tracker.b == 0) {
+            EasyTracker tracker = EasyTracker.getInstance(activity);
+            GAUsage usage = GAUsage.getInstance();
+            usage.setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_START);
+            tracker.cancelTimer();
+            // The session check runs only while inForeground is false and startedActivityCount is zero.
+            if (!tracker.inForeground) {
+                if (tracker.startedActivityCount == 0) {
                     // A timeout of zero starts a new session every time, a negative one never does
                     boolean exceedsSessionTimeout;
-                    if (tracker.c == 0) {
+                    if (tracker.sessionTimeout == 0) {
                         exceedsSessionTimeout = true;
-                    } else if (tracker.c <= 0) {
+                    } else if (tracker.sessionTimeout <= 0) {
                         exceedsSessionTimeout = false;
                     } else {
-                        // With d = 10000 and c = 30000, a new session is flagged only once g.a()
-                        // exceeds 40000.
-                        exceedsSessionTimeout = tracker.g.a() > tracker.d + tracker.c;
+                        // With lastStopTime = 10000 and sessionTimeout = 30000, a new session is flagged
+                        // only once the clock exceeds 40000.
+                        exceedsSessionTimeout = tracker.clock.currentTimeMillis()
+                                > tracker.lastStopTime + tracker.sessionTimeout;
                     }
                     if (exceedsSessionTimeout) {
-                        tracker.k = true;
+                        tracker.newSessionDue = true;
                     }
                 }
             }
-            tracker.j = true;
-            tracker.b++;
-            if (tracker.a_5) {
+            tracker.inForeground = true;
+            tracker.startedActivityCount++;
+            if (tracker.sendAppViewOnStart) {
                 Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("&t", "appview");
                 // Set to true before the send and back to false after it; keep both calls
                 // together.
-                t.a().a(true);
+                GAUsage.getInstance().setDisableUsage(true);
                 // getCanonicalName() returns null for anonymous and local classes.
                 String canonicalName = activity.getClass().getCanonicalName();
                 String screenName;
-                // Results are cached in e, so f.a is consulted once per activity class.
-                if (tracker.e.containsKey(canonicalName)) {
-                    screenName = tracker.e.get(canonicalName);
+                // Results are cached in screenNameCache, so screenNames is consulted once per activity class.
+                if (tracker.screenNameCache.containsKey(canonicalName)) {
+                    screenName = tracker.screenNameCache.get(canonicalName);
                 } else {
-                    screenName = tracker.f.a(canonicalName);
+                    screenName = tracker.screenNames.nameFor(canonicalName);
                     if (screenName == null) {
                         screenName = canonicalName;
                     }
-                    tracker.e.put(canonicalName, screenName);
+                    tracker.screenNameCache.put(canonicalName, screenName);
                 }
-                tracker.a("&cd", screenName);
-                tracker.a(hashMap);
-                t.a().a(false);
+                tracker.set("&cd", screenName);
+                tracker.send(hashMap);
+                GAUsage.getInstance().setDisableUsage(false);
             }
         }
         if (legacyEnabled) {
@@ -157,7 +159,8 @@ public final class Analytics {
 
     static void trackEvent(String category, String action, String label) {
         if (analyticsEnabled && appContext != null) {
-            l.a(appContext).a(z.a(category, action, label, null).a());
+            EasyTracker.getInstance(appContext).send(
+                    MapBuilder.createEvent(category, action, label, null).build());
         }
     }
 
@@ -170,26 +173,26 @@ public final class Analytics {
      */
     static void disableTracking(Context context) {
         if (isTrackingEnabled()) {
-            u.a(context).a(true);
+            GoogleAnalytics.getInstance(context).setAppOptOut(true);
         }
     }
 
     static void onActivityStopped(Activity activity) {
         if (analyticsEnabled) {
-            l tracker = l.a(activity);
-            t usage = t.a();
-            usage.a(t.a.EASY_TRACKER_ACTIVITY_STOP);
-            tracker.b--;
+            EasyTracker tracker = EasyTracker.getInstance(activity);
+            GAUsage usage = GAUsage.getInstance();
+            usage.setUsage(GAUsage.Field.EASY_TRACKER_ACTIVITY_STOP);
+            tracker.startedActivityCount--;
             // Clamped so a stop without a matching start cannot go negative: 0 - 1 becomes 0.
-            tracker.b = Math.max(0, tracker.b);
-            tracker.d = tracker.g.a();
+            tracker.startedActivityCount = Math.max(0, tracker.startedActivityCount);
+            tracker.lastStopTime = tracker.clock.currentTimeMillis();
             // When the last started activity stops, a task is scheduled 1000 ms later on a new
             // Timer.
-            if (tracker.b == 0) {
-                tracker.a();
-                tracker.i = tracker.new a((byte) 0);
-                tracker.h = new Timer("waitForActivityStart");
-                tracker.h.schedule(tracker.i, 1000);
+            if (tracker.startedActivityCount == 0) {
+                tracker.cancelTimer();
+                tracker.backgroundTask = tracker.new BackgroundTask();
+                tracker.timer = new Timer("waitForActivityStart");
+                tracker.timer.schedule(tracker.backgroundTask, 1000);
             }
         }
         if (legacyEnabled) {
@@ -250,15 +253,15 @@ public final class Analytics {
     static void onOptOutPreferenceChanged(Context context, boolean newVal) {
         StringBuilder sb = new StringBuilder("handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(");
         sb.append(newVal).append(")");
-        u.a(context).a(newVal);
+        GoogleAnalytics.getInstance(context).setAppOptOut(newVal);
         if (legacyEnabled) {
             if (newVal) {
                 trackEventEverywhere("Analytics", "Disabled in Prefs", null);
-                q.a().c();
+                GAServiceManager.getInstance().dispatchLocalHits();
             }
             LegacyTracker instance = LegacyTracker.getInstance();
             if (instance.analyticsInstance != null) {
-                instance.analyticsInstance.a(newVal);
+                instance.analyticsInstance.setAppOptOut(newVal);
             }
             if (!newVal) {
                 trackEventEverywhere("Analytics", "Enabled in Prefs", null);
@@ -266,7 +269,7 @@ public final class Analytics {
         } else if (debugEnabled) {
             if (newVal) {
                 trackEventEverywhere("Analytics", "Disabled in Prefs", null);
-                q.a().c();
+                GAServiceManager.getInstance().dispatchLocalHits();
             }
             SecondaryTracker tracker = SecondaryTracker.Holder.INSTANCE;
             if (!newVal) {
@@ -296,7 +299,7 @@ public final class Analytics {
         if (isTrackingEnabled()) {
             boolean isAnalyticsPreferenceEnabled = isAnalyticsPreferenceEnabled(context);
             // The opt-out value is the inverse of the preference: enabled true sends false.
-            u.a(context).a(!isAnalyticsPreferenceEnabled);
+            GoogleAnalytics.getInstance(context).setAppOptOut(!isAnalyticsPreferenceEnabled);
         }
     }
 
@@ -308,9 +311,9 @@ public final class Analytics {
 
     static void trackScreenView(String name) {
         if (analyticsEnabled && appContext != null) {
-            ak tracker = l.a(appContext);
-            tracker.a("&cd", name);
-            tracker.a(z.b().a());
+            Tracker tracker = EasyTracker.getInstance(appContext);
+            tracker.set("&cd", name);
+            tracker.send(MapBuilder.createAppView().build());
         }
     }
 }

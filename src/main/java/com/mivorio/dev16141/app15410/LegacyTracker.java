@@ -2,9 +2,9 @@ package com.mivorio.dev16141.app15410;
 
 import android.content.Context;
 
-import com.google.analytics.tracking.android.ak;
-import com.google.analytics.tracking.android.u;
-import com.google.analytics.tracking.android.z;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Singleton built on the first getInstance() call. The holder class defers creation until then,
@@ -14,8 +14,8 @@ public final class LegacyTracker {
     private static boolean enabled;
     private static boolean initialized;
     Context appContext;
-    u analyticsInstance;
-    ak defaultTracker;
+    GoogleAnalytics analyticsInstance;
+    Tracker defaultTracker;
 
     static {
         enabled = true;
@@ -40,8 +40,8 @@ public final class LegacyTracker {
         if (this.defaultTracker == null || !initialized || enabled) {
             return;
         }
-        this.defaultTracker.a("&cd", screenName);
-        this.defaultTracker.a(z.b().a());
+        this.defaultTracker.set("&cd", screenName);
+        this.defaultTracker.send(MapBuilder.createAppView().build());
     }
 
     public final void trackEvent(String category, String action, String label, Long value) {
@@ -54,7 +54,7 @@ public final class LegacyTracker {
         if (label == null) {
             str = "com.mivorio.dev16141.app15410";
         }
-        this.defaultTracker.a(z.a(category, action, str, value).a());
+        this.defaultTracker.send(MapBuilder.createEvent(category, action, str, value).build());
     }
 
     static final class Holder {

@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -138,16 +138,16 @@ public class DashboardTest {
 
     @Test
     public void startAndStopAreReportedToAnalytics() {
-        l tracker = l.a(RuntimeEnvironment.getApplication());
+        EasyTracker tracker = EasyTracker.getInstance(RuntimeEnvironment.getApplication());
         tracker.getHits().clear();
         ActivityController<Dashboard_000> controller = Robolectric.buildActivity(Dashboard_000.class).setup();
         Map<String, String> hit = tracker.getHits().get(0);
 
         assertEquals("appview", hit.get("&t"));
         assertEquals(Dashboard_000.class.getCanonicalName(), hit.get("&cd"));
-        int started = tracker.b;
+        int started = tracker.startedActivityCount;
 
         controller.stop();
-        assertEquals(started - 1, tracker.b);
+        assertEquals(started - 1, tracker.startedActivityCount);
     }
 }

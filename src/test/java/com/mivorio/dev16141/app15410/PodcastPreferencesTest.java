@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toolbar;
 
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +89,7 @@ public class PodcastPreferencesTest {
     public void analyticsCheckBoxOptsOutAndBackIn() {
         ActivityController<PodcastPreferences> controller = open();
         PodcastPreferences activity = controller.get();
-        l tracker = l.a(activity);
+        EasyTracker tracker = EasyTracker.getInstance(activity);
 
         tapRow(activity, "enable_analytics");
         assertFalse(Analytics.isAnalyticsPreferenceEnabled(activity));

@@ -1,4 +1,4 @@
-// Stand-in for the analytics SDK tracker class used under this shrunk name: keeps hits in memory and sends nothing.
+// Stand-in for the analytics SDK's Tracker: keeps hits in memory and sends nothing.
 package com.google.analytics.tracking.android;
 
 import java.util.ArrayList;
@@ -6,15 +6,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ak {
+public class Tracker {
     private static final int MAX_HITS = 500;   // oldest hits are dropped beyond this
 
     private final Map<String, String> params = new HashMap<>();
     private final List<Map<String, String>> hits = new ArrayList<>();
-    ak() { }
+    Tracker() { }
 
     /** Sets a parameter added to every later hit; a null value removes it. */
-    public synchronized void a(String key, String value) {
+    public synchronized void set(String key, String value) {
         if (value == null) {
             params.remove(key);
         } else {
@@ -23,8 +23,8 @@ public class ak {
     }
 
     /** Records the hit merged over the set parameters, unless the app has opted out. */
-    public synchronized void a(Map<String, String> hit) {
-        if (u.a(null).c()) return;
+    public synchronized void send(Map<String, String> hit) {
+        if (GoogleAnalytics.getInstance(null).getAppOptOut()) return;
         Map<String, String> merged = new HashMap<>(params);
         merged.putAll(hit);
         if (hits.size() >= MAX_HITS) hits.remove(0);

@@ -1,4 +1,4 @@
-// Stand-in for the analytics SDK ExceptionReporter class used under this shrunk name: keeps hits in memory and sends nothing.
+// Stand-in for the analytics SDK's ExceptionReporter: keeps hits in memory and sends nothing.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
@@ -6,12 +6,13 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-public class n implements Thread.UncaughtExceptionHandler {
-    private final ak tracker;
-    private final q serviceManager;
+public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
+    private final Tracker tracker;
+    private final GAServiceManager serviceManager;
     private final Thread.UncaughtExceptionHandler original;
 
-    public n(ak tracker, q serviceManager, Thread.UncaughtExceptionHandler original, Context context) {
+    public ExceptionReporter(Tracker tracker, GAServiceManager serviceManager,
+            Thread.UncaughtExceptionHandler original, Context context) {
         this.tracker = tracker;
         this.serviceManager = serviceManager;
         this.original = original;
@@ -24,8 +25,8 @@ public class n implements Thread.UncaughtExceptionHandler {
         hit.put("&t", "exception");
         hit.put("&exd", String.valueOf(error));
         hit.put("&exf", "1");
-        tracker.a(hit);
-        serviceManager.c();
+        tracker.send(hit);
+        serviceManager.dispatchLocalHits();
         if (original != null) {
             original.uncaughtException(thread, error);
         }
