@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -400,7 +401,7 @@ public class Facebook14999 extends MivorioActivity {
 
                         String text = getString(R.string.location_permission_request);
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook14999.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Facebook14999.this);
                         builder.b(text);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
@@ -456,7 +457,7 @@ public class Facebook14999 extends MivorioActivity {
             // The dialog is shown only while the activity is resumed and not finishing, so it is
             // never attached to an activity that is paused or going away.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook14999.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(Facebook14999.this);
                 builder.a("No Internet connection");
                 builder.b("Please check your connection and try again.");
                 builder.a("Retry", new DialogInterface.OnClickListener() {

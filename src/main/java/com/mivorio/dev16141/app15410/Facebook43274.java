@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -424,7 +425,7 @@ public class Facebook43274 extends MivorioActivity
                 Facebook43274.this.geoCallback.invoke(Facebook43274.this.geoOrigin, false, false);
               }
             };
-            android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Facebook43274.this).b(request).a(listener).b(listener).a(cancelListener);
+            AlertDialog.Builder alert = new AlertDialog.Builder(Facebook43274.this).b(request).a(listener).b(listener).a(cancelListener);
             alert.b().show();
           }
           else {
@@ -456,7 +457,7 @@ public class Facebook43274 extends MivorioActivity
         view.loadUrl("about:blank");
         // The dialog is skipped unless the activity is in the foreground and not finishing.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Facebook43274.this);
+          AlertDialog.Builder builder = new AlertDialog.Builder(Facebook43274.this);
           builder.a("No Internet connection");
           builder.b("Please check your connection and try again.");
           builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -471,7 +472,7 @@ public class Facebook43274 extends MivorioActivity
               dialog.dismiss();
             }
           });
-          android.support.v7.app.c dialog = builder.b();
+          AlertDialog dialog = builder.b();
           dialog.show();
         }
       }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -408,7 +409,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Facebook_1585837567_9dff502060.this).b(message)
+                        new AlertDialog.Builder(Facebook_1585837567_9dff502060.this).b(message)
                                 .a(onClickListener)
                                 .b(onClickListener)
                                 .a(onCancelListener)
@@ -445,8 +446,8 @@ return getResources().getStringArray(R.array.activity_000_classes);
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
-                    final android.support.v7.app.c.a alertDialog =
-                            new android.support.v7.app.c.a(Facebook_1585837567_9dff502060.this);
+                    final AlertDialog.Builder alertDialog =
+                            new AlertDialog.Builder(Facebook_1585837567_9dff502060.this);
 
                     alertDialog.a("No Internet connection");
                     alertDialog.b("Please check your connection and try again.");

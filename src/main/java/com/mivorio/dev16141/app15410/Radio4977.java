@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -587,7 +588,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
+        new AlertDialog.Builder(this).b(message)
                 .a(onClickListener)
                 .b(onClickListener)
                 .a(onCancelListener)
@@ -2145,7 +2146,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new AlertDialog.Builder(this)
                         .a()
                         .a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener()

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -122,7 +123,7 @@ public class Website205988 extends MivorioActivity
 	                        }
 	                    };
 	                    
-                		new android.support.v7.app.c.a(Website205988.this).b(message)
+                		new AlertDialog.Builder(Website205988.this).b(message)
                 			.a(listener)
                 			.b(listener)
                 			.a(new DialogInterface.OnCancelListener() {
@@ -369,7 +370,7 @@ public class Website205988 extends MivorioActivity
     			// Shows the dialog only while the activity is resumed and not finishing. Showing
     			// it on a paused or finishing activity has no window to attach to.
     			if ( resumed && !isFinishing() ) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website205988.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website205988.this);
                     
                     builder.a("No Internet connection");
                     builder.b("Please check your connection and try again.");

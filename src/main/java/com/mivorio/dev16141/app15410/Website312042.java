@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -372,7 +373,7 @@ public class Website312042 extends MivorioActivity {
                 return;
 
             // Prompt user
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website312042.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Website312042.this);
 
             builder.a( "No Internet connection" );
 
@@ -698,7 +699,7 @@ public class Website312042 extends MivorioActivity {
                         }
                     }
                 };
-                final android.support.v7.app.c d = new android.support.v7.app.c.a( Website312042.this )
+                final AlertDialog d = new AlertDialog.Builder( Website312042.this )
                     .b( message )
                     .a( listener )
                     .b( listener )

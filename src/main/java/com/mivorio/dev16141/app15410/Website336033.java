@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -215,7 +216,7 @@ public class Website336033 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// No dialog is shown on a paused or finishing activity.
 				if (resumed && !Website336033.this.isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website336033.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website336033.this);
 					builder.a("No Internet connection");
 					builder.b("Please check your connection and try again.");
 					builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -337,7 +338,7 @@ public class Website336033 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Website336033.this)
+                        new AlertDialog.Builder(Website336033.this)
                                 .b(rationale)
                                 .a(onClickListener)
                                 .b(onClickListener)

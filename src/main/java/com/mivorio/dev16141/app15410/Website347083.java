@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -360,7 +361,7 @@ public class Website347083 extends MivorioActivity {
     		if (!resumed || isFinishing())
     			return;
     		
-	        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website347083.this);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(Website347083.this);
 	        builder.a("No Internet connection");
 	        builder.b("Please check your connection and try again.");
 	        builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -655,7 +656,7 @@ public class Website347083 extends MivorioActivity {
 						}
 					};
 	
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website347083.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website347083.this);
 					builder.b(message)
 					    .a(dialogClickListener)
 					    .b(dialogClickListener)

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -452,7 +453,7 @@ public class Website74612 extends MivorioActivity
 			// The blank page is loaded either way.
 			if (resumed && !isFinishing())
 			{
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website74612.this);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(Website74612.this);
 				builder.a("No Internet connection");
 				builder.b("Please check your connection and try again.");
 				builder.a("Retry", new DialogInterface.OnClickListener()
@@ -853,7 +854,7 @@ public class Website74612 extends MivorioActivity
 					}
 				};
 
-				new android.support.v7.app.c.a(Website74612.this).b(warning).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+				new AlertDialog.Builder(Website74612.this).b(warning).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
 			}
 			else
 			{

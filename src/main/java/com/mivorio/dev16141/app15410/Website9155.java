@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,7 +100,7 @@ public class Website9155 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Website9155.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+						new AlertDialog.Builder(Website9155.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
 
 					} else {
 						ActivityCompat.requestPermissions(Website9155.this, locationPermissions, PERMISSIONS_REQUEST_LOCATION);
@@ -127,7 +128,7 @@ public class Website9155 extends MivorioActivity {
 				// The dialog is only shown while the activity is in the foreground and not
 				// closing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website9155.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website9155.this);
 					builder.a("No Internet connection");
 					builder.b("Please check your connection and try again.");
 					builder.a("Retry", new DialogInterface.OnClickListener() {
