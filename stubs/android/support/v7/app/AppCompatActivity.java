@@ -10,11 +10,6 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
-    public ActionBar getSupportActionBar() {
-        android.app.ActionBar bar = getActionBar();
-        return bar == null ? null : new ActionBar(bar);
-    }
-
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
