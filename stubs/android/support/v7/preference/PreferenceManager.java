@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PreferenceManager {
-    public PreferenceScreen c_3;   // the fragment's preferences, set once they are added
-
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }

@@ -1,8 +1,9 @@
 package com.mivorio.dev16141.app15410;
 
 import android.content.SharedPreferences;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 
@@ -11,10 +12,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference defaultPlayModePref;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceHelper.setup(this);
-        defaultPlayModePref = (ListPreference) a_4.c_3.c("DEFAULT_PLAY_MODE");
+        defaultPlayModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -30,8 +31,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        // Relies on defaultPlayModePref having been assigned in a() before the fragment resumes.
-        defaultPlayModePref.a((CharSequence) defaultPlayModePref.f().toString());
+        // Relies on onCreatePreferences having set defaultPlayModePref before the fragment resumes.
+        defaultPlayModePref.setSummary(defaultPlayModePref.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null)
@@ -40,10 +41,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences are handled. Changes to other keys are ignored.
         if (pref instanceof ListPreference) {
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }
