@@ -3,21 +3,11 @@ package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.LoaderManager;
 import android.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
     public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
-    }
-
-    public ActionBar getSupportActionBar() {
-        android.app.ActionBar bar = getActionBar();
-        return bar == null ? null : new ActionBar(bar);
-    }
-
-    public LoaderManager getSupportLoaderManager() {
-        return new LoaderManager(getLoaderManager());
     }
 
     public FragmentManager getSupportFragmentManager() {

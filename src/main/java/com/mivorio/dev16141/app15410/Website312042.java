@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -341,7 +342,7 @@ public class Website312042 extends MivorioActivity {
 
     protected final void animateRefresh() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -370,7 +371,7 @@ public class Website312042 extends MivorioActivity {
                 return;
 
             // Prompt user
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website312042.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Website312042.this);
 
             builder.a( "No Internet connection" );
 
@@ -603,7 +604,7 @@ public class Website312042 extends MivorioActivity {
             loading = false;
 
             if(refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.collapseActionView();
 
             CookieSyncManager.getInstance().sync();
 
@@ -695,7 +696,7 @@ public class Website312042 extends MivorioActivity {
                         }
                     }
                 };
-                final android.support.v7.app.c d = new android.support.v7.app.c.a( Website312042.this )
+                final AlertDialog d = new AlertDialog.Builder( Website312042.this )
                     .b( message )
                     .a( listener )
                     .b( listener )

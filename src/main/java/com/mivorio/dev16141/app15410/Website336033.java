@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -214,7 +215,7 @@ public class Website336033 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				// No dialog is shown on a paused or finishing activity.
 				if (resumed && !Website336033.this.isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website336033.this);
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website336033.this);
 					builder.a("No Internet connection");
 					builder.b("Please check your connection and try again.");
 					builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -260,7 +261,7 @@ public class Website336033 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) refreshItem.collapseActionView();
 			CookieSyncManager.getInstance().sync();
 			// The blank page left after an error is removed from history.
 			if (url.equals("about:blank")) {
@@ -335,7 +336,7 @@ public class Website336033 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Website336033.this)
+                        new AlertDialog.Builder(Website336033.this)
                                 .b(rationale)
                                 .a(onClickListener)
                                 .b(onClickListener)
@@ -503,7 +504,7 @@ public class Website336033 extends MivorioActivity {
 	}
 
 	final protected void updateRefreshItem() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) refreshItem.expandActionView();
 	}
 
 	private String reloadUrl;
