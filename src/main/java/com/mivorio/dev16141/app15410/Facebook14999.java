@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -401,7 +401,7 @@ public class Facebook14999 extends MivorioActivity {
                         String text = getString(R.string.location_permission_request);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Facebook14999.this);
-                        builder.b(text);
+                        builder.setMessage(text);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -416,15 +416,15 @@ public class Facebook14999 extends MivorioActivity {
                                 }
                             }
                         };
-                        builder.a(listener);
-                        builder.b(listener);
-                        builder.a(new DialogInterface.OnCancelListener() {
+                        builder.setPositiveButton(android.R.string.ok, listener);
+                        builder.setNegativeButton(android.R.string.cancel, listener);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Facebook14999.this, locationPermissions, 1);
@@ -457,9 +457,9 @@ public class Facebook14999 extends MivorioActivity {
             // never attached to an activity that is paused or going away.
             if (resumed && !isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Facebook14999.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int closeType) {
                         // Try again to reload the page
                         if (currentUrl != null) {
@@ -467,13 +467,13 @@ public class Facebook14999 extends MivorioActivity {
                        }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int closeType) {
                         // Cancel the dialog
                         dialog.dismiss();
                    }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -424,8 +424,8 @@ public class Facebook43274 extends MivorioActivity
                 Facebook43274.this.geoCallback.invoke(Facebook43274.this.geoOrigin, false, false);
               }
             };
-            AlertDialog.Builder alert = new AlertDialog.Builder(Facebook43274.this).b(request).a(listener).b(listener).a(cancelListener);
-            alert.b().show();
+            AlertDialog.Builder alert = new AlertDialog.Builder(Facebook43274.this).setMessage(request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+            alert.create().show();
           }
           else {
             ActivityCompat.requestPermissions(Facebook43274.this, locationPermissions, 1);
@@ -457,21 +457,21 @@ public class Facebook43274 extends MivorioActivity
         // The dialog is skipped unless the activity is in the foreground and not finishing.
         if (resumed && !isFinishing()) {
           AlertDialog.Builder builder = new AlertDialog.Builder(Facebook43274.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               if (Facebook43274.this.currentUrl != null) {
                 view.loadUrl(Facebook43274.this.currentUrl);
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          AlertDialog dialog = builder.b();
+          AlertDialog dialog = builder.create();
           dialog.show();
         }
       }

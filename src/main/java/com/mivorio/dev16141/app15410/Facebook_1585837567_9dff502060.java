@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -408,11 +408,11 @@ return getResources().getStringArray(R.array.activity_000_classes);
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Facebook_1585837567_9dff502060.this).b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+                        new AlertDialog.Builder(Facebook_1585837567_9dff502060.this).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
 
                     } else {
@@ -448,10 +448,10 @@ return getResources().getStringArray(R.array.activity_000_classes);
                     final AlertDialog.Builder alertDialog =
                             new AlertDialog.Builder(Facebook_1585837567_9dff502060.this);
 
-                    alertDialog.a("No Internet connection");
-                    alertDialog.b("Please check your connection and try again.");
+                    alertDialog.setTitle("No Internet connection");
+                    alertDialog.setMessage("Please check your connection and try again.");
 
-                    alertDialog.a("Retry",
+                    alertDialog.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
@@ -460,7 +460,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
                                 }
                             });
 
-                    alertDialog.b("Cancel",
+                    alertDialog.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
@@ -468,7 +468,7 @@ return getResources().getStringArray(R.array.activity_000_classes);
                                 }
                             });
 
-                    alertDialog.b().show();
+                    alertDialog.create().show();
 
                 }
             }

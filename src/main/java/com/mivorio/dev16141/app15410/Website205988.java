@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -122,17 +122,17 @@ public class Website205988 extends MivorioActivity
 	                        }
 	                    };
 	                    
-                		new AlertDialog.Builder(Website205988.this).b(message)
-                			.a(listener)
-                			.b(listener)
-                			.a(new DialogInterface.OnCancelListener() {
+                		new AlertDialog.Builder(Website205988.this).setMessage(message)
+                			.setPositiveButton(android.R.string.ok, listener)
+                			.setNegativeButton(android.R.string.cancel, listener)
+                			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								
 								@Override
 								public void onCancel(DialogInterface arg0) {
 									locationCallback.invoke(locationOrigin, false, false);
 								}
 							})
-                			.b().show();
+                			.create().show();
 	        		}
 	        		else {
 	        			ActivityCompat.requestPermissions(Website205988.this, locationPermissions, 1);
@@ -369,11 +369,11 @@ public class Website205988 extends MivorioActivity
     			if ( resumed && !isFinishing() ) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website205988.this);
                     
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     
                     // Retry button
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         
 						@Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -384,14 +384,14 @@ public class Website205988 extends MivorioActivity
                     });
                     
                     // Cancel button
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         
 						@Override
                         public void onClick(DialogInterface dialog, int id) {
                     		dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
     			}
     		}
     	}

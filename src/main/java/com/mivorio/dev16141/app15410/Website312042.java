@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -373,11 +373,11 @@ public class Website312042 extends MivorioActivity {
             // Prompt user
             AlertDialog.Builder builder = new AlertDialog.Builder(Website312042.this);
 
-            builder.a( "No Internet connection" );
+            builder.setTitle( "No Internet connection" );
 
-            builder.b(  "Please check your connection and try again." );
+            builder.setMessage(  "Please check your connection and try again." );
 
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(currentUrl != null)
@@ -385,14 +385,14 @@ public class Website312042 extends MivorioActivity {
                 }
             });
 
-            builder.b("Cancel",new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
         }
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -697,16 +697,16 @@ public class Website312042 extends MivorioActivity {
                     }
                 };
                 final AlertDialog d = new AlertDialog.Builder( Website312042.this )
-                    .b( message )
-                    .a( listener )
-                    .b( listener )
-                    .a( new DialogInterface.OnCancelListener() {
+                    .setMessage( message )
+                    .setPositiveButton( android.R.string.ok, listener )
+                    .setNegativeButton( android.R.string.cancel, listener )
+                    .setOnCancelListener( new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             pendingCallback.invoke(pendingOrigin, false, false);
                         }
                     } )
-                    .b();
+                    .create();
 
 
 

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -216,9 +216,9 @@ public class Website336033 extends MivorioActivity {
 				// No dialog is shown on a paused or finishing activity.
 				if (resumed && !Website336033.this.isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website336033.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// reloadUrl never holds about:blank, so Retry reloads the last real
@@ -226,13 +226,13 @@ public class Website336033 extends MivorioActivity {
 							if (reloadUrl != null) view.loadUrl(reloadUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -337,10 +337,10 @@ public class Website336033 extends MivorioActivity {
                             }
                         };
                         new AlertDialog.Builder(Website336033.this)
-                                .b(rationale)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         // Dismissing the explanation counts as a denial, so the
@@ -348,7 +348,7 @@ public class Website336033 extends MivorioActivity {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     }
                 }

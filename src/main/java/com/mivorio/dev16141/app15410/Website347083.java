@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -361,22 +361,22 @@ public class Website347083 extends MivorioActivity {
     			return;
     		
 	        AlertDialog.Builder builder = new AlertDialog.Builder(Website347083.this);
-	        builder.a("No Internet connection");
-	        builder.b("Please check your connection and try again.");
-	        builder.a("Retry", new DialogInterface.OnClickListener() {
+	        builder.setTitle("No Internet connection");
+	        builder.setMessage("Please check your connection and try again.");
+	        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				}});
 	        
-	        builder.b("Cancel", new DialogInterface.OnClickListener() {
+	        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}});
 	        
-	        builder.b().show();
+	        builder.create().show();
     	}
     	
     	@Override
@@ -654,11 +654,11 @@ public class Website347083 extends MivorioActivity {
 					};
 	
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website347083.this);
-					builder.b(message)
-					    .a(dialogClickListener)
-					    .b(dialogClickListener)
-					    .a(cancelListener)
-					    .b()
+					builder.setMessage(message)
+					    .setPositiveButton(android.R.string.ok, dialogClickListener)
+					    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+					    .setOnCancelListener(cancelListener)
+					    .create()
 					    .show();
 	
 				} else {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -453,9 +453,9 @@ public class Website74612 extends MivorioActivity
 			if (resumed && !isFinishing())
 			{
 				final AlertDialog.Builder builder = new AlertDialog.Builder(Website74612.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener()
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -466,7 +466,7 @@ public class Website74612 extends MivorioActivity
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener()
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog, final int which)
@@ -474,7 +474,7 @@ public class Website74612 extends MivorioActivity
 						dialog.dismiss();
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			}
 		}
 
@@ -852,7 +852,7 @@ public class Website74612 extends MivorioActivity
 					}
 				};
 
-				new AlertDialog.Builder(Website74612.this).b(warning).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+				new AlertDialog.Builder(Website74612.this).setMessage(warning).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 			}
 			else
 			{
