@@ -16,7 +16,7 @@ public class Rss57555 extends RSSActivityBase {
     /**
      * Static, so one instance is created lazily and shared by every instance of this activity.
      */
-    private static DefaultItemBindingUtils2 bindingUtils;
+    private static CardItemBindingUtils bindingUtils;
 
 	int linkActionMode = LinkAction.DETAIL;
 	/**
@@ -91,7 +91,7 @@ public class Rss57555 extends RSSActivityBase {
 
 	@Override
 	public ItemBindingUtils getItemBindingUtils() {
-		if (bindingUtils == null) bindingUtils = new DefaultItemBindingUtils2();
+		if (bindingUtils == null) bindingUtils = new CardItemBindingUtils();
 		return bindingUtils;
 	}
 

@@ -7,7 +7,7 @@ import com.mivorio.dev16141.app15410.databinding.CardItemBinding;
 /**
  * Fills a feed item's card: title, date and summary.
  */
-public class DefaultItemBindingUtils2 implements ItemBindingUtils {
+public class CardItemBindingUtils implements ItemBindingUtils {
     @Override
     public void bindItem(ViewDataBinding binding, String title) {
         ((CardItemBinding) binding).itemTitle.setText(title);
