@@ -250,8 +250,6 @@ public final class Analytics {
      * the new value, and the "Enabled" event after it.
      */
     static void onOptOutPreferenceChanged(Context context, boolean newVal) {
-        StringBuilder sb = new StringBuilder("handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(");
-        sb.append(newVal).append(")");
         GoogleAnalytics.getInstance(context).setAppOptOut(newVal);
         if (legacyEnabled) {
             if (newVal) {
