@@ -38,7 +38,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         if (getShowAdsOnDashboard()) {
-            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         }
     }
 }

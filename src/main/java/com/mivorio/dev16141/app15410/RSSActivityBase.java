@@ -374,7 +374,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	        lm.initLoader(1, null, this);
         }
  
-        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev16141.app15410.R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(com.mivorio.dev16141.app15410.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -446,7 +446,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

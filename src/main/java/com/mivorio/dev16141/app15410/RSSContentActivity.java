@@ -89,7 +89,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         lm.initLoader(1, null, this);
 
         if (!suppressAds) {
-            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
+            AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
         }
 	}
 
@@ -160,7 +160,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         if (!suppressAds) {
-            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
+            AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
         }
 	}
 

@@ -612,7 +612,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -627,7 +627,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -804,23 +804,23 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         }
 
         // Update buttons, text
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(iconColor,  PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(iconColor,  PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setTextColor(iconColor);
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(iconColor);
 
-        ImageView stopButton = (ImageView)findViewById(R.id.stop);
+        ImageView stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
@@ -894,7 +894,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     private void setTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -968,7 +968,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         statusText = msg;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(msg);
@@ -1993,21 +1993,21 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (this.playButton == null)
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         if (this.playButton != null)
             this.playButton.setOnClickListener(this);
 
         if (this.pauseButton == null)
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
 
         if (this.stopButton == null)
-            this.stopButton = (ImageButton)findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         if (this.stopButton != null)
             this.stopButton.setOnClickListener(this);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
 
         this.layoutManager = new LinearLayoutManager(this);
@@ -2121,7 +2121,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2257,7 +2257,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -2746,7 +2746,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
 
         if (this.playlistExpandable)
         {
-            AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         }
     }
 
@@ -2946,7 +2946,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
         {
             this.toolbarColor = backColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(this.toolbarColor);
@@ -3256,7 +3256,7 @@ public class Radio4977 extends MivorioActivity implements View.OnClickListener, 
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
 

@@ -169,7 +169,7 @@ public class Rss57555 extends RSSActivityBase {
         
         setToolbarTitle(R.string.Rss57555_activity_title);
 
-		refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+		refreshLayout = findViewById(R.id.swipe_container);
 		if (refreshLayout != null) {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
